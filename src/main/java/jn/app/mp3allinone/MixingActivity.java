@@ -1,0 +1,968 @@
+package jn.app.mp3allinone;
+
+import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.f;
+import com.github.hiteshsondhi88.libffmpeg.d;
+import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.h;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+import jn.app.mp3allinone.c.SongLoader;
+import jn.app.mp3allinone.e.FfmpegState;
+import jn.app.mp3allinone.e.a.EncodeListener;
+import jn.app.mp3allinone.e.b.AudioFormat;
+import jn.app.mp3allinone.h.Song;
+import jn.app.mp3allinone.h.SongInfo;
+import jn.app.mp3allinone.i.PermissionCallback;
+import jn.app.mp3allinone.i.PermissionUtils;
+import jn.app.mp3allinone.l.AdHelper;
+import jn.app.mp3allinone.l.AudioConcatenator;
+import jn.app.mp3allinone.l.AudioMerger;
+import jn.app.mp3allinone.l.ConvertCancelFlags;
+import jn.app.mp3allinone.l.DeviceUtils;
+import jn.app.mp3allinone.l.FontUtils;
+import jn.app.mp3allinone.l.MergeCancelFlags;
+import jn.app.mp3allinone.l.StringHasher;
+import jn.app.mp3allinone.l.WmaConverter;
+import jn.app.mp3allinone.view.CircularSeekBar;
+
+public class MixingActivity extends BaseActivity {
+    String saveAsType;
+    CircularSeekBar progressBar;
+    private String fileName;
+    private String outputPath;
+    String savedFilePath;
+    Set<SongInfo> selectedSongs = new HashSet<>();
+    Boolean mixingDone = false;
+    Song savedSong;
+    Integer durationSeconds;
+    private h interstitialAd;
+    private boolean adShown = false;
+    private ArrayList<SongInfo> songs;
+    private ArrayList<Song> mixerList;
+    private SongConvertTask songConvertTask;
+    private SecondSongConvertTask secondSongConvertTask;
+    private TextView songNameText;
+    private TextView pathText;
+    private TextView artistText;
+    private TextView formatText;
+    private TextView durationText;
+    TextView warningText;
+    private TextView titleText;
+    private TextView progressCountText;
+    private RelativeLayout percentLayout;
+    private LinearLayout nativeAdLayout;
+    private e_2 nativeAd;
+    private Toolbar toolbar;
+    private SeedingTask seedingTask;
+    private Integer durationMs;
+
+    final PermissionCallback permissionCallback = new PermissionCallback() {
+        @Override
+        public final void onGranted() {
+            MixingActivity.this.initMixing();
+        }
+
+        @Override
+        public final void onDenied() {
+            MixingActivity.this.finish();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        interstitialAd = MyApplication.getFullScreenAd();
+        // When the full-screen ad is shown, the permission check waits for the ad listener
+        // callback. Otherwise it runs near the end of onCreate. adShown keeps exactly one of these
+        // paths.
+        if (interstitialAd != null && interstitialAd.a.a()) {
+            MyApplication.showFullScreenAd();
+            adShown = true;
+
+            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                @Override
+                public final void c() {
+                    super.c();
+                    checkStoragePermission();
+                }
+            });
+        }
+
+        setContentView(R.layout.activity_mixing);
+
+        // Both directories must exist before any task writes a temp or output file.
+        ensureDirectory(MyApplication.mixedSongTempDir);
+        ensureDirectory(MyApplication.mixedSongDir);
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        songNameText = (TextView) findViewById(R.id.songName);
+        pathText = (TextView) findViewById(R.id.songpathTextView);
+        artistText = (TextView) findViewById(R.id.songartist);
+        formatText = (TextView) findViewById(R.id.songtypeformate);
+        durationText = (TextView) findViewById(R.id.songduration);
+        warningText = (TextView) findViewById(R.id.SongWarninngMixing);
+        titleText = (TextView) findViewById(R.id.SongNameMixing);
+        progressCountText = (TextView) findViewById(R.id.ProgressCountTextView);
+        progressBar = (CircularSeekBar) findViewById(R.id.seekbarMixing);
+        // The bar only displays progress. Touch would let the user move it.
+        progressBar.setIsTouchEnabled(false);
+        percentLayout = (RelativeLayout) findViewById(R.id.PercentLayoutMixing);
+
+        FontUtils.applyFont(progressCountText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.applyFont(titleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.applyFont(songNameText, "HelveticaNeue Light.ttf");
+        FontUtils.applyFont(pathText, "HelveticaNeue Light.ttf");
+        FontUtils.applyFont(artistText, "HelveticaNeue Light.ttf");
+        FontUtils.applyFont(formatText, "HelveticaNeue Light.ttf");
+        FontUtils.applyFont(durationText, "HelveticaNeue Light.ttf");
+        FontUtils.applyFont(warningText, "HelveticaNeue Light.ttf");
+
+        if (toolbar != null) {
+            toolbar.setTitle(getString(R.string.mp3mixer));
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+            }
+        }
+
+        if (!adShown) {
+            this.checkStoragePermission();
+        }
+
+        nativeAdLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        if (AdHelper.isAdAllowed(this)) {
+            nativeAd = MyApplication.createBannerAd(this);
+            nativeAdLayout.addView(nativeAd);
+        }
+    }
+
+    /**
+     * mkdirs also creates missing parent directories. Its result is not checked.
+     */
+    private static void ensureDirectory(String path) {
+        final File dir = new File(path);
+        if (!dir.exists()) dir.mkdirs();
+    }
+
+    private void checkStoragePermission() {
+        // Where no runtime permission is needed, mixing starts at once.
+        if (DeviceUtils.needsRuntimePermissions()) {
+            if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                initMixing();
+            } else {
+                PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
+            }
+        } else initMixing();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Results are forwarded so the callback passed in checkStoragePermission can run. Granted
+        // starts the mix, denied closes the screen.
+        PermissionUtils.handleResult(requestCode, grantResults);
+    }
+
+    private void initMixing() {
+        if (AdHelper.isAdAllowed(this)) {
+            MyApplication.loadSecondFullScreenAd(this);
+        }
+
+        mixerList = getIntent().getParcelableArrayListExtra("MixerList");
+        fileName = getIntent().getExtras().getString("FileName");
+        saveAsType = getIntent().getExtras().getString("sav_as");
+
+        ArrayList<Integer> choices = new ArrayList<Integer>();
+        for (int i = 0; i < mixerList.size(); i++) choices.add(mixerList.get(i).durationSeconds);
+
+        // Longest duration first.
+        Collections.sort(choices, new Comparator() {
+            @Override
+            public final int compare(Object obj, Object obj2) {
+                Integer num = (Integer) obj;
+                return ((Integer) obj2).compareTo(num);
+            }
+        });
+
+        // Sorted in descending order, so index 0 is the longest selected song. This value drives
+        // every percentage shown. An empty MixerList throws here.
+        durationSeconds = choices.get(0);
+        // For example, 245 s becomes 245000 ms, the denominator for merge progress.
+        durationMs = durationSeconds * 1000;
+
+        progressBar.setOnSeekBarChangeListener(new CircularSeekBar.SeekBarListener() {
+            @Override
+            public final void onProgressChanged(int i) {
+                progressCountText.setText(i + "%");
+            }
+        });
+
+        prepareSongs();
+    }
+
+    private void prepareSongs() {
+        songs = new ArrayList<SongInfo>();
+        for (int i = 0; i < mixerList.size(); i++) {
+            Song Song = mixerList.get(i);
+            SongInfo song = new SongInfo();
+            song.id = Song.id;
+            song.artist = Song.artist;
+            song.album = Song.album;
+            song.durationSeconds = Song.durationSeconds;
+            song.title = Song.title;
+            song.path = Song.path;
+            song.mimeType = getMimeType(Song);
+            songs.add(song);
+        }
+
+        selectedSongs.clear();
+        percentLayout.setVisibility(View.VISIBLE);
+        titleText.setText(songs.get(0).title);
+
+        File songTempDir = new File(MyApplication.mixedSongTempDir);
+        if (!songTempDir.exists()) {
+            songTempDir.mkdirs();
+        }
+        File songDir = new File(MyApplication.mixedSongDir);
+        if (!songDir.exists()) {
+            songDir.mkdirs();
+        }
+        // Only the first two entries are processed. songs.get(1) is read later, so MixerList must
+        // hold at least two songs. The chain is SongConvertTask, then SecondSongConvertTask, then
+        // SeedingTask, each started from the previous onPostExecute.
+        songConvertTask = new SongConvertTask(songs.get(0));
+        songConvertTask.execute(new Void[0]);
+    }
+
+    private String getMimeType(Song song) {
+        String selection = "_id == ?";
+        Cursor cursorMusic = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"mime_type"}, selection, new String[]{String.valueOf(song.id)}, null);
+        // Stays empty when the id has no row, so the WMA check later is false for unknown songs.
+        // If several rows match, the last one wins.
+        String mimeType = "";
+        while (cursorMusic.moveToNext()) {
+            mimeType = cursorMusic.getString(0);
+        }
+        cursorMusic.close();
+        return mimeType;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // After a finished mix, back returns straight to AudioMixer. Before that, the user must
+        // confirm cancelling the mix.
+        if (mixingDone) {
+            startActivity(new Intent(this, AudioMixer.class).setFlags(67108864));
+        } else {
+            new f.a_2(this).a(getString(R.string.cancel_mix))
+                    .a(getResources().getColor(R.color.colorPrimaryDark)).b(getString(R.string.cancel_mix_msg))
+                    .c(getString(R.string.yes)).b(getResources().getColor(R.color.green)).d(getString(R.string.no))
+                    .c(getResources().getColor(R.color.red)).a(new f.j() {
+                        @Override
+                        public final void a(f fVar) {
+                            if (outputPath != null) {
+                                // Clearing this flag makes a SeedingTask that is still merging
+                                // take the onFailure path at the encode step instead of starting
+                                // FFmpeg on a mix the user abandoned.
+                                FfmpegState.loaded = false;
+                                String okPath = FfmpegState.getOutputFile(new File(outputPath), AudioFormat.MP3).getAbsolutePath();
+
+
+                                String[] projection = {MediaStore.Audio.Media._ID};
+
+                                String selection = MediaStore.Audio.Media.DATA + " = ?";
+                                String[] selectionArgs = new String[]{okPath};
+
+                                Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+
+                                ContentResolver contentResolver = getContentResolver();
+
+                                Cursor c = contentResolver.query(
+                                        queryUri,
+                                        projection,
+                                        selection,
+                                        selectionArgs,
+                                        null
+                                );
+
+                                // The MediaStore row is removed before the file so no entry is
+                                // left pointing at a missing path. Both branches still delete the
+                                // file on disk.
+                                if (c.moveToFirst()) {
+                                    // Remove the media store entry, then the file itself
+                                    long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
+                                    Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
+                                    contentResolver.delete(deleteUri, null, null);
+                                    scanMediaFile(okPath);
+                                    File file = new File(okPath);
+                                    if (file.exists()) {
+                                        file.delete();
+                                    }
+                                } else {
+                                    // File not found in media store DB
+                                    File file = new File(okPath);
+                                    if (file.exists()) {
+                                        file.delete();
+                                    }
+                                }
+
+
+
+                                c.close();
+
+
+                                cleanupTempFiles(outputPath);
+                                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+                            }
+                            // Only one task runs at a time, because each task starts the next from
+                            // its onPostExecute. So the latest one that was created is the one to
+                            // stop. The static flags are set before cancel(true) so code that
+                            // polls them sees the request as well as the task's own isCancelled.
+                            if (seedingTask != null) {
+                                MergeCancelFlags.cancelled = true;
+                                MergeCancelFlags.aborted = true;
+                                seedingTask.cancel(true);
+                            } else if (secondSongConvertTask != null) {
+                                ConvertCancelFlags.aborted = true;
+                                ConvertCancelFlags.cancelled = true;
+                                secondSongConvertTask.cancel(true);
+                            } else if (songConvertTask != null) {
+                                ConvertCancelFlags.aborted = true;
+                                ConvertCancelFlags.cancelled = true;
+                                songConvertTask.cancel(true);
+                            }
+                        }
+                    }).b(new f.j() {
+                @Override
+                public final void a(f fVar) {
+                    fVar.dismiss();
+                }
+            }).c();
+        }
+    }
+
+    /**
+     * Deletes only the top-level files of the temp directory. listFiles returns null when the
+     * directory is missing or unreadable. The scan lets the media store drop entries for the
+     * removed files.
+     */
+    final void cleanupTempFiles(String str) {
+        File[] listFiles = new File(MyApplication.mixedSongTempDir).listFiles();
+        if (listFiles != null) for (int i = 0; i < listFiles.length; i++) listFiles[i].delete();
+        if (str != null) new File(str).delete();
+        scanMediaFile(MyApplication.mixedSongTempDir);
+    }
+
+    private void scanMediaFile(String outputFilePath) {
+        MediaScannerConnection.scanFile(this, new String[]{outputFilePath}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public final void onScanCompleted(String str, Uri uri) {
+
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The ad view exists only when AdHelper allowed it, so every lifecycle forward checks for
+        // null.
+        if (nativeAd != null) {
+            nativeAd.a();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (nativeAd != null) {
+            nativeAd.b();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (nativeAd != null) {
+            nativeAd.c();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Request code 1000 re-runs the storage check when that activity returns.
+        if (i == 1000) {
+            checkStoragePermission();
+        }
+    }
+
+    final class SeedingTask extends AsyncTask {
+        String fileName;
+
+        public SeedingTask(String str) {
+            this.fileName = str;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            return seedAndEncode();
+        }
+
+        /**
+         * Cancelling at any stage removes partial output and temp files and returns to AudioMixer.
+         */
+        @Override
+        protected final void onCancelled(Object obj) {
+            super.onCancelled((Boolean) obj);
+            if (isCancelled()) {
+                cleanupTempFiles(outputPath);
+                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            super.onPostExecute((Boolean) obj);
+            if (!isCancelled()) {
+                progressBar.setVisibility(View.VISIBLE);
+                percentLayout.setVisibility(View.VISIBLE);
+                warningText.setText("Seeding");
+            }
+        }
+
+        private Boolean seedAndEncode() {
+            Boolean z;
+            int num_selected;
+            String file_path;
+            Iterator it;
+            SongInfo song;
+            // With exactly one song in the set, its file is merged directly and no concatenation
+            // is done. Two or more are joined into one temp file first.
+            num_selected = selectedSongs.size();
+            file_path = null;
+            z = false;
+            if (num_selected == 1) {
+                file_path = ((SongInfo) selectedSongs.iterator().next()).path;
+                z = true;
+            }
+            if (!z) {
+                File[] files = new File[num_selected];
+                StringBuilder hash_builder = new StringBuilder();
+                int i = 0;
+                // HashSet iteration order is not defined, so both the order of files in the
+                // concatenation and the order of ids in the hash key follow it.
+                it = selectedSongs.iterator();
+                while (it.hasNext()) {
+                    song = (SongInfo) it.next();
+                    if (isCancelled()) break;
+                    files[i] = new File(song.path);
+                    hash_builder.append(song.id);
+                    i++;
+                }
+                // The temp name is a hash of the ids appended without separators. For example, ids
+                // 12 and 345 hash the string "12345".
+                final String concat_path = MyApplication.mixedSongTempDir + "/" + StringHasher.hash(hash_builder.toString());
+                try {
+                    AudioConcatenator concat_builder = new AudioConcatenator.ConcatBuilder((byte) 0);
+                    concat_builder.writeCallback = new AudioConcatenator.WriteCallback() {
+                        // The stream is opened when the callback is created. If the path cannot be
+                        // opened, the FileNotFoundException below is caught and file_path keeps
+                        // its earlier value.
+                        FileOutputStream stream = new FileOutputStream(concat_path);
+
+                        @Override
+                        public final void write(byte[] bArr) throws IOException {
+                            // Once the task is cancelled, incoming bytes are dropped and the
+                            // stream is closed instead of written.
+                            if (!isCancelled()) {
+                                stream.write(bArr);
+                                return;
+                            }
+                            try {
+                                if (stream != null) {
+                                    stream.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public final void onComplete() {
+                            try {
+                                if (stream != null) {
+                                    stream.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public final void onAbort() {
+                            try {
+                                if (stream != null) {
+                                    stream.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    };
+                    if (!isCancelled()) {
+                        concat_builder.concat(files);
+                        file_path = concat_path;
+                    } else file_path = null;
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            AudioMerger audioMerger = AudioMerger.create(file_path, new MergeCancelFlags.ProgressListener() {
+                @Override
+                public final void onProgress(final long j) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // Percent is elapsed milliseconds over the longest song. For example,
+                            // j = 61250 with durationMs = 245000 gives 25. The product j * 100 is
+                            // computed as a long. Values above 100 are ignored, and progress is
+                            // only touched on the UI thread.
+                            if (j > 0 && !isCancelled() && durationMs > 0) {
+                                int i = (int) ((j * 100) / MixingActivity.this.durationMs);
+                                if (progressBar != null && i <= 100) {
+                                    progressBar.setProgress(i);
+                                }
+                            }
+                        }
+                    });
+                }
+            });
+
+            // This is the intermediate merge output. The back-press cleanup uses outputPath too,
+            // and skips its file removal while outputPath is still null.
+            outputPath = MyApplication.mixedSongDir + "/" + fileName + ".aac";
+            if (!isCancelled()) {
+                audioMerger.merge(outputPath);
+                final String file_name = fileName;
+                final String final_path = outputPath;
+                EncodeListener encodeListener = new EncodeListener() {
+                    @Override
+                    public void onSuccess(File file) {
+                        warningText.setText(getResources().getString(R.string.success));
+                        savedFilePath = file.getAbsolutePath();
+                        String str2 = file_name;
+                        String str = final_path;
+
+                        ContentValues contentValues = new ContentValues();
+                        long currentTimeMillis = System.currentTimeMillis();
+
+                        contentValues.put(MediaStore.Audio.AudioColumns.TITLE, str2);
+                        // DATE_ADDED is stored in seconds. For example, 5250 ms becomes 5.
+                        contentValues.put(MediaStore.Audio.AudioColumns.DATE_ADDED, (int) (currentTimeMillis / 1000));
+
+                        contentValues.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
+
+                        contentValues.put(MediaStore.Audio.Media.DATA, savedFilePath);
+
+                        // saveAsType "0" to "3" selects music, alarm, notification or ringtone.
+                        // Any other value sets none of these flags.
+                        if (saveAsType.contentEquals("0")) {
+                            contentValues.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
+                        }
+                        if (saveAsType.contentEquals("1")) {
+                            contentValues.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
+                        }
+                        if (saveAsType.contentEquals("2")) {
+                            contentValues.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
+                        }
+                        if (saveAsType.contentEquals("3")) {
+                            contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
+                        }
+
+                        contentValues.put(MediaStore.Audio.AudioColumns.ARTIST, "Mp3 Mixer");
+
+                        Cursor albumMatchCursor = MixingActivity.this.getContentResolver()
+                                .query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
+                                        new String[]{MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ALBUM_KEY, MediaStore.Audio.Albums.ARTIST},
+                                        MediaStore.Audio.Albums.ALBUM + " = ?", new String[]{getResources().getString(R.string.app_name)}, MediaStore.Audio.Albums.ALBUM_KEY);
+                        // An existing album named after the app is reused by id. Otherwise the
+                        // album name is set and the provider decides the album row.
+                        if (albumMatchCursor != null && albumMatchCursor.moveToFirst()) {
+                            contentValues.put(MediaStore.Audio.Media.ALBUM_ID,
+                                    Long.valueOf(albumMatchCursor.getLong(albumMatchCursor.getColumnIndex(MediaStore.Audio.Albums._ID))));
+                            albumMatchCursor.close();
+                        } else {
+                            contentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
+                        }
+                        contentValues.put(MediaStore.Audio.AudioColumns.DURATION, durationSeconds);
+
+                        Uri newUri = MixingActivity.this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
+
+                        // Runs only after the MP3 has been registered, so the intermediate .aac
+                        // and every temp file can go.
+                        cleanupTempFiles(str);
+                        savedSong = SongLoader.load(savedFilePath, MixingActivity.this);
+
+                        selectedSongs.clear();
+                        mixingDone = true;
+                        Intent intent = new Intent(MixingActivity.this, SongPreviewActivity.class);
+                        intent.putExtra("newsonguri", savedSong.path);
+                        startActivity(intent);
+
+                        finish();
+                    }
+
+                    @Override
+                    public void onProgress(Integer num) {
+                        try {
+                            // Integer division by durationSeconds. With durationSeconds = 245, num
+                            // = 49 gives 20. Only a zero duration throws ArithmeticException,
+                            // which is caught so one bad tick does not end the encode.
+                            progressBar.setProgress((num * 100) / durationSeconds);
+                        } catch (ArithmeticException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        cleanupTempFiles(final_path);
+                        finish();
+                    }
+                };
+
+                FfmpegState ffmpeg = new FfmpegState(MixingActivity.this);
+                ffmpeg.inputFile = new File(outputPath);
+                ffmpeg.format = AudioFormat.MP3;
+                ffmpeg.listener = encodeListener;
+
+                // Each early exit calls onFailure, which deletes the intermediate and temp files
+                // and closes the screen.
+                if (!FfmpegState.loaded) {
+                    new Exception("FFmpeg not loaded");
+                    ffmpeg.listener.onFailure();
+                } else if (ffmpeg.inputFile != null && ffmpeg.inputFile.exists()) {
+                    if (ffmpeg.inputFile.canRead()) {
+                        File outputFile = FfmpegState.getOutputFile(ffmpeg.inputFile, ffmpeg.format);
+                        // "-y" lets FFmpeg overwrite an existing output file of the same name.
+                        final String[] cmd = new String[]{"-y", "-i", ffmpeg.inputFile.getPath(), outputFile.getPath(), "-metadata", "album=MP3-All in one", "-metadata", "artist=Mp3 Mixer"};
+                        try {
+                            d.a(ffmpeg.context).a(cmd, ffmpeg.new EncodeCallback(outputFile));
+                        } catch (Exception e) {
+                            ffmpeg.listener.onFailure();
+                        }
+                    } else {
+                        new IOException("Can't read the file. Missing permission?");
+                        ffmpeg.listener.onFailure();
+                    }
+                } else {
+                    new IOException("File not exists");
+                    ffmpeg.listener.onFailure();
+                }
+            }
+            return true;
+        }
+    }
+
+    public final class SecondSongConvertTask extends AsyncTask {
+        SongInfo song;
+
+        public SecondSongConvertTask(SongInfo song) {
+            this.song = song;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            return convertSecondSong();
+        }
+
+        /**
+         * Cancelling at any stage removes partial output and temp files and returns to AudioMixer.
+         */
+        @Override
+        protected final void onCancelled(Object obj) {
+            super.onCancelled((Boolean) obj);
+            if (isCancelled()) {
+                cleanupTempFiles(outputPath);
+                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+            }
+        }
+
+        @Override
+        protected final void onProgressUpdate(Object[] objArr) {
+            Double[] dArr = (Double[]) objArr;
+            super.onProgressUpdate(dArr);
+            // The fraction runs from 0.0 to 1.0. For example, 0.37 becomes 37.
+            progressBar.setProgress((int) (100.0d * dArr[0]));
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            super.onPostExecute(bool);
+            if (bool && !isCancelled()) {
+                warningText.setText(getResources().getString(R.string.mixingprocess));
+
+                // An empty file name leaves the chain stopped after conversion. No merge is
+                // started.
+                String str = fileName;
+                if (str.length() != 0) {
+                    progressBar.setProgress(0);
+                    titleText.setText(getResources().getString(R.string.wait_mixing));
+                    seedingTask = new SeedingTask(str);
+                    seedingTask.execute(new Void[0]);
+                }
+            }
+        }
+
+        private Boolean convertSecondSong() {
+            FileOutputStream stream = null;
+            // The temp name is a hash of the source path, so the same source always maps to the
+            // same temp file.
+            String tempPath = MyApplication.mixedSongTempDir + "/" + StringHasher.hash(song.path);
+            File tempFile = new File(tempPath);
+            if (song.mimeType.contains("x-ms-wma")) {
+                FileInputStream inputStream = null;
+                try {
+                    File sourceFile = new File(song.path);
+                    long length = sourceFile.length();
+                    inputStream = new FileInputStream(sourceFile);
+                    stream = new FileOutputStream(tempFile);
+                    // Skip the 44-byte header, then copy the rest.
+                    inputStream.read(new byte[44]);
+                    byte[] buffer = new byte[1024];
+                    // Counting starts at 44 so the fraction measures bytes consumed from the
+                    // source, including the skipped header. For example, a 1024044-byte file
+                    // reaches 1.0 after its last chunk.
+                    double written = 44.0;
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        // Cancellation is checked before each 1024-byte chunk. The streams are
+                        // closed here and again in finally.
+                        if (isCancelled()) {
+                            try {
+                                inputStream.close();
+                                stream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        }
+                        stream.write(buffer, 0, read);
+                        written += (double) read;
+                        publishProgress(new Double[]{written / length});
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return true;
+            }
+            // The converter is opened on the original path before song.path is repointed to the
+            // temp file. The entry added to selectedSongs then refers to the converted copy.
+            WmaConverter converter = WmaConverter.open(song.path);
+            try {
+                song.path = tempPath;
+                converter.progressListener = new WmaConverter.ConvertListener() {
+                    @Override
+                    public final void onProgress(double progress) throws IOException {
+                        if (!SecondSongConvertTask.this.isCancelled()) {
+                            SecondSongConvertTask.this.publishProgress(new Double[]{progress});
+                        }
+                    }
+                };
+                // A task cancelled before this point skips conversion but still falls through to
+                // selectedSongs.add.
+                if (!isCancelled()) {
+                    converter.convert(tempPath);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            selectedSongs.add(song);
+            return true;
+        }
+    }
+
+    public final class SongConvertTask extends AsyncTask {
+        SongInfo song;
+
+        public SongConvertTask(SongInfo song) {
+            this.song = song;
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            return convertSong();
+        }
+
+        /**
+         * Cancelling at any stage removes partial output and temp files and returns to AudioMixer.
+         */
+        @Override
+        protected final void onCancelled(Object obj) {
+            super.onCancelled((Boolean) obj);
+            if (isCancelled()) {
+                cleanupTempFiles(outputPath);
+                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+            }
+        }
+
+        @Override
+        protected final void onProgressUpdate(Object[] objArr) {
+            Double[] dArr = (Double[]) objArr;
+            super.onProgressUpdate(dArr);
+            // The fraction runs from 0.0 to 1.0. For example, 0.37 becomes 37.
+            progressBar.setProgress((int) (100.0d * dArr[0]));
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            super.onPostExecute((Boolean) obj);
+            if (!isCancelled()) {
+                // This task handles songs[0]. The second entry's title and conversion follow only
+                // if this task was not cancelled.
+                titleText.setText(((SongInfo) songs.get(1)).title);
+                secondSongConvertTask = new SecondSongConvertTask((SongInfo) songs.get(1));
+                secondSongConvertTask.execute(new Void[0]);
+            }
+        }
+
+        private Boolean convertSong() {
+            FileOutputStream stream = null;
+            // The temp name is a hash of the source path, so the same source always maps to the
+            // same temp file.
+            String tempPath = MyApplication.mixedSongTempDir + "/" + StringHasher.hash(song.path);
+            File tempFile = new File(tempPath);
+            if (song.mimeType.contains("x-ms-wma")) {
+                FileInputStream inputStream = null;
+                try {
+                    File sourceFile = new File(song.path);
+                    long length = sourceFile.length();
+                    inputStream = new FileInputStream(sourceFile);
+                    stream = new FileOutputStream(tempFile);
+                    // Skip the 44-byte header, then copy the rest.
+                    inputStream.read(new byte[44]);
+                    byte[] buffer = new byte[1024];
+                    // Counting starts at 44 so the fraction measures bytes consumed from the
+                    // source, including the skipped header.
+                    double written = 44.0;
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        if (isCancelled()) {
+                            try {
+                                inputStream.close();
+                                stream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        }
+                        stream.write(buffer, 0, read);
+                        written += (double) read;
+                        publishProgress(new Double[]{written / length});
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    try {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return true;
+            }
+            // The converter is opened on the original path before song.path is repointed to the
+            // temp file. The entry added to selectedSongs then refers to the converted copy.
+            WmaConverter converter = WmaConverter.open(song.path);
+            try {
+                song.path = tempPath;
+                converter.progressListener = new WmaConverter.ConvertListener() {
+                    @Override
+                    public final void onProgress(double progress) throws IOException {
+                        if (!SongConvertTask.this.isCancelled()) {
+                            SongConvertTask.this.publishProgress(new Double[]{progress});
+                        }
+                    }
+                };
+                if (!isCancelled()) {
+                    converter.convert(tempPath);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            selectedSongs.add(song);
+            return true;
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package jn.app.mp3allinone.fragments;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import jn.app.mp3allinone.MyApplication;
+import jn.app.mp3allinone.MyCreationActivity;
+import jn.app.mp3allinone.BaseActivity;
+import jn.app.mp3allinone.R;
+import jn.app.mp3allinone.adapters.SongAdapter2;
+import jn.app.mp3allinone.dataloaders.SongLoader;
+import jn.app.mp3allinone.listeners.PlaybackListener;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
+import jn.app.mp3allinone.view.DividerItemDecoration;
+
+/**
+ * Lists the songs in MyApplication.audioOmitterDir, in the reverse of the order SongLoader returns
+ * them.
+ */
+public final class MyCreationAlbumsFragment extends Fragment implements PlaybackListener {
+
+    public MyCreationActivity creationActivity;
+    private SharedPreferences prefs;
+    private SongAdapter2 albumAdapter;
+    private RecyclerView albumList;
+
+    /**
+     * Publishes itself as omitFragment so the activity can reach it. The host must be a
+     * MyCreationActivity or the cast throws.
+     */
+    public void onAttach(Activity paramActivity) {
+        super.onAttach(paramActivity);
+        creationActivity = (MyCreationActivity) paramActivity;
+        creationActivity.omitFragment = this;
+    }
+
+    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+        View localView = paramLayoutInflater.inflate(R.layout.list, paramViewGroup, false);
+        prefs = getActivity().getSharedPreferences("userPref", 0);
+        int padding = (int) getActivity().getResources().getDimension(R.dimen.global_padding);
+        localView.setPadding(padding, 0, padding, 0);
+        albumList = (RecyclerView) localView.findViewById(R.id.list);
+        albumList.a(new DividerItemDecoration(ListSpacing.dividerSize));
+        albumList.a(new ListTouchListener(getActivity()));
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        albumList.setLayoutManager(mLayoutManager);
+        ((BaseActivity) getActivity()).addPlaybackListener(this);
+        // Where runtime permissions apply, loading needs read storage to be granted already.
+        // Otherwise the list stays without an adapter.
+        if (DeviceUtils.needsRuntimePermissions()) {
+            if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
+                new LoadAlbumsTask().execute("");
+        } else
+            new LoadAlbumsTask().execute("");
+        return localView;
+    }
+
+    @Override
+    public void restartLoader() {
+
+    }
+
+    @Override
+    public void onPlaylistChanged() {
+
+    }
+
+    /**
+     * Skipped until the first load has created the adapter.
+     */
+    @Override
+    public void onMetaChanged() {
+        if (albumAdapter != null)
+            this.albumAdapter.a.a();
+    }
+
+    private final class LoadAlbumsTask extends AsyncTask {
+
+        protected final Object doInBackground(Object[] paramArrayOfObject) {
+            // A detached fragment leaves albumAdapter unchanged, and onPostExecute attaches
+            // whatever it holds.
+            if (getActivity() != null) {
+                ArrayList<Song> list = SongLoader.getSongsFromPath(getActivity(), MyApplication.audioOmitterDir);
+                Collections.reverse(list);
+                // Built off the UI thread; attached to the list only in onPostExecute.
+                albumAdapter = new SongAdapter2((AppCompatActivity) getActivity(), list, false, false, false);
+            }
+            return "Executed";
+        }
+
+        protected final void onPostExecute(Object paramObject) {
+            albumList.setAdapter(albumAdapter);
+        }
+
+        protected final void onPreExecute() {
+        }
+    }
+}
