@@ -23,25 +23,25 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
-import com.nbsp.materialfilepicker.a_2;
+import com.google.android.gms.ads.AdView;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.a.SongAdapter;
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.f.SongSelectionListener;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.AdHelper;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
+import jn.app.mp3allinone.adapters.SongAdapter;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.listener.SongSelectionListener;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 public class AudioConverterScreen extends AppCompatActivity
@@ -75,7 +75,7 @@ public class AudioConverterScreen extends AppCompatActivity
 
     public static SongAdapter adapter;
 
-    private e_2 adView;
+    private AdView adView;
 
     private LinearLayout adContainer;
 
@@ -83,12 +83,12 @@ public class AudioConverterScreen extends AppCompatActivity
 
     private final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onPermissionGranted() {
             loadSongs();
         }
 
         @Override
-        public void onDenied() {
+        public void onPermissionDenied() {
             finish();
         }
     };
@@ -127,7 +127,7 @@ public class AudioConverterScreen extends AppCompatActivity
 
         // Songs load only after both storage permissions are held; if they are denied, the
         // callback finishes the activity.
-        if (DeviceUtils.needsRuntimePermission()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             
             String readPermission 	= Manifest.permission.READ_EXTERNAL_STORAGE;
             String writePermission 	= Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -160,17 +160,17 @@ public class AudioConverterScreen extends AppCompatActivity
         songList = (FastScrollRecyclerView) findViewById(R.id.DialogSongListView);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        songList.addItemDecoration(new DividerItemDecoration(ListSpacing.divider));
+        songList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
         songList.addOnItemTouchListener(new ListTouchListener(this));
         songList.setLayoutManager(layoutManager);
         songList.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         songList.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
 
-        songs = SongLoader.getSongs(this);
+        songs = SongLoader.getAllSongs(this);
 
         showSongs(songs);
 
-        if (AdHelper.shouldShowAd(this)) {
+        if (AdHelper.canShowAds(this)) {
             MyApplication.loadFullScreenAd(this);
         }
     }
@@ -180,14 +180,14 @@ public class AudioConverterScreen extends AppCompatActivity
         // the static adapter always points at the latest list.
         adapter = new SongAdapter(this, songs);
         songList.setAdapter(adapter);
-        adapter.selectionListener = this;
+        adapter.listener = this;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -195,7 +195,7 @@ public class AudioConverterScreen extends AppCompatActivity
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 
     }
@@ -204,7 +204,7 @@ public class AudioConverterScreen extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -260,14 +260,14 @@ public class AudioConverterScreen extends AppCompatActivity
         // restores the full list.
         if (!query.isEmpty()) {
             final List<Song> songs = new ArrayList<>();
-            for (Song song : SongLoader.getSongs(this)) {
-                if (song.name != null && song.name.toLowerCase().contains(query)) {
+            for (Song song : SongLoader.getAllSongs(this)) {
+                if (song.title != null && song.title.toLowerCase().contains(query)) {
                     songs.add(song);
                 }
             }
             showSongs(songs);
         } else {
-            songs = SongLoader.getSongs(this);
+            songs = SongLoader.getAllSongs(this);
             showSongs(songs);
         }
     }
@@ -288,11 +288,11 @@ public class AudioConverterScreen extends AppCompatActivity
 
             case R.id.folder:
                 // Let the user pick an mp3, wav or aac file from storage
-                a_2 builder = new a_2().a(this);
-                builder.a = Pattern.compile(FORMAT_FILTER);
-                a_2 picker = builder.a().b();
-                picker.b = getString(R.string.app_name);
-                picker.c();
+                MaterialFilePicker builder = new MaterialFilePicker().withActivity(this);
+                builder.withFilter(Pattern.compile(FORMAT_FILTER));
+                MaterialFilePicker picker = builder.withRequestCode(1).withFilterDirectories(false);
+                picker.withTitle(getString(R.string.app_name));
+                picker.start();
                 break;
 
             case R.id.refresh:
@@ -343,7 +343,7 @@ public class AudioConverterScreen extends AppCompatActivity
     }
 
     @Override
-    public void onSongClick(Song song, final int position) {
+    public void onSongSelected(Song song, final int position) {
         // Prevents a dialog from being shown on an activity that is already finishing.
         if (!isFinishing()) {
         showConvertDialog(song);
@@ -351,7 +351,7 @@ public class AudioConverterScreen extends AppCompatActivity
     }
     public static void reloadSongs (){
         if (currentContext != null) {
-            songs = SongLoader.getSongs(currentContext);
+            songs = SongLoader.getAllSongs(currentContext);
             // Assumes loadSongs has already run so that adapter is set, and that SongLoader
             // returns an ArrayList, or the cast throws.
             adapter.updateSongs((ArrayList<Song>) songs);
@@ -373,7 +373,7 @@ public class AudioConverterScreen extends AppCompatActivity
 
         final Spinner SampleRateSpinner = (Spinner) dialog.findViewById(R.id.SampleRateSpinner);
 
-        FileName.setText(DeviceUtils.generateName("convert"));
+        FileName.setText(DeviceUtils.generateFileName("convert"));
 
         LinearLayout linear_yes = (LinearLayout) dialog.findViewById(R.id.linear_yes);
 
@@ -389,20 +389,20 @@ public class AudioConverterScreen extends AppCompatActivity
 
         final TextView errorMessage = (TextView) dialog.findViewById(R.id.mp3CutnameError);
 
-        FontUtils.applyFont(FileName, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(FileTypeSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(SampleRateSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(ok_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(cancel_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(FileNametxt, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(CurrentSampleRate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(CurrentFormate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(errorMessage, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(FileName, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(FileTypeSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(SampleRateSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(ok_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(cancel_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(FileNametxt, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(CurrentSampleRate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(CurrentFormate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(errorMessage, "HelveticaNeue Light.ttf");
 
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(song.filePath);
+            retriever.setDataSource(song.path);
             // The current rate shown is the file's bitrate in kbps
             int samplerate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
             // METADATA_KEY_BITRATE is in bits per second; integer division gives kbps, so 128000
@@ -418,7 +418,7 @@ public class AudioConverterScreen extends AppCompatActivity
         try {
             // The substring keeps the dot, so "/music/a.mp3" shows ".mp3"; a path with no dot
             // gives index -1, which throws and blanks the label.
-            CurrentFormate.setText(getString(R.string.current) + " " + song.filePath.substring (song.filePath.lastIndexOf("."), song.filePath.length()));
+            CurrentFormate.setText(getString(R.string.current) + " " + song.path.substring (song.path.lastIndexOf("."), song.path.length()));
         }catch (Exception e){
             e.printStackTrace();
             CurrentFormate.setText("");
@@ -484,7 +484,7 @@ public class AudioConverterScreen extends AppCompatActivity
                         intent.putExtra("filename", NameofFile);
                         intent.putExtra("fileType", NameofFileType);
                         intent.putExtra("sampleRate", NameofSampleRate);
-                        intent.putExtra("inputfile", song.filePath);
+                        intent.putExtra("inputfile", song.path);
                         // The duration travels as a string made by concatenation.
                         intent.putExtra("totalduration", song.duration + "");
 
@@ -510,7 +510,7 @@ public class AudioConverterScreen extends AppCompatActivity
             public View getView(int pos, View convertView, ViewGroup parent) {
                 View view = super.getView(pos, convertView, parent);
 
-                FontUtils.applyFont(view, "HelveticaNeue Light.ttf");
+                FontUtils.setFont(view, "HelveticaNeue Light.ttf");
                 return view;
 
             }
@@ -518,7 +518,7 @@ public class AudioConverterScreen extends AppCompatActivity
             @Override
             public View getDropDownView(int pos, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(pos, convertView, parent);
-                FontUtils.applyFont(view, "HelveticaNeue Light.ttf");
+                FontUtils.setFont(view, "HelveticaNeue Light.ttf");
                 return view;
             }
         };

@@ -24,25 +24,30 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.j;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.loader.SongLoader;
-import jn.app.mp3allinone.model.Song;
-import jn.app.mp3allinone.permission.PermissionCallback;
-import jn.app.mp3allinone.permission.PermissionUtils;
-import jn.app.mp3allinone.util.AdHelper;
-import jn.app.mp3allinone.util.BitmapLoader;
-import jn.app.mp3allinone.util.DeviceUtils;
-import jn.app.mp3allinone.util.FontUtils;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.BitmapLoader;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
 import jn.app.mp3allinone.view.CircularSeekBar;
 
 public class AudioConvertingActivity extends AppCompatActivity {
@@ -58,13 +63,13 @@ public class AudioConvertingActivity extends AppCompatActivity {
 
     String fileName;
     private String fileType, saveAs;
-    private d ffmpeg;
+    private FFmpeg ffmpeg;
 
     TextView progressText;
 
     private LinearLayout nativeAdLayout;
-    private e_2 nativeAd;
-    private h interstitialAd;
+    private AdView nativeAd;
+    private InterstitialAd interstitialAd;
     private boolean adShown = false;
     private TextView warningText;
     long duration;
@@ -97,16 +102,16 @@ public class AudioConvertingActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         interstitialAd = MyApplication.getFullScreenAd();
-        if (interstitialAd != null && interstitialAd.a.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             MyApplication.showFullScreenAd();
             adShown = true;
 
             // The body of this callback is the only place the deferred permission check runs when
             // the interstitial path was taken.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public final void c() {
-                    super.c();
+                public final void onAdClosed() {
+                    super.onAdClosed();
                     checkStoragePermission();
                 }
             });
@@ -211,33 +216,35 @@ public class AudioConvertingActivity extends AppCompatActivity {
             // triggered by request code 1000.
             if (ffmpeg == null) // NEVER loaded before
             {
-                ffmpeg = d.a(this);
+                ffmpeg = FFmpeg.getInstance(this);
             }
-            ffmpeg.a(new j() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public final void c() {
+                public final void onFailure() {
                     showDeviceNotSupported();
                 }
 
                 @Override
-                public final void d() {
+                public final void onSuccess() {
                     Log.d("ACA", "ffmpeg : correct Loaded");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
+        } catch (FFmpegNotSupportedException e) {
             showDeviceNotSupported();
         } catch (Exception e) {
             Log.d("ACA", "EXception no controlada : " + e);
         }
         outputFilePath = buildOutputPath(fileName, "." + fileType);
         warningText.setText(getString(R.string.converting));
-        // "-y" lets ffmpeg overwrite an existing file at outputFilePath without prompting. The two
+        // "-y" lets ffmpeg overwrite an existing file at outputFilePath without prompting. The
+        // options come before the output file, which is last, so the chosen bitrate and the two
         // metadata values are written into the produced file.
         final String[] command = {
                 "-y",
                 "-i",
                 inputFile,
-                outputFilePath,
+                "-b:a",
+                sampleRate,
                 "-preset",
                 "ultrafast",
                 "-hide_banner",
@@ -245,12 +252,13 @@ public class AudioConvertingActivity extends AppCompatActivity {
                 "album=MP3-All in one",
                 "-metadata",
                 "artist=Audio Converter",
+                outputFilePath,
                 };
         try {
-            ffmpeg.a(command, new c() {
+            ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
-                public final void b() {
-                    Log.d("ACA", "Finished command : ffmpeg " + command);
+                public final void onSuccess(String s) {
+                    Log.d("ACA", "SUCCESS with output : " + s);
                     progressText.setText("100%");
                     progressBar.setProgress(100);
                     savedFilePath = outputFilePath;
@@ -295,23 +303,23 @@ public class AudioConvertingActivity extends AppCompatActivity {
                     /**
                      * Conversion Completed Activity Starting
                      */
-                    song = SongLoader.loadSong(savedFilePath, AudioConvertingActivity.this);
+                    song = SongLoader.getSongFromPath(savedFilePath, AudioConvertingActivity.this);
                     scanMediaFile(AudioConvertingActivity.this, savedFilePath);
                     Intent intentSaveConvert = new Intent(AudioConvertingActivity.this, SongPreviewActivity.class);
                     // The preview screen receives the URI of the song loaded from the saved path.
                     // Finishing afterwards keeps back navigation from returning to this screen.
-                    intentSaveConvert.putExtra("newsonguri", song.songUri);
+                    intentSaveConvert.putExtra("newsonguri", song.path);
                     startActivity(intentSaveConvert);
                     finish();
                 }
 
                 @Override
-                public final void a() {
+                public final void onStart() {
                     Log.d("ACA", "Started command : ffmpeg " + command);
                 }
 
                 @Override
-                public final void b(String s) {
+                public final void onProgress(String s) {
                     // Copied as a double so the ratio below is computed in floating point. With
                     // duration 0, a positive time gives Infinity, which is clamped to 100%, and a
                     // zero time gives NaN, which casts to 0%.
@@ -349,15 +357,15 @@ public class AudioConvertingActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public final void c(String s) {
+                public final void onFailure(String s) {
                 }
 
                 @Override
-                public final void a(String s) {
-                    Log.d("ACA", "SUCCESS with output : " + s);
+                public final void onFinish() {
+                    Log.d("ACA", "Finished command : ffmpeg " + command);
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
         }
 
     }
@@ -414,21 +422,21 @@ public class AudioConvertingActivity extends AppCompatActivity {
             startActivity(new Intent(this, DashBoard.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
             //  Show Alert
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .a(AudioConvertingActivity.this.getString(R.string.cancel_convert))
-                    .a(getResources().getColor(R.color.colorPrimaryDark))
-                    .b(AudioConvertingActivity.this.getString(R.string.cancel_convert_msg))
-                    .c(AudioConvertingActivity.this.getString(R.string.yes))
-                    .b(getResources().getColor(R.color.green))
-                    .d(AudioConvertingActivity.this.getString(R.string.no))
-                    .c(getResources().getColor(R.color.red))
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new MaterialDialog.Builder(this)
+                    .title(AudioConvertingActivity.this.getString(R.string.cancel_convert))
+                    .titleColor(getResources().getColor(R.color.colorPrimaryDark))
+                    .content(AudioConvertingActivity.this.getString(R.string.cancel_convert_msg))
+                    .positiveText(AudioConvertingActivity.this.getString(R.string.yes))
+                    .positiveColor(getResources().getColor(R.color.green))
+                    .negativeText(AudioConvertingActivity.this.getString(R.string.no))
+                    .negativeColor(getResources().getColor(R.color.red))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public final void a(com.afollestad.materialdialogs.f materialDialog) {
+                        public final void onClick(MaterialDialog materialDialog, DialogAction which) {
                             // Cancelling removes the MediaStore row matching the output path, if
                             // one exists, and then deletes the partial file in either case.
                             try {
-                                ffmpeg.a();
+                                ffmpeg.killRunningProcesses();
                                 String fileName = outputFilePath;
                                 String[] projection = {MediaStore.Audio.Media._ID};
 
@@ -467,12 +475,12 @@ public class AudioConvertingActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                    }).b(new com.afollestad.materialdialogs.f.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public final void a(com.afollestad.materialdialogs.f materialDialog) {
+                public final void onClick(MaterialDialog materialDialog, DialogAction which) {
                     materialDialog.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -513,7 +521,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
         super.onResume();
         // Forwarded only when a banner was created in onCreate.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.resume();
         }
     }
 
@@ -521,7 +529,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (nativeAd != null) {
-            nativeAd.b();
+            nativeAd.pause();
         }
     }
 
@@ -529,7 +537,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (nativeAd != null) {
-            nativeAd.c();
+            nativeAd.destroy();
         }
     }
 

@@ -20,23 +20,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.f.SongSelectionListener;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.a.SongAdapter;
+import jn.app.mp3allinone.listener.SongSelectionListener;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.adapters.SongAdapter;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 /**
@@ -60,7 +60,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
     private ImageView firstCancelButton, secondCancelButton;
     private LinearLayout firstAdLayout, secondAdLayout, firstSongLayout, secondSongLayout;
     private Toolbar toolbar;
-    private e_2 adView;
+    private AdView adView;
     private static FastScrollRecyclerView songList;
     private static SongAdapter songAdapter;
 
@@ -116,7 +116,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
 
         // Songs load only once both storage permissions are held. Otherwise loading waits for
         // permissionCallback, and a denial closes the screen.
-        if (DeviceUtils.requiresRuntimePermissions() &&
+        if (DeviceUtils.needsRuntimePermissions() &&
                 (!PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE") ||
                         !PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))) {
             PermissionUtils.requestPermissions(
@@ -129,10 +129,10 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
             loadSongs();
         }
 
-        FontUtils.applyFont(addAudioButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(mergeAudioButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(firstSongLabel, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(secondSongLabel, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(addAudioButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(mergeAudioButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(firstSongLabel, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(secondSongLabel, "HelveticaNeue Light.ttf");
 
         addAudioButton.setOnClickListener(this);
         mergeAudioButton.setOnClickListener(this);
@@ -165,19 +165,19 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
      */
     public final void loadSongs() {
         songList = findViewById(R.id.list);
-        songList.a(new DividerItemDecoration(ListSpacing.spacing));
-        songList.a(new ListTouchListener(this));
+        songList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        songList.addOnItemTouchListener(new ListTouchListener(this));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         songList.setLayoutManager(mLayoutManager);
         songList.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         songList.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
-        allSongs = SongLoader.loadSongs(this);
+        allSongs = SongLoader.getAllSongs(this);
 
         songAdapter = new SongAdapter(this, allSongs);
         songList.setAdapter(songAdapter);
-        // Without this, taps in the list never reach onSongPicked.
-        songAdapter.selectionListener = this;
+        // Without this, taps in the list never reach onSongSelected.
+        songAdapter.listener = this;
     }
 
     @Override
@@ -224,10 +224,10 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
                         new com.nbsp.materialfilepicker.MaterialFilePicker().withActivity(this);
                 // Accepts names ending in .mp3, .wav or .aac in any letter case, e.g. "a.MP3" but
                 // not "a.mp3.txt".
-                filePicker.a = Pattern.compile(".*\\.(?i)(mp3|wav|aac)$");
-                com.nbsp.materialfilepicker.MaterialFilePicker picker = filePicker.a().b();
-                picker.b = getString(R.string.app_name);
-                picker.c();
+                filePicker.withFilter(Pattern.compile(".*\\.(?i)(mp3|wav|aac)$"));
+                com.nbsp.materialfilepicker.MaterialFilePicker picker = filePicker.withRequestCode(1).withFilterDirectories(false);
+                picker.withTitle(getString(R.string.app_name));
+                picker.start();
                 handled = true;
                 break;
             default:
@@ -238,10 +238,10 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
 
     private void showSnackbar(String title) {
 
-        Snackbar snackbar = Snackbar.a(mergeAudioButton, title);
-        View view = snackbar.c;
+        Snackbar snackbar = Snackbar.make(mergeAudioButton, title, Snackbar.LENGTH_SHORT);
+        View view = snackbar.getView();
         view.setBackgroundColor(Color.WHITE);
-        snackbar.a();
+        snackbar.show();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
                     if (path != null) {
 
                         Log.d("Path: ", path);
-                        Song song = SongLoader.loadSong(path, this);
+                        Song song = SongLoader.getSongFromPath(path, this);
 
                         // The cap comes from selectedSongs, but the free slot is chosen by label
                         // text. A label is empty exactly when its slot was never filled or was
@@ -482,7 +482,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
         super.onResume();
 
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -491,7 +491,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
         super.onPause();
 
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -500,12 +500,12 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
         super.onDestroy();
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
     @Override
-    public final void onSongPicked(Song song, int position) {
+    public final void onSongSelected(Song song, int position) {
 
         // The same slot rules as in onActivityResult, applied to songs tapped in the list. The
         // message for a full selection differs.
@@ -557,8 +557,8 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
 
         if (activity != null) {
 
-            allSongs = SongLoader.loadSongs(activity);
-            songAdapter.setSongs((ArrayList) allSongs);
+            allSongs = SongLoader.getAllSongs(activity);
+            songAdapter.updateSongs((ArrayList) allSongs);
         }
     }
 }

@@ -23,32 +23,35 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.AdHelper;
-import jn.app.mp3allinone.l.BitmapLoader;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.BitmapLoader;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
 import jn.app.mp3allinone.view.CircularSeekBar;
 
 /**
  * Shows progress while ffmpeg joins the audio of the "first_path" and "second_path" extras into
- * one mp3 in MyApplication.outputDir. It then adds the result to MediaStore and opens
+ * one mp3 in MyApplication.audioOmitterDir. It then adds the result to MediaStore and opens
  * SongPreviewActivity with it.
  */
 public class AudioOmitNowProgressActivity extends AppCompatActivity {
@@ -64,8 +67,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
     private long durationMillis;
     private String saveAsName;
     Song song;
-    private h interstitialAd;
-    private e_2 adView;
+    private InterstitialAd interstitialAd;
+    private AdView adView;
     private boolean adShown = false;
     Boolean finished = false;
     private String durationText = "";
@@ -97,18 +100,18 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         interstitialAd = MyApplication.getFullScreenAd();
         if (interstitialAd != null) {
-            if (interstitialAd.a.a()) {
+            if (interstitialAd.isLoaded()) {
                 // The override of c() starts the permission check, so when this ad is shown the
                 // conversion begins from that callback and not from onCreate.
-                interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public final void c() {
-                        super.c();
+                    public final void onAdClosed() {
+                        super.onAdClosed();
                         checkStoragePermission();
                     }
 
                 });
-                interstitialAd.a();
+                interstitialAd.show();
                 // Stops the check at the end of onCreate from starting a second conversion.
                 adShown = true;
             }
@@ -146,8 +149,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         progressCountView = (TextView) findViewById(R.id.ProgressCountTextView);
         progressBar = (CircularSeekBar) findViewById(R.id.seekbarMixing);
         progressBar.setIsTouchEnabled(false);
-        FontUtils.applyFont(songNameView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(progressCountView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(songNameView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(progressCountView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
 
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.audio_omit));
@@ -202,7 +205,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         if (AdHelper.canShowAds(this))
             MyApplication.loadSecondFullScreenAd(this);
 
-        String sdDir = MyApplication.outputDir;
+        String sdDir = MyApplication.audioOmitterDir;
         File dir = new File(sdDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -246,7 +249,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
         // The concat filter plays all of input 0 and then all of input 1 as one audio stream with
         // no video (n=2, v=0, a=1). The .mp3 extension of outputFile picks the container.
-        String cmd[] = new String[]{"-i", firstPath, "-i", secondPath, "-filter_complex", "[0:a][1:a]concat=n=2:v=0:a=1", "-preset", "ultrafast", outputFile, "-hide_banner"};
+        String cmd[] = new String[]{"-y", "-i", firstPath, "-i", secondPath, "-filter_complex", "[0:a][1:a]concat=n=2:v=0:a=1", "-preset", "ultrafast", outputFile, "-hide_banner"};
 
         try {
             ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
@@ -256,8 +259,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public final void onSuccess(String message) {
-                    Log.d("ACA", "SUCCESS with output : " + message);
+                public final void onFinish() {
+                    Log.d("ACA", "Finished command : ffmpeg " + cmd);
                 }
 
                 // Turns ffmpeg's running "time=" value into a percentage of durationMs. The result
@@ -309,8 +312,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public final void onFinish() {
-                    Log.d("ACA", "Finished command : ffmpeg " + cmd);
+                public final void onSuccess(String message) {
+                    Log.d("ACA", "SUCCESS with output : " + message);
                     progressCountView.setText("100%");
 
                     progressBar.setProgress(100);
@@ -377,7 +380,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
 
                     Intent intent = new Intent(AudioOmitNowProgressActivity.this, SongPreviewActivity.class);
-                    intent.putExtra("newsonguri", song.uri);
+                    intent.putExtra("newsonguri", song.path);
                     startActivity(intent);
                     // Closes this screen so back from the preview does not return to a finished
                     // progress screen.
@@ -415,7 +418,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
      * digits of inputFile. A null inputFile throws here.
      */
     private static String buildOutputPath(String inputFile, String ext) {
-        String sdDir = MyApplication.outputDir;
+        String sdDir = MyApplication.audioOmitterDir;
         File dir = new File(sdDir);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -450,17 +453,17 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
             // Asks before cancelling. The first handler stops ffmpeg, removes temp and output
             // files and closes the screen; the second only dismisses the dialog.
-            new com.afollestad.materialdialogs.f.a_2(this)
-                    .a(getString(R.string.cancel_convert))
-                    .a(getResources().getColor(R.color.colorPrimaryDark))
-                    .b(getString(R.string.cancel_convert_msg))
-                    .c(getString(R.string.yes))
-                    .b(getResources().getColor(R.color.green))
-                    .d(getString(R.string.no))
-                    .c(getResources().getColor(R.color.red))
-                    .a(new com.afollestad.materialdialogs.f.j() {
+            new MaterialDialog.Builder(this)
+                    .title(getString(R.string.cancel_convert))
+                    .titleColor(getResources().getColor(R.color.colorPrimaryDark))
+                    .content(getString(R.string.cancel_convert_msg))
+                    .positiveText(getString(R.string.yes))
+                    .positiveColor(getResources().getColor(R.color.green))
+                    .negativeText(getString(R.string.no))
+                    .negativeColor(getResources().getColor(R.color.red))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public final void a(com.afollestad.materialdialogs.f dialog) {
+                        public final void onClick(MaterialDialog dialog, DialogAction which) {
                             try {
                                 ffmpeg.killRunningProcesses();
                                 // Deletes only the entries directly inside tempAudioDir. listFiles
@@ -473,9 +476,9 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                                         list[i].delete();
                                     }
                                 }
-                                // Rescans the merged-song temp path so the media library drops
-                                // what was removed.
-                                String deletemainfile = MyApplication.mergedSongTempDir;
+                                // Rescans the temp path so the media library drops what was
+                                // removed.
+                                String deletemainfile = MyApplication.tempAudioDir;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     MediaScannerConnection.scanFile(AudioOmitNowProgressActivity.this, new String[]{deletemainfile}, null,
                                             new MediaScannerConnection.OnScanCompletedListener() {
@@ -524,12 +527,12 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                    }).b(new com.afollestad.materialdialogs.f.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public final void a(com.afollestad.materialdialogs.f dialog) {
+                public final void onClick(MaterialDialog dialog, DialogAction which) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
 
 
         }
@@ -577,7 +580,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
     }
@@ -586,7 +589,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -594,7 +597,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
     }

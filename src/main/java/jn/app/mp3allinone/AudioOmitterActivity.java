@@ -29,13 +29,13 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -43,9 +43,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import jn.app.mp3allinone.loader.SongLoader;
+import jn.app.mp3allinone.loaders.SongLoader;
 import jn.app.mp3allinone.listener.OnRangeChangeListener;
-import jn.app.mp3allinone.model.Song;
+import jn.app.mp3allinone.models.Song;
 import jn.app.mp3allinone.utils.AdHelper;
 import jn.app.mp3allinone.utils.DeviceUtils;
 import jn.app.mp3allinone.utils.FontUtils;
@@ -70,7 +70,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
     private TextView muteNowText;
 
     private LinearLayout topBannerLayout;
-    private e_2 adView;
+    private AdView adView;
 
     private ImageView minusStartImage;
     private ImageView plusStartImage;
@@ -196,11 +196,11 @@ public class AudioOmitterActivity extends AppCompatActivity {
         // Album art failures are only logged and the screen still opens.
         try {
 
-            g_2.a(this)
-                    .a(DeviceUtils.getAlbumArtUri(songModel.albumId).toString())
-                    .h()
-                    .g().e()
-                    .a(this.albumArt);
+            Glide.with(this)
+                    .load(DeviceUtils.getAlbumArtUri(songModel.albumId).toString())
+                    .asBitmap()
+                    .centerCrop().dontAnimate()
+                    .into(this.albumArt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -405,7 +405,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
         // Playback starts as soon as the screen opens.
         startPlayback();
 
-        if(AdHelper.canShowAd(this))
+        if(AdHelper.canShowAds(this))
             MyApplication.loadFullScreenAd(this);
 
         muteNowText.setOnClickListener(new View.OnClickListener() {
@@ -416,12 +416,12 @@ public class AudioOmitterActivity extends AppCompatActivity {
                 final Dialog dialog=new Dialog(AudioOmitterActivity.this, R.style.PlayerDialog);
                 dialog.setContentView(R.layout.file_savedialog);
 
-                final TextView viewTitle = (TextView) findViewById(R.id.appsaveDialogtitle);
-                final TextView goalText = (TextView) findViewById(R.id.useas);
+                final TextView viewTitle = (TextView) dialog.findViewById(R.id.appsaveDialogtitle);
+                final TextView goalText = (TextView) dialog.findViewById(R.id.useas);
 
 
                 final EditText fileNameEdittext = (EditText) dialog.findViewById(R.id.filename);
-                fileNameEdittext.setText(DeviceUtils.buildFileName(" omit "));
+                fileNameEdittext.setText(DeviceUtils.generateFileName(" omit "));
                 final Spinner goalSpinner = (Spinner) dialog.findViewById(R.id.ringtone_type);
                 final TextView errorTextView = (TextView) dialog.findViewById(R.id.mp3CutnameError);
                 TextView saveTextView = (TextView) dialog.findViewById(R.id.save);
@@ -502,12 +502,12 @@ public class AudioOmitterActivity extends AppCompatActivity {
             }
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showUnsupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("ACA","ffmpeg : correct Loaded");
                 }
             });
@@ -627,27 +627,27 @@ public class AudioOmitterActivity extends AppCompatActivity {
             // 83500 ms gives "-t 01:23", and an end of 125900 ms gives "-ss 02:05".
             activity.ffmpeg.execute(cmdn, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess(String s) {
                     // The second scan starts only after the first completes, so folderList always
                     // holds the "before" part at index 0 and the "after" part at index 1.
                     scanMediaFile(activity, firstPath, new MediaScannerConnection.MediaScannerConnectionClient() {
@@ -895,7 +895,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if(adView!= null){
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -903,7 +903,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         if(adView!= null){
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -911,7 +911,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if(adView!= null){
-            adView.c();
+            adView.destroy();
         }
     }
 

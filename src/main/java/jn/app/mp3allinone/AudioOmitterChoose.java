@@ -13,22 +13,22 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.a.SongAdapter;
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.f.SongSelectionListener;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
+import jn.app.mp3allinone.adapters.SongAdapter;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.listener.SongSelectionListener;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 /**
@@ -50,7 +50,7 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
      */
     private static String query = null;
     static Context context;
-    private e_2 adView;
+    private AdView adView;
     private LinearLayout adLayout;
 
     @Override
@@ -120,8 +120,8 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
         songListView = (FastScrollRecyclerView) findViewById(R.id.DialogSongListView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        songListView.a(new DividerItemDecoration(ListSpacing.spacing));
-        songListView.a(new ListTouchListener(this));
+        songListView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        songListView.addOnItemTouchListener(new ListTouchListener(this));
         songListView.setLayoutManager(layoutManager);
         songListView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         songListView.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -143,7 +143,7 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -151,7 +151,7 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -159,7 +159,7 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
     private SearchView searchView;
@@ -243,12 +243,12 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
                 startActivity(new Intent(this, ScanActivity.class));
                 break;
             case R.id.folder:
-                com.nbsp.materialfilepicker.a_2 filePicker = new com.nbsp.materialfilepicker.a_2().a(this);
+                com.nbsp.materialfilepicker.MaterialFilePicker filePicker = new com.nbsp.materialfilepicker.MaterialFilePicker().withActivity(this);
                 // Only names ending in mp3, wav or aac, in any letter case, can be picked.
-                filePicker.a = Pattern.compile(".*\\.(?i)(mp3|wav|aac)$");
-                com.nbsp.materialfilepicker.a_2 builder = filePicker.a().b();
-                builder.b = getString(R.string.app_name);
-                builder.c();
+                filePicker.withFilter(Pattern.compile(".*\\.(?i)(mp3|wav|aac)$"));
+                com.nbsp.materialfilepicker.MaterialFilePicker builder = filePicker.withRequestCode(1).withFilterDirectories(false);
+                builder.withTitle(getString(R.string.app_name));
+                builder.start();
                 break;
             case R.id.search:
                 // Before Lollipop the search item falls back to the system search request.
@@ -289,7 +289,7 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
     }
 
     @Override
-    public final void onSongSelected(Song song, int position) {
+    public void onSongSelected(Song song, int position) {
         Intent i = new Intent(this, AudioOmitterActivity.class);
         i.putExtra("songmodel", song);
         startActivity(i);

@@ -26,12 +26,12 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.github.hiteshsondhi88.libffmpeg.a.a_2;
-import com.github.hiteshsondhi88.libffmpeg.a.b;
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.j;
+import com.bumptech.glide.Glide;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -44,7 +44,7 @@ import jn.app.mp3allinone.utils.FontUtils;
 
 public class AudioSplitterActivity extends AppCompatActivity {
 
-    private d ffmpeg;
+    private FFmpeg ffmpeg;
     private AudioManager audioManager;
     private MediaPlayer mediaPlayer;
     private Song songModel;
@@ -283,12 +283,12 @@ public class AudioSplitterActivity extends AppCompatActivity {
         // A failure while loading the album art is printed and ignored; the rest of the screen
         // still works.
         try {
-            g_2.a(AudioSplitterActivity.this)
-                    .a(DeviceUtils.getAlbumArtUri(AudioSplitterActivity.this.songModel.albumId).toString())
-                    .h()
-                    .g()
-                    .e()
-                    .a(albumArt);
+            Glide.with(AudioSplitterActivity.this)
+                    .load(DeviceUtils.getAlbumArtUri(AudioSplitterActivity.this.songModel.albumId).toString())
+                    .asBitmap()
+                    .centerCrop()
+                    .dontAnimate()
+                    .into(albumArt);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -413,29 +413,29 @@ public class AudioSplitterActivity extends AppCompatActivity {
                         "-metadata","title="+songModel.title+" Mp3allInOne_2", scondfile};
                 try {
 
-                    ffmpeg.a(cmd, new c() {
+                    ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
                         @Override
-                        public void a(String s) {
+                        public void onFinish() {
 
                         }
 
                         @Override
-                        public void b(String s) {
+                        public void onProgress(String s) {
 
                         }
 
                         @Override
-                        public void c(String s) {
+                        public void onFailure(String s) {
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onStart() {
 
                         }
 
                         @Override
-                        public void b() {
+                        public void onSuccess(String s) {
 
                             // Both halves are scanned, but only the second file's client shows the
                             // result dialog and closes the screen. The first file's client only
@@ -445,7 +445,7 @@ public class AudioSplitterActivity extends AppCompatActivity {
 
                         }
                     });
-                } catch (a_2 e) {
+                } catch (FFmpegCommandAlreadyRunningException e) {
 
 
                 }
@@ -462,24 +462,24 @@ public class AudioSplitterActivity extends AppCompatActivity {
         try {
 
             if (ffmpeg == null) {
-                ffmpeg = d.a(this);
+                ffmpeg = FFmpeg.getInstance(this);
             }
 
             // Callback c() and the b exception both lead to the not-supported dialog, which closes
             // the screen. Callback d() only logs.
-            ffmpeg.a(new j() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onFailure() {
                     showNotSupportedDialog();
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.d("ACA", "ffmpeg : correct Loaded");
 
                 }
             });
-        } catch (b e) {
+        } catch (FFmpegNotSupportedException e) {
             showNotSupportedDialog();
         } catch (Exception e) {
             Log.d("ACA", "EXception no controlada : " + e);

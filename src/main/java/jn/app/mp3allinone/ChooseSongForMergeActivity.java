@@ -28,8 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.google.android.gms.ads.e_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.io.File;
@@ -40,18 +41,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.loader.SongLoader;
-import jn.app.mp3allinone.adapter.SongAdapter;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.adapters.SongAdapter;
 import jn.app.mp3allinone.listener.SongSelectionListener;
-import jn.app.mp3allinone.model.Song;
-import jn.app.mp3allinone.permission.PermissionCallback;
-import jn.app.mp3allinone.permission.PermissionUtils;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
 import jn.app.mp3allinone.store.SongStateStore;
 import jn.app.mp3allinone.store.SongStatsStore;
-import jn.app.mp3allinone.util.AdHelper;
-import jn.app.mp3allinone.util.DeviceUtils;
-import jn.app.mp3allinone.util.FontUtils;
-import jn.app.mp3allinone.util.ListTouchListener;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.ListTouchListener;
 
 public class ChooseSongForMergeActivity extends AppCompatActivity implements MediaPlayer.OnPreparedListener, SongSelectionListener {
     /**
@@ -70,7 +71,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
     List<Song> songs;
     SongAdapter adapter;
     private LinearLayout adLayout;
-    private e_2 adView;
+    private AdView adView;
     /**
      * Loading the list needs storage access, so a refusal closes the screen.
      */
@@ -143,7 +144,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
         // Runtime permission checks run only on devices DeviceUtils flags; otherwise the list
         // loads at once.
         if (DeviceUtils.needsRuntimePermissions()) {
-            if (!PermissionUtils.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE) || !PermissionUtils.isGranted(Manifest.permission.WRITE_APN_SETTINGS)) {
+            if (!PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) || !PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionListener);
             } else {
                 loadSongList();
@@ -152,7 +153,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
             loadSongList();
         }
         adLayout = (LinearLayout) findViewById(R.id.TagEdiFirstAdLayout);
-        if (AdHelper.shouldShowAds(ChooseSongForMergeActivity.this)) {
+        if (AdHelper.canShowAds(ChooseSongForMergeActivity.this)) {
             adView = MyApplication.createBannerAd(ChooseSongForMergeActivity.this);
             adLayout.addView(adView);
         }
@@ -171,8 +172,8 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
         songListView = (FastScrollRecyclerView) findViewById(R.id.DialogSongListView);
         songs = SongLoader.getAllSongs(this);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(LinearLayoutManager.VERTICAL);
-        songListView.a(new ListTouchListener(this));
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        songListView.addOnItemTouchListener(new ListTouchListener(this));
         songListView.setLayoutManager(layoutManager);
         songListView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         songListView.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -182,7 +183,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
 
     /**
      * A fresh adapter is built on every call; setting the listener routes each row's menu back to
-     * showSongMenu here.
+     * onSongSelected here.
      */
     private void showSongs(List<Song> songs) {
         adapter = new SongAdapter(ChooseSongForMergeActivity.this, songs);
@@ -203,7 +204,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && previewPlayer != null) {
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             previewPlayer = createPlayer();
             playPauseImage.setImageResource(R.drawable.ic_paus_player);
             // The partial wake lock keeps the CPU running for the preview while the screen is off.
@@ -356,7 +357,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -364,7 +365,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -373,7 +374,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
 
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
     }
@@ -428,11 +429,12 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
             for (Song song : results) {
                 if (song.title.toLowerCase().contains(lowerCaseTrimmedSearch)) {
                     filteredSongs.add(song);
-                    showSongs(filteredSongs);
                 }
             }
+            showSongs(filteredSongs);
         } else {
-            showSongs(SongLoader.getAllSongs(this));
+            songs = SongLoader.getAllSongs(this);
+            showSongs(songs);
         }
 
     }
@@ -448,13 +450,13 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
                 finish();
                 break;
             case R.id.folder:
-                com.nbsp.materialfilepicker.a_2 fp_builder = new com.nbsp.materialfilepicker.a_2().a(this);
+                com.nbsp.materialfilepicker.MaterialFilePicker fp_builder = new com.nbsp.materialfilepicker.MaterialFilePicker().withActivity(this);
                 // Accepts names ending in .mp3, .wav or .aac; (?i) comes after the dot, so only
                 // the extension ignores case: "Track.MP3" matches, "a.mp3.txt" does not.
-                fp_builder.a = Pattern.compile(".*\\.(?i)(mp3|wav|aac)$");
-                com.nbsp.materialfilepicker.a_2 fp = fp_builder.a().b();
-                fp.b = getString(R.string.app_name);
-                fp.c();
+                fp_builder.withFilter(Pattern.compile(".*\\.(?i)(mp3|wav|aac)$"));
+                com.nbsp.materialfilepicker.MaterialFilePicker fp = fp_builder.withRequestCode(1).withFilterDirectories(false);
+                fp.withTitle(getString(R.string.app_name));
+                fp.start();
                 break;
             case R.id.refresh:
                 Intent i_scanActivty = new Intent(this, ScanActivity.class);
@@ -498,7 +500,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
     }
 
     @Override
-    public final void showSongMenu(final Song s, final int pos) {
+    public final void onSongSelected(final Song s, final int pos) {
         final BottomSheetDialog bottomSheetDialog;
         bottomSheetDialog = new BottomSheetDialog(this);
         bottomSheetDialog.setContentView(getLayoutInflater().inflate(R.layout.bottomsheetview,
@@ -553,7 +555,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
             @Override
             public final void onClick(View v) {
                 bottomSheetDialog.dismiss();
-                DeviceUtils.shareSong(ChooseSongForMergeActivity.this, songs.get(pos).id);
+                DeviceUtils.shareSong(ChooseSongForMergeActivity.this, s.id);
             }
 
         });
@@ -625,16 +627,16 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
             @Override
             public final void onClick(View v) {
                 bottomSheetDialog.dismiss();
-                new f.a_2(ChooseSongForMergeActivity.this)
-                        .a(getString(R.string.delete_song))
-                        .b(getString(R.string.sure_to_dlt) + s.title + " ?")
-                        .c(getString(R.string.delete))
-                        .b(getResources().getColor(R.color.colorPrimaryDark))
-                        .d(getString(R.string.file_save_button_cancel))
-                        .c(getResources().getColor(R.color.colorPrimaryDark))
-                        .a(new f.j() {
+                new MaterialDialog.Builder(ChooseSongForMergeActivity.this)
+                        .title(getString(R.string.delete_song))
+                        .content(getString(R.string.sure_to_dlt) + s.title + " ?")
+                        .positiveText(getString(R.string.delete))
+                        .positiveColor(getResources().getColor(R.color.colorPrimaryDark))
+                        .negativeText(getString(R.string.file_save_button_cancel))
+                        .negativeColor(getResources().getColor(R.color.colorPrimaryDark))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // After deletion, any copy of the song in MergeMp3.mergeList is
                                 // found by id and removed, and its adapter is told, so the merge
                                 // screen keeps no deleted track.
@@ -645,29 +647,29 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
                                     for (int i = 0; i < MergeMp3.mergeList.size(); i++) {
                                         if (MergeMp3.mergeList.get(i).id == s.id) {
                                             MergeMp3.mergeList.remove(MergeMp3.mergeList.get(i));
-                                            MergeMp3.songAdapter.c(i);
-                                            MergeMp3.songAdapter.a(pos, MergeMp3.mergeList.size());
+                                            MergeMp3.songAdapter.notifyItemRemoved(i);
+                                            MergeMp3.songAdapter.notifyItemRangeChanged(i, MergeMp3.mergeList.size());
                                         }
 
                                     }
                                 }
-                                songs.remove(pos);
+                                songs.remove(s);
                                 // filteredSongs is trimmed only when it holds entries, which is
                                 // when a search result is on screen.
                                 if (filteredSongs != null)
                                     if (filteredSongs.size() != 0)
-                                        filteredSongs.remove(pos);
+                                        filteredSongs.remove(s);
 
-                                adapter.a.a();
+                                adapter.notifyDataSetChanged();
                             }
                         })
-                        .b(new f.j() {
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f dialog) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
 
             }
         });

@@ -19,26 +19,30 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.hiteshsondhi88.libffmpeg.c;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.j;
-import com.github.hiteshsondhi88.libffmpeg.n;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.AdHelper;
-import jn.app.mp3allinone.l.BitmapLoader;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.BitmapLoader;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
 import jn.app.mp3allinone.view.CircularSeekBar;
 
 /**
@@ -56,12 +60,12 @@ public class Extracting_NowActivity extends AppCompatActivity {
 	long playbackDuration, durationLimit;
 	Song song;
 
-	private d ffmpeg;
+	private FFmpeg ffmpeg;
 	private Toolbar toolbar;
 	private String durationText = "";
 	private LinearLayout mixingNativeLayout;
-	private e_2 adView;
-	private h interstitialAd;
+	private AdView adView;
+	private InterstitialAd interstitialAd;
 	private String outputPath;
 	private long totalDuration;
 	private boolean waitingForAd = false;
@@ -102,7 +106,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 
 
 		// Forwarding the result is what makes permissionListener fire.
-		PermissionUtils.handleRequestResult(requestCode, grantResults);
+		PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
 	}
 
 	@Override
@@ -112,15 +116,15 @@ public class Extracting_NowActivity extends AppCompatActivity {
 		// When the check on interstitialAd passes, the ad is shown and extraction is held back
 		// until the ad's close callback runs. waitingForAd stops onCreate from also starting it.
 		interstitialAd = MyApplication.getFullScreenAd();
-		if (interstitialAd != null && interstitialAd.a.a()) {
+		if (interstitialAd != null && interstitialAd.isLoaded()) {
 			MyApplication.showFullScreenAd();
 			waitingForAd = true;
 
 			// Start once the full screen ad has been closed
-			interstitialAd.a(new com.google.android.gms.ads.a_2() {
+			interstitialAd.setAdListener(new AdListener() {
 				@Override
-				public void c() {
-					super.c();
+				public void onAdClosed() {
+					super.onAdClosed();
 
 					checkPermissionThenExtract();
 				}
@@ -172,36 +176,36 @@ public class Extracting_NowActivity extends AppCompatActivity {
 
 	private void startExtraction() {
 		mixingNativeLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
-		if (AdHelper.shouldShowAds(Extracting_NowActivity.this)) {
+		if (AdHelper.canShowAds(Extracting_NowActivity.this)) {
 			adView = MyApplication.createBannerAd(Extracting_NowActivity.this);
 			mixingNativeLayout.addView(adView);
 		}
 		// If ffmpeg cannot be loaded, a toast is shown but the rest of the method still runs.
 		try {
 			if (ffmpeg == null) {
-				ffmpeg = d.a(this);
+				ffmpeg = FFmpeg.getInstance(this);
 			}
-			ffmpeg.a(new j() {
+			ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
 				@Override
-				public void d() {
+				public void onSuccess() {
 
 				}
 
 				@Override
-				public void c() {
+				public void onFailure() {
 					Toast.makeText(Extracting_NowActivity.this,
 							Extracting_NowActivity.this.getResources().getString(R.string.device_not_supported), Toast.LENGTH_SHORT)
 							.show();
 				}
 			});
-		} catch (com.github.hiteshsondhi88.libffmpeg.a.b e) {
+		} catch (FFmpegNotSupportedException e) {
 			Toast.makeText(Extracting_NowActivity.this, Extracting_NowActivity.this.getResources().getString(R.string.device_not_supported),
 					Toast.LENGTH_SHORT).show();
 
 		} catch (Exception e) {
 		}
 
-		if (AdHelper.shouldShowAds(this)) {
+		if (AdHelper.canShowAds(this)) {
 			MyApplication.loadSecondFullScreenAd(this);
 		}
 
@@ -236,25 +240,25 @@ public class Extracting_NowActivity extends AppCompatActivity {
 			f = new File(folder2, fname + i + ending);
 		}
 		outputPath = f.getAbsolutePath();
-		// -vn drops the video stream so only audio is written. The album and artist tags are
-		// written into the output file.
-		String[] audioFinalParams = new String[]{"-y", "-i", inputFile, "-vn", outputPath, "-preset", "ultrafast", "-hide_banner", "-metadata", "album=MP3-All in one", "-metadata", "artist=Audio Extractor"};
+		// -vn drops the video stream so only audio is written. The album and artist tags come
+		// before the output file, so they are written into it.
+		String[] audioFinalParams = new String[]{"-y", "-i", inputFile, "-vn", "-preset", "ultrafast", "-hide_banner", "-metadata", "album=MP3-All in one", "-metadata", "artist=Audio Extractor", outputPath};
 		// Final copies let the callbacks below use them; they hold the values as of this point.
 		final String outputPath = this.outputPath;
 		final String fileName = this.fileName;
 
 		try {
-			ffmpeg.a(audioFinalParams, new c() {
+			ffmpeg.execute(audioFinalParams, new ExecuteBinaryResponseHandler() {
 
 				@Override
-				public void b() {
+				public void onFinish() {
 
-					progressCountTextView.setText("0%");
-					seekBar.setProgress(0);
+					progressCountTextView.setText("100%");
+					seekBar.setProgress(100);
 				}
 
 				@Override
-				public void b(String message) {
+				public void onProgress(String message) {
 
 					String temp = message;
 
@@ -297,21 +301,21 @@ public class Extracting_NowActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void c(String message) {
+				public void onFailure(String message) {
 
 				}
 
 				@Override
-				public void a() {
+				public void onStart() {
 
 				}
 
 				@Override
-				public void a(String message) {
+				public void onSuccess(String message) {
 
 					// The output file is treated as complete from here on.
-					progressCountTextView.setText("0%");
-					seekBar.setProgress(0);
+					progressCountTextView.setText("100%");
+					seekBar.setProgress(100);
 
 					// Register the created file with the media store
 
@@ -379,7 +383,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 					song = SongLoader.getSongFromPath(path, Extracting_NowActivity.this);
 
 					Intent completeIntent = new Intent(Extracting_NowActivity.this, SongPreviewActivity.class);
-					completeIntent.putExtra("newsonguri", song.uri);
+					completeIntent.putExtra("newsonguri", song.path);
 					startActivity(completeIntent);
 
 					// Finishing here means Back from the preview does not return to this progress
@@ -387,7 +391,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 					finish();
 				}
 			});
-		} catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+		} catch (FFmpegCommandAlreadyRunningException e) {
 		}
 
 	}
@@ -411,7 +415,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 	public void onBackPressed() {
 
 		// Leave directly when no ffmpeg command is running
-		if (!(ffmpeg.a != null && !n.b(ffmpeg.a.a))) {
+		if (!ffmpeg.isFFmpegCommandRunning()) {
 			// Finish the activity
 
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -419,14 +423,14 @@ public class Extracting_NowActivity extends AppCompatActivity {
 		} else {
 			// "Yes" stops the run, removes the partial output and finishes the activity; "No" just
 			// closes the dialog.
-			new com.afollestad.materialdialogs.f.a_2(this).a(getString(R.string.cancel_extract)).a(getResources().getColor(R.color.colorPrimaryDark)).b(getString(R.string.cancel_extract_msg)).c(getString(R.string.yes)).b(getResources().getColor(R.color.green)).d(getString(R.string.no)).c(getResources().getColor(R.color.red)).a(new com.afollestad.materialdialogs.f.j() {
+			new MaterialDialog.Builder(this).title(getString(R.string.cancel_extract)).titleColor(getResources().getColor(R.color.colorPrimaryDark)).content(getString(R.string.cancel_extract_msg)).positiveText(getString(R.string.yes)).positiveColor(getResources().getColor(R.color.green)).negativeText(getString(R.string.no)).negativeColor(getResources().getColor(R.color.red)).onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(com.afollestad.materialdialogs.f dialog) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					try {
 						getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 						// The command is stopped before the file is deleted, so ffmpeg is no
 						// longer writing to it.
-						ffmpeg.a();
+						ffmpeg.killRunningProcesses();
 						File file = new File(outputPath);
 						if (file.exists()) {
 							file.delete();
@@ -437,13 +441,13 @@ public class Extracting_NowActivity extends AppCompatActivity {
 					}
 				}
 
-			}).b(new com.afollestad.materialdialogs.f.j() {
+			}).onNegative(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(com.afollestad.materialdialogs.f dialog) {
+				public void onClick(MaterialDialog dialog, DialogAction which) {
 					dialog.dismiss();
 				}
 
-			}).c();
+			}).show();
 		}
 
 	}
@@ -454,7 +458,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 
 		// adView is null when ads were not shown, so the banner calls are skipped.
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
@@ -463,7 +467,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 		super.onPause();
 
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 
@@ -471,7 +475,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 
 	}

@@ -22,21 +22,21 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.adapter.SongListAdapter;
+import jn.app.mp3allinone.adapters.SongListAdapter;
 import jn.app.mp3allinone.listener.SongSelectionListener;
-import jn.app.mp3allinone.loader.SongLoader;
-import jn.app.mp3allinone.model.Song;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.models.Song;
 import jn.app.mp3allinone.permissions.PermissionCallback;
 import jn.app.mp3allinone.permissions.PermissionUtils;
-import jn.app.mp3allinone.util.AdHelper;
-import jn.app.mp3allinone.util.DeviceUtils;
-import jn.app.mp3allinone.util.FontUtils;
-import jn.app.mp3allinone.util.ListTouchListener;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.widget.ReorderTouchCallback;
 
 /**
@@ -62,7 +62,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
     private EditText fileNameInput;
     private String fileName;
     private Spinner typeSpinner;
-    private e_2 adView;
+    private AdView adView;
     private LinearLayout yesLayout, noLayout, firstBannerLayout, secondBannerLayout;
     public byte[] buffer;
     private Toolbar toolbar;
@@ -95,7 +95,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
         /*****************RecyclerView*******************/
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         /*****************RecyclerView*******************/
         addButton = (Button) findViewById(R.id.AddAudiolayout);
@@ -109,7 +109,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
         secondBannerLayout = (LinearLayout) findViewById(R.id.MergeBannerSecondLayout);
 
 
-        boolean isAdsEnabled = AdHelper.isAdsEnabled(this);
+        boolean isAdsEnabled = AdHelper.canShowAds(this);
 
         if (isAdsEnabled) {
             adView = MyApplication.createBannerAd(this);
@@ -181,7 +181,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
         maxSongs = MyApplication.randomAdInterval();
 
-        if (AdHelper.isAdsEnabled(this))
+        if (AdHelper.canShowAds(this))
             MyApplication.loadFullScreenAd(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -237,19 +237,19 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
                 Song item = songAdapter.songs.get(fromPosition);
                 songAdapter.songs.remove(fromPosition);
                 songAdapter.songs.add(toPosition, item);
-                songAdapter.a.a();
+                songAdapter.notifyDataSetChanged();
 
             }
         };
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a((RecyclerView.h) callback);
+        recyclerView.addItemDecoration((RecyclerView.ItemDecoration) callback);
 
-        recyclerView.a(new ListTouchListener(this, 1));
+        recyclerView.addOnItemTouchListener(new ListTouchListener(this));
 
-        recyclerView.a((RecyclerView.l) callback);
+        recyclerView.addOnItemTouchListener((RecyclerView.OnItemTouchListener) callback);
 
-        recyclerView.a(callback.scrollListener);
+        recyclerView.addOnScrollListener(callback.scrollListener);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
                 if (filePath != null) {
                     Log.d("Path: ", filePath);
-                    Song item = SongLoader.loadSong(filePath, this);
+                    Song item = SongLoader.getSongFromPath(filePath, this);
 
                     if (!isSongAdded(item)) {
                         addSong(item);
@@ -344,13 +344,13 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
 
             case R.id.folder:
-                com.nbsp.materialfilepicker.a_2 picker = new com.nbsp.materialfilepicker.a_2().a(this);
+                com.nbsp.materialfilepicker.MaterialFilePicker picker = new com.nbsp.materialfilepicker.MaterialFilePicker().withActivity(this);
                 // Accepts names ending in .mp3, .wav or .aac. (?i) follows the dot, so only the
                 // extension is case-insensitive: "Song.MP3" matches and "a.mp3.txt" does not.
-                picker.a = Pattern.compile(".*\\.(?i)(mp3|wav|aac)$");
-                picker = picker.a().b();
-                picker.b = getString(R.string.app_name);
-                picker.c();
+                picker.withFilter(Pattern.compile(".*\\.(?i)(mp3|wav|aac)$"));
+                picker = picker.withRequestCode(1).withFilterDirectories(false);
+                picker.withTitle(getString(R.string.app_name));
+                picker.start();
                 break;
 
             case R.id.search:
@@ -389,7 +389,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
                 // A merge needs at least two songs.
                 if (mergeList.size() >= 2) {
-                    fileNameInput.setText(DeviceUtils.defaultFileName("merge"));
+                    fileNameInput.setText(DeviceUtils.generateFileName("merge"));
                     saveDialog.show();
 
                 } else {
@@ -410,8 +410,8 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
                 // The name is trimmed, so a whitespace-only name counts as empty and keeps the
                 // dialog open with an error.
                 fileName = fileNameInput.getText().toString().trim();
-                // The localized label shown in the spinner is what is sent as "sav_as".
-                String savAs = typeSpinner.getSelectedItem().toString();
+                // The spinner position ("0" music .. "3" ringtone) is what is sent as "sav_as".
+                String savAs = String.valueOf(typeSpinner.getSelectedItemPosition());
 
                 if (fileName.length() != 0) {
                     saveDialog.dismiss();
@@ -469,9 +469,9 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
      */
     private void showMessage(String message) {
         // Anchored to the list view, with a white background.
-        Snackbar snackbar = Snackbar.a(recyclerView, message);
-        snackbar.c.setBackgroundColor(Color.WHITE);
-        snackbar.a();
+        Snackbar snackbar = Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT);
+        snackbar.getView().setBackgroundColor(Color.WHITE);
+        snackbar.show();
     }
 
 
@@ -482,9 +482,9 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
         super.onResume();
         // The ads flag is checked again here and in onPause. onDestroy only checks adView, which
         // is non-null only if ads were enabled at creation.
-        if (AdHelper.isAdsEnabled(this)) {
+        if (AdHelper.canShowAds(this)) {
             if (adView != null) {
-                adView.a();
+                adView.resume();
             }
         }
     }
@@ -494,9 +494,9 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
      */
     public void onPause() {
         super.onPause();
-        if (AdHelper.isAdsEnabled(this)) {
+        if (AdHelper.canShowAds(this)) {
             if (adView != null) {
-                adView.b();
+                adView.pause();
             }
         }
     }
@@ -507,7 +507,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }

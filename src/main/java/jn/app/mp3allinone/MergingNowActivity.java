@@ -21,9 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,19 +37,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.h.SongInfo;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.l.AudioMerger;
-import jn.app.mp3allinone.l.AdHelper;
-import jn.app.mp3allinone.l.ConvertCancelFlags;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
-import jn.app.mp3allinone.l.MergeCancelFlags;
-import jn.app.mp3allinone.l.StringHasher;
-import jn.app.mp3allinone.l.WmaConverter;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.models.SongInfo;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.utils.AudioMerger;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.ConvertCancelFlags;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.MergeCancelFlags;
+import jn.app.mp3allinone.utils.StringHasher;
+import jn.app.mp3allinone.utils.WmaConverter;
 import jn.app.mp3allinone.view.CircularSeekBar;
 
 /**
@@ -83,8 +84,8 @@ public class MergingNowActivity extends BaseActivity {
     Boolean finished = false;
 
     private List<SongInfo> convertedSongs = new ArrayList<>();
-    private h interstitialAd;
-    private e_2 nativeAd;
+    private InterstitialAd interstitialAd;
+    private AdView nativeAd;
     private boolean adShown = false;
 
     private LinearLayout nativeLayout;
@@ -100,13 +101,13 @@ public class MergingNowActivity extends BaseActivity {
         // When the ad is shown, the permission check waits for the ad callback, and adShown stops
         // onCreate from starting it a second time. Exactly one of the two paths runs
         // checkStoragePermission.
-        if (interstitialAd != null && interstitialAd.a.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             MyApplication.showFullScreenAd();
             adShown = true;
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public final void c() {
-                    super.c();
+                public final void onAdClosed() {
+                    super.onAdClosed();
                     checkStoragePermission();
                 }
             });
@@ -152,7 +153,7 @@ public class MergingNowActivity extends BaseActivity {
 
         // Show my banner ad
         nativeLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
-        if (AdHelper.isAdEnabled(this)) {
+        if (AdHelper.canShowAds(this)) {
             nativeAd = MyApplication.createBannerAd(this);
             nativeLayout.addView(nativeAd);
         }
@@ -172,8 +173,8 @@ public class MergingNowActivity extends BaseActivity {
      * Before Marshmallow the permission is granted at install, so data loads straight away.
      */
     private void checkStoragePermission() {
-        if (DeviceUtils.isMarshmallowOrLater()) {
-            if (PermissionUtils.isPermissionGranted("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (DeviceUtils.needsRuntimePermissions()) {
+            if (PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
                 loadMergeData();
             } else {
                 PermissionUtils.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE",
@@ -203,7 +204,7 @@ public class MergingNowActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // PermissionUtils matches the result and calls permissionListener.
-        PermissionUtils.onRequestResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private void loadMergeData() {
@@ -226,7 +227,7 @@ public class MergingNowActivity extends BaseActivity {
     }
 
     private void buildSongList() {
-        if (AdHelper.isAdEnabled(this)) {
+        if (AdHelper.canShowAds(this)) {
             MyApplication.loadSecondFullScreenAd(this);
         }
 
@@ -264,17 +265,17 @@ public class MergingNowActivity extends BaseActivity {
             startActivity(new Intent(this, DashBoard.class).
                     setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
-            new f.a_2(this)
-                    .a(getString(R.string.cancel_merge))
-                    .a(getResources().getColor(R.color.colorPrimaryDark))
-                    .b(getString(R.string.cancel_merge_msg))
-                    .c(getString(R.string.yes))
-                    .b(getResources().getColor(R.color.green))
-                    .d(getString(R.string.no))
-                    .c(getResources().getColor(R.color.red))
-                    .a(new f.j() {
+            new MaterialDialog.Builder(this)
+                    .title(getString(R.string.cancel_merge))
+                    .titleColor(getResources().getColor(R.color.colorPrimaryDark))
+                    .content(getString(R.string.cancel_merge_msg))
+                    .positiveText(getString(R.string.yes))
+                    .positiveColor(getResources().getColor(R.color.green))
+                    .negativeText(getString(R.string.no))
+                    .negativeColor(getResources().getColor(R.color.red))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // The static flags are set before cancel(true) so that code polling
                             // MergeCancelFlags or ConvertCancelFlags can stop as well. Both tasks
                             // are cancelled if both exist.
@@ -296,13 +297,13 @@ public class MergingNowActivity extends BaseActivity {
                             }
                         }
                     })
-                    .b(new f.j() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f dialog) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -447,7 +448,7 @@ public class MergingNowActivity extends BaseActivity {
                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
                 activity.scanMediaFile(_newFileName);
-                activity.data = SongLoader.loadSong(_newFileName, activity);
+                activity.data = SongLoader.getSongFromPath(_newFileName, activity);
                 activity.selectedSongs.clear();
 
                 // Set before leaving so onBackPressed no longer offers to cancel.
@@ -692,13 +693,13 @@ public class MergingNowActivity extends BaseActivity {
                         }
                     } else {
                         if (!this.isCancelled()) {
-                            WmaConverter converter = WmaConverter.create(song.path);
+                            WmaConverter converter = WmaConverter.open(song.path);
                             try {
                                 // The path now points at the temporary file, so MergeTask reads
                                 // the prepared copy and not the original.
                                 song.path = fileName;
 
-                                converter.progressListener = new WmaConverter.ConversionProgressListener() {
+                                converter.progressListener = new WmaConverter.ConvertListener() {
                                     @Override
                                     public void onProgress(double progress) throws IOException {
                                         publishProgress(progress);
@@ -802,7 +803,7 @@ public class MergingNowActivity extends BaseActivity {
         super.onResume();
         // Forwarded only when a banner was created in onCreate.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.resume();
         }
     }
 
@@ -810,7 +811,7 @@ public class MergingNowActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (nativeAd != null) {
-            nativeAd.b();
+            nativeAd.pause();
         }
     }
 
@@ -818,7 +819,7 @@ public class MergingNowActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (nativeAd != null) {
-            nativeAd.c();
+            nativeAd.destroy();
         }
     }
 }

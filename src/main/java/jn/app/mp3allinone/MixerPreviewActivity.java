@@ -27,16 +27,16 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.d;
-import com.a.a.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import jn.app.mp3allinone.model.Song;
+import jn.app.mp3allinone.models.Song;
 import jn.app.mp3allinone.utils.AdHelper;
 import jn.app.mp3allinone.utils.DeviceUtils;
 import jn.app.mp3allinone.utils.FontUtils;
@@ -84,7 +84,7 @@ public class MixerPreviewActivity extends BaseActivity {
     private LinearLayout yesLayout;
     private LinearLayout noLayout;
 
-    private int maxVolume = 100;
+    private int maxVolume = 101;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -104,8 +104,8 @@ public class MixerPreviewActivity extends BaseActivity {
         }
 
         // Pauses the app's main playback so it doesn't sound over the two preview players.
-        if (PlaybackHelper.isPlaying()) {
-            PlaybackHelper.pause();
+        if (PlaybackController.isPlaying()) {
+            PlaybackController.pause();
         }
         songs = new ArrayList<Song>();
         // Everything below reads indexes 0 and 1, so the "MixerList" extra must hold at least two
@@ -113,10 +113,10 @@ public class MixerPreviewActivity extends BaseActivity {
         songs = (ArrayList<Song>) getIntent().getParcelableArrayListExtra("MixerList");
 
         gifView = (ImageView) findViewById(R.id.GifImageView);
-        j_2 requestManager = g_2.a(this);
+        RequestManager requestManager = Glide.with(this);
         Integer gifResource = R.drawable.mixerplay;
-        ((com.a.a.d_2) ((com.a.a.d_2) requestManager.a(Integer.class).b(com.a.a.i.a_2.a(requestManager.a)))
-                .b(gifResource)).a(new d(gifView));
+        requestManager.fromResource()
+                .load(gifResource).into(new GlideDrawableImageViewTarget(gifView));
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
@@ -146,10 +146,10 @@ public class MixerPreviewActivity extends BaseActivity {
         secondSongNameText.setText(songs.get(1).title);
         // A song id and album id are both needed because albumArtUri falls back to the per-song
         // art path when the album id is negative.
-        g_2.a(this).a(albumArtUri(Long.valueOf(songs.get(0).id), Long.valueOf(songs.get(0).albumId)))
-                .i().e().a(firstAlbumArt);
-        g_2.a(this).a(albumArtUri(Long.valueOf(songs.get(1).id), Long.valueOf(songs.get(1).albumId)))
-                .i().e().a(secondAlbumArt);
+        Glide.with(this).load(albumArtUri(Long.valueOf(songs.get(0).id), Long.valueOf(songs.get(0).albumId)))
+                .centerCrop().dontAnimate().into(firstAlbumArt);
+        Glide.with(this).load(albumArtUri(Long.valueOf(songs.get(1).id), Long.valueOf(songs.get(1).albumId)))
+                .centerCrop().dontAnimate().into(secondAlbumArt);
 
 
         firstVolumeText = (TextView) findViewById(R.id.FirstVolumeTextView);
@@ -201,12 +201,12 @@ public class MixerPreviewActivity extends BaseActivity {
 
         }
         //font
-        FontUtils.applyFont(firstVolumeText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(secondVolumeText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(firstSongNameText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(secondSongNameText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(mixText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(cancelText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(firstVolumeText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(secondVolumeText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(firstSongNameText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(secondSongNameText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(mixText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(cancelText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
 
 
         //savedialog
@@ -221,13 +221,13 @@ public class MixerPreviewActivity extends BaseActivity {
         yesLayout = (LinearLayout) saveDialog.findViewById(R.id.linear_yes);
         noLayout = (LinearLayout) saveDialog.findViewById(R.id.linear_no);
 
-        FontUtils.applyFont(fileNameEdit, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(fileNameErrorText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(dialogTitleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(saveButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(cancelButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(fileNameEdit, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(fileNameErrorText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(dialogTitleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(saveButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(cancelButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
 
-        FontUtils.bindErrorText(fileNameEdit, fileNameErrorText);
+        FontUtils.bindErrorView(fileNameEdit, fileNameErrorText);
 
         //spinner
         ArrayList<String> spinteems = new ArrayList<>();
@@ -241,14 +241,14 @@ public class MixerPreviewActivity extends BaseActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
-                FontUtils.applyFont(v, "HelveticaNeue Light.ttf");
+                FontUtils.setFont(v, "HelveticaNeue Light.ttf");
                 return v;
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
-                FontUtils.applyFont(v, "HelveticaNeue Light.ttf");
+                FontUtils.setFont(v, "HelveticaNeue Light.ttf");
                 return v;
             }
         };
@@ -262,7 +262,7 @@ public class MixerPreviewActivity extends BaseActivity {
                 // The name is trimmed, so a name of only spaces counts as empty and shows the
                 // error instead.
                 String filename = fileNameEdit.getText().toString().trim();
-                String filetype = typeSpinner.getSelectedItem().toString();
+                String filetype = String.valueOf(typeSpinner.getSelectedItemPosition());
 
                 if (filename.length() != 0) {
                     fileName = filename;
@@ -372,7 +372,7 @@ public class MixerPreviewActivity extends BaseActivity {
             }
         });
 
-        if (AdHelper.shouldShowAd(this)) {
+        if (AdHelper.canShowAds(this)) {
             MyApplication.loadFullScreenAd(this);
         }
 

@@ -20,10 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,23 +38,23 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.e.FfmpegState;
-import jn.app.mp3allinone.e.a.EncodeListener;
-import jn.app.mp3allinone.e.b.AudioFormat;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.h.SongInfo;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.AdHelper;
-import jn.app.mp3allinone.l.AudioConcatenator;
-import jn.app.mp3allinone.l.AudioMerger;
-import jn.app.mp3allinone.l.ConvertCancelFlags;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
-import jn.app.mp3allinone.l.MergeCancelFlags;
-import jn.app.mp3allinone.l.StringHasher;
-import jn.app.mp3allinone.l.WmaConverter;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.ffmpeg.FfmpegState;
+import jn.app.mp3allinone.ffmpeg.callback.EncodeListener;
+import jn.app.mp3allinone.ffmpeg.model.AudioFormat;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.models.SongInfo;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.AudioConcatenator;
+import jn.app.mp3allinone.utils.AudioMerger;
+import jn.app.mp3allinone.utils.ConvertCancelFlags;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.MergeCancelFlags;
+import jn.app.mp3allinone.utils.StringHasher;
+import jn.app.mp3allinone.utils.WmaConverter;
 import jn.app.mp3allinone.view.CircularSeekBar;
 
 public class MixingActivity extends BaseActivity {
@@ -66,7 +67,7 @@ public class MixingActivity extends BaseActivity {
     Boolean mixingDone = false;
     Song savedSong;
     Integer durationSeconds;
-    private h interstitialAd;
+    private InterstitialAd interstitialAd;
     private boolean adShown = false;
     private ArrayList<SongInfo> songs;
     private ArrayList<Song> mixerList;
@@ -82,19 +83,19 @@ public class MixingActivity extends BaseActivity {
     private TextView progressCountText;
     private RelativeLayout percentLayout;
     private LinearLayout nativeAdLayout;
-    private e_2 nativeAd;
+    private AdView nativeAd;
     private Toolbar toolbar;
     private SeedingTask seedingTask;
     private Integer durationMs;
 
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public final void onGranted() {
+        public final void onPermissionGranted() {
             MixingActivity.this.initMixing();
         }
 
         @Override
-        public final void onDenied() {
+        public final void onPermissionDenied() {
             MixingActivity.this.finish();
         }
     };
@@ -108,14 +109,14 @@ public class MixingActivity extends BaseActivity {
         // When the full-screen ad is shown, the permission check waits for the ad listener
         // callback. Otherwise it runs near the end of onCreate. adShown keeps exactly one of these
         // paths.
-        if (interstitialAd != null && interstitialAd.a.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             MyApplication.showFullScreenAd();
             adShown = true;
 
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public final void c() {
-                    super.c();
+                public final void onAdClosed() {
+                    super.onAdClosed();
                     checkStoragePermission();
                 }
             });
@@ -141,14 +142,14 @@ public class MixingActivity extends BaseActivity {
         progressBar.setIsTouchEnabled(false);
         percentLayout = (RelativeLayout) findViewById(R.id.PercentLayoutMixing);
 
-        FontUtils.applyFont(progressCountText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(titleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(songNameText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(pathText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(artistText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(formatText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(durationText, "HelveticaNeue Light.ttf");
-        FontUtils.applyFont(warningText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(progressCountText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(titleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(songNameText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(pathText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(artistText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(formatText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(durationText, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(warningText, "HelveticaNeue Light.ttf");
 
         if (toolbar != null) {
             toolbar.setTitle(getString(R.string.mp3mixer));
@@ -165,7 +166,7 @@ public class MixingActivity extends BaseActivity {
         }
 
         nativeAdLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
-        if (AdHelper.isAdAllowed(this)) {
+        if (AdHelper.canShowAds(this)) {
             nativeAd = MyApplication.createBannerAd(this);
             nativeAdLayout.addView(nativeAd);
         }
@@ -194,11 +195,11 @@ public class MixingActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Results are forwarded so the callback passed in checkStoragePermission can run. Granted
         // starts the mix, denied closes the screen.
-        PermissionUtils.handleResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private void initMixing() {
-        if (AdHelper.isAdAllowed(this)) {
+        if (AdHelper.canShowAds(this)) {
             MyApplication.loadSecondFullScreenAd(this);
         }
 
@@ -207,7 +208,7 @@ public class MixingActivity extends BaseActivity {
         saveAsType = getIntent().getExtras().getString("sav_as");
 
         ArrayList<Integer> choices = new ArrayList<Integer>();
-        for (int i = 0; i < mixerList.size(); i++) choices.add(mixerList.get(i).durationSeconds);
+        for (int i = 0; i < mixerList.size(); i++) choices.add(mixerList.get(i).duration);
 
         // Longest duration first.
         Collections.sort(choices, new Comparator() {
@@ -221,7 +222,7 @@ public class MixingActivity extends BaseActivity {
         // Sorted in descending order, so index 0 is the longest selected song. This value drives
         // every percentage shown. An empty MixerList throws here.
         durationSeconds = choices.get(0);
-        // For example, 245 s becomes 245000 ms, the denominator for merge progress.
+        // For example, 245000 ms becomes 245000000 us, the denominator for merge progress.
         durationMs = durationSeconds * 1000;
 
         progressBar.setOnSeekBarChangeListener(new CircularSeekBar.SeekBarListener() {
@@ -242,7 +243,7 @@ public class MixingActivity extends BaseActivity {
             song.id = Song.id;
             song.artist = Song.artist;
             song.album = Song.album;
-            song.durationSeconds = Song.durationSeconds;
+            song.duration = Song.duration;
             song.title = Song.title;
             song.path = Song.path;
             song.mimeType = getMimeType(Song);
@@ -289,17 +290,17 @@ public class MixingActivity extends BaseActivity {
         if (mixingDone) {
             startActivity(new Intent(this, AudioMixer.class).setFlags(67108864));
         } else {
-            new f.a_2(this).a(getString(R.string.cancel_mix))
-                    .a(getResources().getColor(R.color.colorPrimaryDark)).b(getString(R.string.cancel_mix_msg))
-                    .c(getString(R.string.yes)).b(getResources().getColor(R.color.green)).d(getString(R.string.no))
-                    .c(getResources().getColor(R.color.red)).a(new f.j() {
+            new MaterialDialog.Builder(this).title(getString(R.string.cancel_mix))
+                    .titleColor(getResources().getColor(R.color.colorPrimaryDark)).content(getString(R.string.cancel_mix_msg))
+                    .positiveText(getString(R.string.yes)).positiveColor(getResources().getColor(R.color.green)).negativeText(getString(R.string.no))
+                    .negativeColor(getResources().getColor(R.color.red)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public final void a(f fVar) {
+                        public final void onClick(MaterialDialog fVar, DialogAction which) {
                             if (outputPath != null) {
-                                // Clearing this flag makes a SeedingTask that is still merging
-                                // take the onFailure path at the encode step instead of starting
-                                // FFmpeg on a mix the user abandoned.
-                                FfmpegState.loaded = false;
+                                // A running FFmpeg is stopped, and a SeedingTask that is still
+                                // merging takes the onFailure path at the encode step (it is
+                                // cancelled below) instead of starting FFmpeg on an abandoned mix.
+                                FFmpeg.getInstance(MixingActivity.this).killRunningProcesses();
                                 String okPath = FfmpegState.getOutputFile(new File(outputPath), AudioFormat.MP3).getAbsolutePath();
 
 
@@ -354,25 +355,25 @@ public class MixingActivity extends BaseActivity {
                             // stop. The static flags are set before cancel(true) so code that
                             // polls them sees the request as well as the task's own isCancelled.
                             if (seedingTask != null) {
-                                MergeCancelFlags.cancelled = true;
-                                MergeCancelFlags.aborted = true;
+                                MergeCancelFlags.cancelRequested = true;
+                                MergeCancelFlags.stopRequested = true;
                                 seedingTask.cancel(true);
                             } else if (secondSongConvertTask != null) {
-                                ConvertCancelFlags.aborted = true;
-                                ConvertCancelFlags.cancelled = true;
+                                ConvertCancelFlags.stopRequested = true;
+                                ConvertCancelFlags.cancelRequested = true;
                                 secondSongConvertTask.cancel(true);
                             } else if (songConvertTask != null) {
-                                ConvertCancelFlags.aborted = true;
-                                ConvertCancelFlags.cancelled = true;
+                                ConvertCancelFlags.stopRequested = true;
+                                ConvertCancelFlags.cancelRequested = true;
                                 songConvertTask.cancel(true);
                             }
                         }
-                    }).b(new f.j() {
+                    }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public final void a(f fVar) {
+                public final void onClick(MaterialDialog fVar, DialogAction which) {
                     fVar.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
 
@@ -419,7 +420,7 @@ public class MixingActivity extends BaseActivity {
         // The ad view exists only when AdHelper allowed it, so every lifecycle forward checks for
         // null.
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.resume();
         }
     }
 
@@ -427,7 +428,7 @@ public class MixingActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (nativeAd != null) {
-            nativeAd.b();
+            nativeAd.pause();
         }
     }
 
@@ -435,7 +436,7 @@ public class MixingActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (nativeAd != null) {
-            nativeAd.c();
+            nativeAd.destroy();
         }
     }
 
@@ -576,8 +577,8 @@ public class MixingActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            // Percent is elapsed milliseconds over the longest song. For example,
-                            // j = 61250 with durationMs = 245000 gives 25. The product j * 100 is
+                            // Percent is elapsed microseconds over the longest song. For example,
+                            // j = 61250000 with durationMs = 245000000 gives 25. The product j * 100 is
                             // computed as a long. Values above 100 are ignored, and progress is
                             // only touched on the UI thread.
                             if (j > 0 && !isCancelled() && durationMs > 0) {
@@ -655,7 +656,7 @@ public class MixingActivity extends BaseActivity {
                         // Runs only after the MP3 has been registered, so the intermediate .aac
                         // and every temp file can go.
                         cleanupTempFiles(str);
-                        savedSong = SongLoader.load(savedFilePath, MixingActivity.this);
+                        savedSong = SongLoader.getSongFromPath(savedFilePath, MixingActivity.this);
 
                         selectedSongs.clear();
                         mixingDone = true;
@@ -669,8 +670,8 @@ public class MixingActivity extends BaseActivity {
                     @Override
                     public void onProgress(Integer num) {
                         try {
-                            // Integer division by durationSeconds. With durationSeconds = 245, num
-                            // = 49 gives 20. Only a zero duration throws ArithmeticException,
+                            // Integer division by durationSeconds (ms). With durationSeconds = 245000,
+                            // num = 49000 gives 20. Only a zero duration throws ArithmeticException,
                             // which is caught so one bad tick does not end the encode.
                             progressBar.setProgress((num * 100) / durationSeconds);
                         } catch (ArithmeticException e) {
@@ -692,16 +693,16 @@ public class MixingActivity extends BaseActivity {
 
                 // Each early exit calls onFailure, which deletes the intermediate and temp files
                 // and closes the screen.
-                if (!FfmpegState.loaded) {
+                if (!FfmpegState.loaded || isCancelled()) {
                     new Exception("FFmpeg not loaded");
                     ffmpeg.listener.onFailure();
                 } else if (ffmpeg.inputFile != null && ffmpeg.inputFile.exists()) {
                     if (ffmpeg.inputFile.canRead()) {
                         File outputFile = FfmpegState.getOutputFile(ffmpeg.inputFile, ffmpeg.format);
                         // "-y" lets FFmpeg overwrite an existing output file of the same name.
-                        final String[] cmd = new String[]{"-y", "-i", ffmpeg.inputFile.getPath(), outputFile.getPath(), "-metadata", "album=MP3-All in one", "-metadata", "artist=Mp3 Mixer"};
+                        final String[] cmd = new String[]{"-y", "-i", ffmpeg.inputFile.getPath(), "-metadata", "album=MP3-All in one", "-metadata", "artist=Mp3 Mixer", outputFile.getPath()};
                         try {
-                            d.a(ffmpeg.context).a(cmd, ffmpeg.new EncodeCallback(outputFile));
+                            FFmpeg.getInstance(ffmpeg.context).execute(cmd, ffmpeg.new EncodeCallback(outputFile));
                         } catch (Exception e) {
                             ffmpeg.listener.onFailure();
                         }

@@ -1,20 +1,23 @@
 package jn.app.mp3allinone;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import com.b.a.b.e_2;
-import com.b.a.c.d$1;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.google.android.gms.ads.h;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.u.securekeys.SecureEnvironment;
 
 import java.io.File;
@@ -26,7 +29,7 @@ import java.util.Random;
 import jn.app.mp3allinone.ffmpeg.FfmpegState;
 import jn.app.mp3allinone.ffmpeg.FfmpegState$1;
 import jn.app.mp3allinone.ffmpeg.callback.LoadCallback;
-import jn.app.mp3allinone.permission.PermissionUtils;
+import jn.app.mp3allinone.permissions.PermissionUtils;
 import jn.app.mp3allinone.utils.AppContextHelper;
 import jn.app.mp3allinone.utils.AppInitializer;
 import jn.app.mp3allinone.utils.Constants;
@@ -72,8 +75,8 @@ public class MyApplication extends Application {
 	public static SharedPreferences userPrefs;
 	public static SharedPreferences.Editor prefsEditor;
 	
-	public static h fullScreenAd;
-	public static h secondFullScreenAd;
+	public static InterstitialAd fullScreenAd;
+	public static InterstitialAd secondFullScreenAd;
 	
 	/**
 	 * static instance of this application
@@ -160,81 +163,32 @@ public class MyApplication extends Application {
 		
 		LoadCallback callback = new LoadCallback() {
 		};
-		// Any exception while starting the ffmpeg load marks FfmpegState.available false. The
+		// Any exception while starting the ffmpeg load marks FfmpegState.loaded false. The
 		// callback passed in overrides nothing.
 		try {
-		        d ffmpeg = d.a(instance);
-		        ffmpeg.a(new FfmpegState$1(callback));
+		        FFmpeg ffmpeg = FFmpeg.getInstance(instance);
+		        ffmpeg.loadBinary(new FfmpegState$1(callback));
 		} catch (Exception e) {
-				FfmpegState.available = false;
+				FfmpegState.loaded = false;
 
 		}
 		
-		e_2.a_2 configBuilder = new e_2.a_2(this);
-		// Assigned before the defaults below, so the null check further down never replaces it.
-		// Its a(String) always throws IOException.
-		configBuilder.q = new com.b.a.b.d.a_2(this) {
+		ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this);
+		// The builder fills in the defaults of everything else. Its getStreamFromNetwork always
+		// throws IOException.
+		configBuilder.imageDownloader(new BaseImageDownloader(this) {
 			AppContextHelper helper;
 			{
 				this.helper = AppContextHelper.getInstance(MyApplication.this);
 			} 
 			@Override
-			protected InputStream a(String imageUri) throws IOException {
+			protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
 				throw new IOException();
 			}
-		};
+		});
 
-		// fill in the image loader defaults that were not set above
-		if (configBuilder.c == null) {
-			// Each unset builder field gets a default. A field that was already set instead raises
-			// the matching flag (e, f).
-			configBuilder.c = com.b.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-		} else {
-			configBuilder.e = true;
-		}
-		if (configBuilder.d == null) {
-			configBuilder.d = com.b.a.b.a_2.a(configBuilder.g_3, configBuilder.h, configBuilder.j);
-		} else {
-			configBuilder.f = true;
-		}
-		if (configBuilder.o == null) {
-			if (configBuilder.p == null) {
-				configBuilder.p = new com.b.a.a.a.b.b();
-			}
-			configBuilder.o = com.b.a.b.a_2.a(configBuilder.b, configBuilder.p, configBuilder.l, configBuilder.m);
-		}
-		if (configBuilder.n == null) {
-			Context builderContext = configBuilder.b;
-			int memoryCacheSize = configBuilder.k;
-			// A size of 0 means none was configured, so the size is taken from the device memory
-			// class.
-			if (memoryCacheSize == 0) {
-				ActivityManager activityManager = (ActivityManager) builderContext.getSystemService(Context.ACTIVITY_SERVICE);
-				int memoryClass = activityManager.getMemoryClass();
-				// apps declaring a large heap use the large memory class
-				if (Build.VERSION.SDK_INT >= 11 && (builderContext.getApplicationInfo().flags & 0x100000) != 0) {
-					memoryClass = activityManager.getLargeMemoryClass();
-				}
-				// Uses one eighth of the memory class, which is given in MB. For example, 64 gives
-				// 64 * 1048576 / 8 = 8388608 bytes.
-				memoryCacheSize = memoryClass * 1048576 / 8;
-			}
-			configBuilder.n = new com.b.a.a.b.a.b(memoryCacheSize);
-		}
-		if (configBuilder.i) {
-			configBuilder.n = new com.b.a.a.b.a.a_2(configBuilder.n, new d$1());
-		}
-		if (configBuilder.q == null) {
-			configBuilder.q = new com.b.a.b.d.a_2(configBuilder.b);
-		}
-		if (configBuilder.r == null) {
-			configBuilder.r = new com.b.a.b.b.a_2(configBuilder.t);
-		}
-		if (configBuilder.s == null) {
-			configBuilder.s = new com.b.a.b.c_2.a_2().a();
-		}
-		e_2 config = new e_2(configBuilder, (byte) 0);
-	com.b.a.b.d_2.a().a(config);
+		ImageLoaderConfiguration config = configBuilder.build();
+	ImageLoader.getInstance().init(config);
 	}
 
 	/**
@@ -291,25 +245,25 @@ public class MyApplication extends Application {
 
 
 	
-	public static com.google.android.gms.ads.e_2 createBannerAd(Context context) {
-		String bannerId = SecureEnvironment.a("banner_id");
-		com.google.android.gms.ads.e_2 bannerAd = new com.google.android.gms.ads.e_2(context);
+	public static AdView createBannerAd(Context context) {
+		String bannerId = SecureEnvironment.getString("banner_id");
+		AdView bannerAd = new AdView(context);
 		bannerAd.setAdUnitId(bannerId);
-		bannerAd.setAdSize(com.google.android.gms.ads.d_2.g);
-		com.google.android.gms.ads.c_2 adRequest = buildAdRequest().a();
-		bannerAd.setAdListener(new com.google.android.gms.ads.a_2() {
+		bannerAd.setAdSize(AdSize.SMART_BANNER);
+		AdRequest adRequest = buildAdRequest().build();
+		bannerAd.setAdListener(new AdListener() {
 			@Override
-			public void a(int errorCode) {
-				super.a(errorCode);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 				
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 			}
 		});
-		bannerAd.a(adRequest);
+		bannerAd.loadAd(adRequest);
 		return bannerAd;
 	}
 	
@@ -331,26 +285,26 @@ public class MyApplication extends Application {
 		return n;
 	}
 	
-	private static com.google.android.gms.ads.c_2.a_2 buildAdRequest() {
-      	  com.google.android.gms.ads.c_2.a_2 builder = new com.google.android.gms.ads.c_2.a_2();
+	private static AdRequest.Builder buildAdRequest() {
+      	  AdRequest.Builder builder = new AdRequest.Builder();
         	  // Outside test mode the builder is returned with no settings added.
         	  if (testMode) {
 			  // This will request test ads on the emulator and
           	  // device by passing this hashed device ID.                
-              builder.a("308B6A2A8DD73DE23A53C8013C38ECEB");
-              builder.a("661ED70AB53E40AC1052710D762CE369");
-              builder.a("218BE1C69D0214C0F1F0A74B53CA3DAE");
-              builder.a("E6F81975B53BA84B76C4FF68F51570E9");
-              builder.a("F81B97DC7D5497417EC165D10324EDC0");
-              builder.a("9AD942B6F655AA7554757A439494945C");
-              builder.a("2C5FA759AD38D6DDB6BEDFEC75EAD765");
-              builder.a("B2647D31FAA76E4D1E0561E90CD1DE78");
-              builder.a("32117E4D462D93BA5BB2C6F3EE07B0EA");
-              builder.a("63EFACCF63D05FA01892D88E2F137B3E");
-              builder.a("486DEE59CFC7AE4F7B4B04E721B5F6DE");
-              builder.a("58F5B8364DB6CED42289C8890DDC1937");
-              builder.a("40DDE960EDF0212C0EB2EEB5F5A625C8");
-              builder.a("3BD3D9E5264F815BE1EFD27F1FD7ACFA");
+              builder.addTestDevice("308B6A2A8DD73DE23A53C8013C38ECEB");
+              builder.addTestDevice("661ED70AB53E40AC1052710D762CE369");
+              builder.addTestDevice("218BE1C69D0214C0F1F0A74B53CA3DAE");
+              builder.addTestDevice("E6F81975B53BA84B76C4FF68F51570E9");
+              builder.addTestDevice("F81B97DC7D5497417EC165D10324EDC0");
+              builder.addTestDevice("9AD942B6F655AA7554757A439494945C");
+              builder.addTestDevice("2C5FA759AD38D6DDB6BEDFEC75EAD765");
+              builder.addTestDevice("B2647D31FAA76E4D1E0561E90CD1DE78");
+              builder.addTestDevice("32117E4D462D93BA5BB2C6F3EE07B0EA");
+              builder.addTestDevice("63EFACCF63D05FA01892D88E2F137B3E");
+              builder.addTestDevice("486DEE59CFC7AE4F7B4B04E721B5F6DE");
+              builder.addTestDevice("58F5B8364DB6CED42289C8890DDC1937");
+              builder.addTestDevice("40DDE960EDF0212C0EB2EEB5F5A625C8");
+              builder.addTestDevice("3BD3D9E5264F815BE1EFD27F1FD7ACFA");
 
               return builder;        }
         	  else {
@@ -363,23 +317,23 @@ public class MyApplication extends Application {
 	 * Each call replaces fullScreenAd with a new instance and starts a new request.
 	 */
 	public static void loadFullScreenAd(Context context) {
-		String interstitialId = SecureEnvironment.a("full_screen_id");
-		fullScreenAd = new h(context);
-		fullScreenAd.a(interstitialId);
-		com.google.android.gms.ads.c_2 adRequest = buildAdRequest().a();
+		String interstitialId = SecureEnvironment.getString("full_screen_id");
+		fullScreenAd = new InterstitialAd(context);
+		fullScreenAd.setAdUnitId(interstitialId);
+		AdRequest adRequest = buildAdRequest().build();
 		
-		fullScreenAd.a(adRequest);
+		fullScreenAd.loadAd(adRequest);
 		
-		fullScreenAd.a(new com.google.android.gms.ads.a_2() {
+		fullScreenAd.setAdListener(new AdListener() {
 			@Override
-			public void a(int errorCode) {
-				super.a(errorCode);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 				
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 			}
 		});
 	}
@@ -390,8 +344,8 @@ public class MyApplication extends Application {
 	public static void showFullScreenAd() {
 		
 		if (fullScreenAd != null) {
-			if(fullScreenAd.a.a()) {
-				fullScreenAd.a();
+			if(fullScreenAd.isLoaded()) {
+				fullScreenAd.show();
 			}
 		}
 	}
@@ -400,9 +354,9 @@ public class MyApplication extends Application {
 	 * Returns null in the same cases in which showFullScreenAd does nothing, so callers must check
 	 * for null.
 	 */
-	public static h getFullScreenAd() {
+	public static InterstitialAd getFullScreenAd() {
 		if (fullScreenAd != null) {
-			if(fullScreenAd.a.a()) {
+			if(fullScreenAd.isLoaded()) {
 				return fullScreenAd;
 			}
 		}
@@ -414,30 +368,30 @@ public class MyApplication extends Application {
 	 */
 	public static boolean isSecondFullScreenAdLoaded() {
 		if (secondFullScreenAd != null) {
-			return secondFullScreenAd.a.a();
+			return secondFullScreenAd.isLoaded();
 		} 
 		return false;
 	}
 	
 	public static void loadSecondFullScreenAd(Context context) {
 		// Uses the same "full_screen_id" key as loadFullScreenAd.
-		String interstitialId = SecureEnvironment.a("full_screen_id");
-		secondFullScreenAd = new h(context);
-		secondFullScreenAd.a(interstitialId);
-		com.google.android.gms.ads.c_2 adRequest = buildAdRequest().a();
+		String interstitialId = SecureEnvironment.getString("full_screen_id");
+		secondFullScreenAd = new InterstitialAd(context);
+		secondFullScreenAd.setAdUnitId(interstitialId);
+		AdRequest adRequest = buildAdRequest().build();
 		
-		secondFullScreenAd.a(adRequest);
+		secondFullScreenAd.loadAd(adRequest);
 		
-		secondFullScreenAd.a(new com.google.android.gms.ads.a_2() {
+		secondFullScreenAd.setAdListener(new AdListener() {
 			@Override
-			public void a(int errorCode) {
-				super.a(errorCode);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 				
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 			}
 		});
 	}
@@ -445,8 +399,8 @@ public class MyApplication extends Application {
 	public static void showSecondFullScreenAd() {
 		
 		if (secondFullScreenAd != null) {
-			if(secondFullScreenAd.a.a()) {
-				secondFullScreenAd.a();
+			if(secondFullScreenAd.isLoaded()) {
+				secondFullScreenAd.show();
 			}
 		}
 	}

@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -38,19 +38,19 @@ import java.util.Calendar;
 
 import jn.app.mp3allinone.artwork.AlbumArtHelper;
 import jn.app.mp3allinone.listener.SongSelectionListener;
-import jn.app.mp3allinone.model.Song;
-import jn.app.mp3allinone.permission.PermissionCallback;
-import jn.app.mp3allinone.permission.PermissionUtils;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
 import jn.app.mp3allinone.utils.DeviceUtils;
 import jn.app.mp3allinone.utils.FontUtils;
 
-import org.a.a.b.c;
-import org.a.a.b.d;
-import org.a.a.b.h;
-import org.a.c.d.ag;
-import org.a.c.j;
-import org.a.c.k;
-import org.a.c.n;
+import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
+import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
+import org.jaudiotagger.tag.TagOptionSingleton;
 
 /**
  * Edits the tags of one song passed in the "Song" extra. Picked artwork is written into the audio
@@ -74,7 +74,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
 
     private String encodedAlbumArt = "";
     private String songFilePath;
-    private e_2 adView;
+    private AdView adView;
     private LinearLayout firstAdLayout, secondAdLayout;
 
 
@@ -131,14 +131,14 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View rowView = super.getView(position, convertView, parent);
-                FontUtils.applyFont(rowView, "HelveticaNeue Light.ttf");
+                FontUtils.setFont(rowView, "HelveticaNeue Light.ttf");
                 return rowView;
             }
 
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View rowView = super.getDropDownView(position, convertView, parent);
-                FontUtils.applyFont(rowView, "HelveticaNeue Light.ttf");
+                FontUtils.setFont(rowView, "HelveticaNeue Light.ttf");
                 return rowView;
             }
 
@@ -155,24 +155,24 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
         removeArtButton.setOnClickListener(this);
         // Song fields are filled only once storage read permission is held. A denial closes the
         // screen through the callback.
-        if (DeviceUtils.needsRuntimePermission() && !PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)){
+        if (DeviceUtils.needsRuntimePermissions() && !PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)){
             PermissionUtils.requestPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE,permissionCallback);
         } else{
             loadSongData();
         }
 
 
-        FontUtils.applyFont(songNameEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(artistEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(albumEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(composerEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(yearEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(diskNoEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(trackNoEdit,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(trackNoLabel,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(diskNoLabel,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(saveButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(cancelButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(songNameEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(artistEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(albumEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(composerEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(yearEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(diskNoEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(trackNoEdit,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(trackNoLabel,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(diskNoLabel,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(saveButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(cancelButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
     }
 
     /**
@@ -180,12 +180,12 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
      */
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public final void onGranted() {
+        public final void onPermissionGranted() {
             loadSongData();
         }
 
         @Override
-        public final void onDenied() {
+        public final void onPermissionDenied() {
             finish();
         }
     };
@@ -193,7 +193,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Passes the result on so that permissionCallback runs.
-        PermissionUtils.handleResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     /**
@@ -273,13 +273,13 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
 
                 // Write the picked picture into the file's tag as artwork
                 if (albumArtBitmap != null) {
-                    n.a().t = true;
+                    TagOptionSingleton.getInstance().setAndroid(true);
                     try {
-                        // A file with no tag gets a new ag tag, so artwork can still be added.
-                        org.a.a.a_2 audioFileTag = org.a.a.b_2.a(new File(song.path));
-                        j th = audioFileTag.d();
+                        // A file with no tag gets a new ID3v24Tag, so artwork can still be added.
+                        org.jaudiotagger.audio.AudioFile audioFileTag = org.jaudiotagger.audio.AudioFileIO.read(new File(song.path));
+                        Tag th = audioFileTag.getTag();
                         if (th == null) {
-                            th = new ag();
+                            th = new ID3v24Tag();
                         }
 
                         
@@ -287,7 +287,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                             Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         } else {
 
-                            org.a.c.b.f _artwork = new org.a.c.b.f();
+                            org.jaudiotagger.tag.datatype.Artwork _artwork = new org.jaudiotagger.tag.datatype.Artwork();
                             Bitmap sourceImg = albumArtBitmap;
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
@@ -297,27 +297,27 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
 
                             byte[] artworkBytes = stream.toByteArray();
 
-                            _artwork.a = artworkBytes;
-                            _artwork.b = org.a.c.d.b.d.e(artworkBytes);
-                            _artwork.c = "";
-                            _artwork.f = org.a.c.g.c.g;
+                            _artwork.setBinaryData(artworkBytes);
+                            _artwork.setMimeType(org.jaudiotagger.tag.id3.valuepair.ImageFormats.getMimeTypeForBinarySignature(artworkBytes));
+                            _artwork.setDescription("");
+                            _artwork.setPictureType(org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID);
 
-                            if (th.e() != null && th.e().size() > 0)
-                                th.d();
+                            if (th.getArtworkList() != null && th.getArtworkList().size() > 0)
+                                th.deleteArtworkField();
                             try {
-                                th.a(_artwork);
+                                th.setField(_artwork);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // Fall back to a fresh tag when the existing one rejects the artwork
-                                th = new ag();
+                                th = new ID3v24Tag();
                                 try {
-                                    th.a(_artwork);
+                                    th.setField(_artwork);
                                 } catch (Exception ep) {
                                     e.printStackTrace();
                                 }
                             }
-                            audioFileTag.a(th);
-                            org.a.a.b_2.a(audioFileTag);
+                            audioFileTag.setTag(th);
+                            org.jaudiotagger.audio.AudioFileIO.write(audioFileTag);
                             
                             // A negative album id means there is no album whose cached artwork
                             // must be dropped and refreshed.
@@ -329,7 +329,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
 
                         }
                     }
-                    catch (org.a.a.b.a_2 er) {
+                    catch (org.jaudiotagger.audio.exceptions.CannotReadException er) {
                         // Every failure while writing artwork only shows a toast; the MediaStore
                         // update below still runs with the typed fields.
                         Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
@@ -339,19 +339,19 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                         Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
-                    catch (k e) {
+                    catch (TagException e) {
                         Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
-                    catch (h e) {
+                    catch (ReadOnlyFileException e) {
                         Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
-                    catch (d e) {
+                    catch (InvalidAudioFrameException e) {
                         Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
-                    catch (c e) {
+                    catch (CannotWriteException e) {
                         Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
@@ -414,8 +414,12 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                   }
 
                   if (!TextUtils.isEmpty(track)) {
+                  try {
                   int track_val = Integer.parseInt(track);
                   values.put(MediaStore.Audio.AudioColumns.TRACK, track_val);
+                  } catch (NumberFormatException es) {
+                     es.printStackTrace();
+                  }
                   }
 
                 values.put(MediaStore.Audio.AudioColumns.DURATION, song.duration);
@@ -425,7 +429,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                 // Rows are matched by file path rather than by id. If no row has this path,
                 // nothing is updated.
                 cr.update(uri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{song.path});
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(song.path))));
 
                 songNameEdit.getText().toString();
                 albumEdit.setText("");
@@ -469,8 +473,8 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
 
                     // Removal only proceeds when the file already has a tag; otherwise a toast is
                     // shown.
-                    org.a.a.a_2 audioFileTag = org.a.a.b_2.a(new File(song.path));
-                    j th = audioFileTag.d();
+                    org.jaudiotagger.audio.AudioFile audioFileTag = org.jaudiotagger.audio.AudioFileIO.read(new File(song.path));
+                    Tag th = audioFileTag.getTag();
                     if (th != null) {
 
 
@@ -478,12 +482,12 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                         // even when the write below fails.
                         albumArtImage.setImageBitmap(null);
 
-                        org.a.c.b.f tempArtwork = new org.a.c.b.f();
-                        if (th.e() != null && th.e().size() > 0)
-                            th.d();
+                        org.jaudiotagger.tag.datatype.Artwork tempArtwork = new org.jaudiotagger.tag.datatype.Artwork();
+                        if (th.getArtworkList() != null && th.getArtworkList().size() > 0)
+                            th.deleteArtworkField();
                         // The artwork passed here has none of the fields that Save fills in.
-                        th.a(tempArtwork);
-                        org.a.a.b_2.a(audioFileTag);
+                        th.setField(tempArtwork);
+                        org.jaudiotagger.audio.AudioFileIO.write(audioFileTag);
 
                         if (song.albumId > -1) {
                             AlbumArtHelper.removeFromCache(this, song.albumId);
@@ -494,18 +498,18 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                                 Toast.LENGTH_LONG).show();
                     }
 
-                } catch (org.a.a.b.a_2 e) {
+                } catch (org.jaudiotagger.audio.exceptions.CannotReadException e) {
                     // Failures while removing artwork are only logged; no toast is shown.
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (k e) {
+                } catch (TagException e) {
                     e.printStackTrace();
-                } catch (h e) {
+                } catch (ReadOnlyFileException e) {
                     e.printStackTrace();
-                } catch (d e) {
+                } catch (InvalidAudioFrameException e) {
                     e.printStackTrace();
-                } catch (c e) {
+                } catch (CannotWriteException e) {
                     e.printStackTrace();
                 } catch (UnsupportedOperationException e) {
                     e.printStackTrace();
@@ -523,7 +527,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
         super.onResume();
         // adView is null when there was no network in onCreate.
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -531,7 +535,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -539,7 +543,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -677,7 +681,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
      * Replaces the song used by Save and Remove; the form fields are not reloaded.
      */
     @Override
-    public final void onSongChanged(Song paramSong, int paramInt) {
+    public final void onSongSelected(Song paramSong, int paramInt) {
         song = paramSong;
     }
 

@@ -15,23 +15,23 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e_2;
-import com.nbsp.materialfilepicker.a_2;
+import com.google.android.gms.ads.AdView;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.a.SongAdapter;
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.f.SongSelectionListener;
-import jn.app.mp3allinone.h.Song;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
+import jn.app.mp3allinone.adapters.SongAdapter;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.listener.SongSelectionListener;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 public class TagEditorScreen extends AppCompatActivity implements SongSelectionListener{
@@ -49,7 +49,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     private static String query = null;
     public static SongAdapter adapter;
     private Toolbar toolbar;
-    private e_2 adView;
+    private AdView adView;
     private LinearLayout adLayout;
     private final List<Song> songBuffer = new ArrayList<>();
 
@@ -98,15 +98,15 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.handleResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private final PermissionCallback permissionCallback = new PermissionCallback() {
-        @Override public void onGranted() {
+        @Override public void onPermissionGranted() {
             loadSongs();
         }
 
-        @Override public void onDenied() {
+        @Override public void onPermissionDenied() {
             // Denial closes the screen, so no songs are ever loaded in that case.
             finish();
         }
@@ -118,15 +118,15 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     public final void loadSongs() {
         recyclerView = (FastScrollRecyclerView) findViewById(R.id.DialogSongListView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.a(LinearLayoutManager.VERTICAL);
-        recyclerView.a(new DividerItemDecoration(ListSpacing.dividerSize));
-        recyclerView.a(new ListTouchListener(this));
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        recyclerView.addOnItemTouchListener(new ListTouchListener(this));
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         recyclerView.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
 
-       songs = SongLoader.loadAll(this);
+       songs = SongLoader.getAllSongs(this);
         showSongs(songs);
     }
 
@@ -143,7 +143,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
         // adView is created only if the network was available in onCreate, hence the null checks
         // here and below.
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -151,7 +151,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -159,7 +159,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -172,16 +172,16 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.clearFocus();
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterSongs(s);
                 searchView.clearFocus();
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterSongs(s);
                 return true;
             }
@@ -208,20 +208,20 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
             List<Song> sortedList = new ArrayList<>();
             // Each keystroke reloads the full list from SongLoader. Only songs whose artist
             // contains the text match, and a null artist never matches.
-            final List<Song> list = SongLoader.loadAll(this);
+            final List<Song> list = SongLoader.getAllSongs(this);
 
             for (final Song song : list) {
                 if (song.artist != null && song.artist.toLowerCase().contains(filterPattern)) {
                     sortedList.add(song);
-                    showSongs(sortedList);
                 }
             }
+            showSongs(sortedList);
         }
 
         else {
 
             // Empty or whitespace-only text restores the complete list.
-            songs = SongLoader.loadAll(this);
+            songs = SongLoader.getAllSongs(this);
             showSongs(songs);
         }
     }
@@ -246,13 +246,13 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
                 break;
 
             case R.id.folder:
-                a_2 filePicker = new a_2().a(TagEditorScreen.this);
+                MaterialFilePicker filePicker = new MaterialFilePicker().withActivity(TagEditorScreen.this);
                 // (?i) makes the extension case-insensitive, so "Track.MP3" and "a.wav" pass while
                 // "a.flac" does not.
-                filePicker.a = Pattern.compile(".*\\.(?i)(mp3|wav|aac)$");
-                a_2 configuredPicker = filePicker.a().b();
-                configuredPicker.b = getString(R.string.app_name);
-                configuredPicker.c();
+                filePicker.withFilter(Pattern.compile(".*\\.(?i)(mp3|wav|aac)$"));
+                MaterialFilePicker configuredPicker = filePicker.withRequestCode(1).withFilterDirectories(false);
+                configuredPicker.withTitle(getString(R.string.app_name));
+                configuredPicker.start();
                 break;
 
             case R.id.search:
@@ -281,7 +281,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
             String filePath = data.getStringExtra("result_file_path");
             if (filePath != null) {
                 Log.d("Path: ", filePath);
-                Song song = SongLoader.loadFromPath(filePath,TagEditorScreen.this);
+                Song song = SongLoader.getSongFromPath(filePath,TagEditorScreen.this);
                 Intent intent = new Intent(TagEditorScreen.this, TagEditorDetailActivity.class);
                 intent.putExtra("Song", song);
                 startActivity(intent);
@@ -298,7 +298,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     }
 
     @Override
-    public final void onSongClick(Song song, int position) {
+    public final void onSongSelected(Song song, int position) {
         Intent intent = new Intent(this, TagEditorDetailActivity.class);
         intent.putExtra("Song", song);
         startActivity(intent);
@@ -309,11 +309,11 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
 
     /**
      * Does nothing until an instance has set context. Otherwise it reloads all songs into the
-     * static adapter, and SongLoader.loadAll must return an ArrayList for the cast to hold.
+     * static adapter, and SongLoader.getAllSongs must return an ArrayList for the cast to hold.
      */
     public static void refreshSongs() {
         if (context != null) {
-            songs = SongLoader.loadAll(context);
+            songs = SongLoader.getAllSongs(context);
             adapter.updateSongs((ArrayList<Song>) songs);
         }
     }

@@ -25,26 +25,26 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
-import com.nbsp.materialfilepicker.a_2;
+import com.google.android.gms.ads.AdView;
+import com.nbsp.materialfilepicker.MaterialFilePicker;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import jn.app.mp3allinone.a.VideoAdapter;
-import jn.app.mp3allinone.c.VideoRepository;
-import jn.app.mp3allinone.f.VideoClickListener;
-import jn.app.mp3allinone.h.Video;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.AdHelper;
-import jn.app.mp3allinone.l.AppContextHelper;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.FontUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
+import jn.app.mp3allinone.adapters.VideoAdapter;
+import jn.app.mp3allinone.loaders.VideoRepository;
+import jn.app.mp3allinone.listener.VideoClickListener;
+import jn.app.mp3allinone.models.Video;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.AdHelper;
+import jn.app.mp3allinone.utils.AppContextHelper;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.FontUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 /**
@@ -67,7 +67,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
     private static String query = null;
     private SearchView searchView;
     private AppContextHelper sorter;
-    e_2 adView;
+    AdView adView;
     LinearLayout adLayout;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,8 +79,8 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         // now or after the grant.
         recyclerView =  findViewById(R.id.DialogSongListView);
         recyclerView.setLayoutManager(new LinearLayoutManager(VideoListActivity.this));
-        recyclerView.a(new DividerItemDecoration(ListSpacing.dividerSize));
-        recyclerView.a(new ListTouchListener(VideoListActivity.this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        recyclerView.addOnItemTouchListener(new ListTouchListener(VideoListActivity.this));
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null){
@@ -102,13 +102,13 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
             if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 loadVideos();
             } else {
-                PermissionUtils.requestPermissions(VideoListActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
+                PermissionUtils.requestPermission(VideoListActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
             }
         }
         else {
             loadVideos();
         }
-        if (AdHelper.isAdEnabled(this)) {
+        if (AdHelper.canShowAds(this)) {
             MyApplication.loadFullScreenAd(this);
         }
 
@@ -116,15 +116,15 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        PermissionUtils.handleResult(requestCode, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     private final PermissionCallback permissionCallback = new PermissionCallback() {
-        @Override public void onGranted() {
+        @Override public void onPermissionGranted() {
             loadVideos();
         }
 
-        @Override public void onDenied() { finish(); }
+        @Override public void onPermissionDenied() { finish(); }
     };
 
     /**
@@ -140,15 +140,15 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         searchView = (SearchView) menu.findItem(R.id.search).getActionView();
         searchView.clearFocus();
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterVideos(s);
                 searchView.clearFocus();
                 return true;
             }
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 filterVideos(s);
                 return true;
             }
@@ -175,12 +175,12 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
                 break;
 
             case R.id.folder:
-                a_2 filePicker = new a_2().a(VideoListActivity.this);
+                MaterialFilePicker filePicker = new MaterialFilePicker().withActivity(VideoListActivity.this);
                 // (?i) applies to the extension, so "Clip.MP4" matches but "clip.mkv" does not.
-                filePicker.a = Pattern.compile(".*\\.(?i)(mp4)$");
-                a_2 configuredPicker = filePicker.a().b();
-                configuredPicker.b = getString(R.string.app_name);
-                configuredPicker.c();
+                filePicker.withFilter(Pattern.compile(".*\\.(?i)(mp4)$"));
+                MaterialFilePicker configuredPicker = filePicker.withRequestCode(1).withFilterDirectories(false);
+                configuredPicker.withTitle(getString(R.string.app_name));
+                configuredPicker.start();
                 break;
 
             // Each sort item stores an ORDER BY clause in AppContextHelper, for example "title
@@ -309,7 +309,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
             videoLoadTask.execute("");
         }
         if (adapter != null) {
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -336,11 +336,11 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
     }
 
     /**
-     * Null or empty lists are ignored, so whatever was shown before stays on screen. Each
-     * non-empty list gets a fresh adapter wired to this activity.
+     * Null lists are ignored, so whatever was shown before stays on screen. Each list, also an
+     * empty one (a search with no match), gets a fresh adapter wired to this activity.
      */
     public final void showVideos(List<Video> filteredVideos) {
-        if (filteredVideos != null && filteredVideos.size() != 0) {
+        if (filteredVideos != null) {
             adapter = new VideoAdapter(VideoListActivity.this, filteredVideos);
             adapter.listener = this;
             recyclerView.setAdapter(adapter);
@@ -369,12 +369,12 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         final LinearLayout noLayout = (LinearLayout) dialog.findViewById(R.id.linear_no);
         final TextView errorText = (TextView) dialog.findViewById(R.id.mp3CutnameError);
 
-        FontUtils.applyFont(editText,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(spinner,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(ok_dialogButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(cancel_dialogButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(tv,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(errorText,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(editText,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(spinner,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(ok_dialogButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(cancel_dialogButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(tv,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(errorText,"HelveticaNeue Light.ttf");
 
         // This order is the order shown in the spinner, and the selected string is sent as
         // fileType unchanged.
@@ -390,13 +390,13 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
-                FontUtils.applyFont(view,"HelveticaNeue Light.ttf");
+                FontUtils.setFont(view,"HelveticaNeue Light.ttf");
                 return view;
             }
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                FontUtils.applyFont(view,"HelveticaNeue Light.ttf");
+                FontUtils.setFont(view,"HelveticaNeue Light.ttf");
                 return view;
             }
         };
@@ -450,7 +450,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         // adView exists only when the network was available in onCreate, so every lifecycle call
         // is guarded.
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -458,7 +458,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -466,7 +466,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }

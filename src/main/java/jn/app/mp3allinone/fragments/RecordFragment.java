@@ -74,8 +74,8 @@ public class RecordFragment extends Fragment implements RecordListener {
         timer = (Chronometer) view.findViewById(R.id.chronometer);
         statusText = (TextView) view.findViewById(R.id.recording_status_text);
         recordButton = (FloatingActionButton) view.findViewById(R.id.btnRecord);
-        FontUtils.applyFont(statusText,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(timer,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(statusText,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(timer,"HelveticaNeue Light.ttf");
 
         // Without all three permissions the button gets no listener and pressing it does nothing.
         if (DeviceUtils.needsRuntimePermissions()) {
@@ -111,16 +111,16 @@ public class RecordFragment extends Fragment implements RecordListener {
 
     /**
      * true starts recording and false stops it. Starting goes ahead only if audio focus is
-     * granted. isRecording is set before that check.
+     * granted, and only then is isRecording set.
      */
     final void setRecording(boolean status) {
-        isRecording = status;
         if (status) {
             AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             int result = am.requestAudioFocus(focusListener,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                isRecording = status;
                 Intent intent = new Intent(getActivity(), RecordingService.class);
                 recordButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_aar_stop));
                 // Resetting the base to now makes the display start from zero.
@@ -159,6 +159,7 @@ public class RecordFragment extends Fragment implements RecordListener {
                 statusStep += 1;
             }
         } else {
+            isRecording = status;
             recordButton.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_aar_recoder));
             timer.stop();
             // Resetting the base after stop makes the display read zero again.

@@ -1,0 +1,146 @@
+package jn.app.mp3allinone;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import jn.app.mp3allinone.host.AndroidHost;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.models.Song;
+import jn.app.mp3allinone.widget.ReorderTouchCallback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MergeJobTest {
+
+    private File alpha, beta;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidHost.install();
+        AndroidHost.grantPermissions();
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        alpha = AudioJobs.tone(new File(music, "a.mp3"), 440, 1, "Alpha");
+        beta = AudioJobs.tone(new File(music, "b.mp3"), 880, 2, "Beta");
+        AndroidHost.scan(alpha.getPath());
+        AndroidHost.scan(beta.getPath());
+    }
+
+    /** Opens the chooser from the Add button and taps a row; the sheet's action is left to the caller. */
+    private ChooseSongForMergeActivity openSheet(MergeMp3 merge, int row) {
+        merge.findViewById(R.id.AddAudiolayout).performClick();
+        Intent request = shadowOf(merge).getNextStartedActivityForResult().intent;
+        ChooseSongForMergeActivity chooser = Robolectric.buildActivity(ChooseSongForMergeActivity.class, request).setup().get();
+        RecyclerView list = chooser.findViewById(R.id.DialogSongListView);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return chooser;
+    }
+
+    private void addInList(MergeMp3 merge, int row) {
+        ChooseSongForMergeActivity chooser = openSheet(merge, row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.AddInListTextView).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(merge).receiveResult(new Intent(merge, ChooseSongForMergeActivity.class),
+                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+    }
+
+    @Test
+    public void mergesTwoSongsIntoOneMp3OfTheirSummedLength() throws Exception {
+        MergeMp3 merge = Robolectric.buildActivity(MergeMp3.class).setup().get();
+        addInList(merge, 0);
+        addInList(merge, 1);
+        merge.findViewById(R.id.MergeAudioLayout).performClick();
+        Dialog save = ShadowDialog.getLatestDialog();
+        ((EditText) save.findViewById(R.id.filename)).setText("joined");
+        ((Spinner) save.findViewById(R.id.ringtone_type)).setSelection(2);
+        save.findViewById(R.id.linear_yes).performClick();
+
+        Intent next = shadowOf(merge).getNextStartedActivity();
+        final MergingNowActivity merging = Robolectric.buildActivity(MergingNowActivity.class, next).setup().get();
+        AudioJobs.waitFor(() -> merging.isFinishing());
+
+        File out = new File(MyApplication.mergedSongDir, "joined.mp3");
+        assertEquals(out.getPath(), shadowOf(merging).getNextStartedActivity().getStringExtra("newsonguri"));
+        String[] probe = AudioJobs.probe(out).split(" ");
+        assertEquals("mp3", probe[0]);
+        assertEquals(3.0, Double.parseDouble(probe[1]), 0.2);
+        Cursor c = merge.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"is_notification", "is_music"}, "_data=?", new String[]{out.getPath()}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        assertEquals(0, c.getInt(1));
+        c.close();
+    }
+
+    @Test
+    public void refusesDuplicatesAndReordersByDrag() {
+        MergeMp3 merge = Robolectric.buildActivity(MergeMp3.class).setup().get();
+        addInList(merge, 0);
+        addInList(merge, 0);
+        assertEquals(1, MergeMp3.mergeList.size());
+        addInList(merge, 1);
+        RecyclerView list = merge.findViewById(R.id.Mp3ContentLayout);
+        ((ReorderTouchCallback) list.getItemDecorationAt(0)).onItemMovedListener.onItemMoved(0, 1);
+        assertEquals("Beta", MergeMp3.mergeList.get(0).title);
+        assertEquals("Alpha", MergeMp3.mergeList.get(1).title);
+        merge.findViewById(R.id.clearlayout).performClick();
+        assertEquals(0, MergeMp3.mergeList.size());
+    }
+
+    @Test
+    public void deleteRemovesTheSongEverywhere() {
+        MergeMp3 merge = Robolectric.buildActivity(MergeMp3.class).setup().get();
+        addInList(merge, 0);
+        ChooseSongForMergeActivity chooser = openSheet(merge, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.DeleteTextView).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        assertFalse(alpha.exists());
+        assertEquals(0, MergeMp3.mergeList.size());
+        RecyclerView list = chooser.findViewById(R.id.DialogSongListView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        Cursor c = merge.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, "_data=?", new String[]{alpha.getPath()}, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void cancelStopsTheMergeAndRemovesItsFile() throws Exception {
+        ArrayList<Song> songs = SongLoader.getAllSongs(RuntimeEnvironment.getApplication());
+        Intent start = new Intent().putParcelableArrayListExtra("Mergerlist", songs)
+                .putExtra("FileName", "stopped").putExtra("sav_as", "0");
+        final MergingNowActivity merging = Robolectric.buildActivity(MergingNowActivity.class, start).setup().get();
+        AudioJobs.waitFor(() -> merging.mexTask != null);
+        merging.onBackPressed();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AudioJobs.waitFor(() -> merging.mexTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+
+        assertEquals(DashBoard.class.getName(), shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new File(MyApplication.mergedSongDir, "stopped.mp3").exists());
+        assertFalse(merging.finished);
+    }
+}
