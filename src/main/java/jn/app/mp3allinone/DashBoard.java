@@ -70,12 +70,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
         moreToolIcon=(ImageView)findViewById(R.id.MoreToolImageView);
         rippleBackground = (RippleBackground) findViewById(R.id.rippleBackground);
         // start the ripple animation unless it is already running
-        if (!rippleBackground.a) {
-            for (RippleBackground.a_2 rippleView : rippleBackground.c_3) {
-                rippleView.setVisibility(View.VISIBLE);
-            }
-            rippleBackground.b_3.start();
-            rippleBackground.a = true;
+        if (!rippleBackground.isRippleAnimationRunning()) {
+            rippleBackground.startRippleAnimation();
         }
 
         cutterText = (TextView) findViewById(R.id.AudioCutterTextView);
@@ -177,7 +173,7 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
         super.onResume();
         if (!MyApplication.isSecondFullScreenAdLoaded()) {
             if (MyApplication.shouldShowAd(this)) {
-                if (AdHelper.canLoadAd(this)) {
+                if (AdHelper.canShowAds(this)) {
                     MyApplication.loadSecondFullScreenAd(this);
                 }
             }

@@ -11,7 +11,7 @@ import android.media.audiofx.PresetReverb;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.bb;
+import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import jn.app.mp3allinone.util.FontUtils;
+import jn.app.mp3allinone.utils.FontUtils;
 import jn.app.mp3allinone.view.AnalogController;
 
 /**
@@ -38,12 +38,14 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 	private TextView presetPrefix;
 	private Spinner presetSpinner;
 	private Equalizer equalizer;
-	private bb equalizerSwitch;
+	private SwitchCompat equalizerSwitch;
 	private AnalogController bassController, reverbController;
 	PresetReverb reverb;
 	BassBoost bassBoost;
 	int bassSessionId = 0, reverbSessionId = 0;
 	private int bassProgress = 0, reverbProgress = 0;
+	/** Bass boost strength and reverb preset last set here; -1 when none is stored. */
+	static short bassEffect = -1, reverbEffect = -1;
 
 	
 
@@ -54,7 +56,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 
 		presetPrefix = (TextView) findViewById(R.id.equalizerPresetPrefix);
 		presetSpinner = (Spinner) findViewById(R.id.equalizerPresetSpinner);
-		FontUtils.applyTypeface(presetPrefix, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+		FontUtils.setFont(presetPrefix, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
 
 		// Bass and Reverb Controllers
 
@@ -78,7 +80,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 		if (toolbar != null) {
 			toolbar.setTitle(R.string.header_equalizer);
 
-			equalizerSwitch = new bb(this);
+			equalizerSwitch = new SwitchCompat(this);
 			equalizerSwitch.setOnCheckedChangeListener(this);
 
 			final Toolbar.LayoutParams params = new Toolbar.LayoutParams(
@@ -291,7 +293,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 					});
 
 		}
-		FontUtils.applyTypeface(findViewById(R.id.equalizerNotes), "HelveticaNeue Light.ttf");
+		FontUtils.setFont(findViewById(R.id.equalizerNotes), "HelveticaNeue Light.ttf");
 	}
 
 	
@@ -428,9 +430,9 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			bandName = (TextView) view.findViewById(R.id.eq_band_name);
 			minusDb = (TextView) view.findViewById(R.id.minus_db);
 			plusDb = (TextView) view.findViewById(R.id.plus_db);
-			FontUtils.applyTypeface(bandName, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-			FontUtils.applyTypeface(minusDb, "HelveticaNeue Light.ttf");
-			FontUtils.applyTypeface(plusDb, "HelveticaNeue Light.ttf");
+			FontUtils.setFont(bandName, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+			FontUtils.setFont(minusDb, "HelveticaNeue Light.ttf");
+			FontUtils.setFont(plusDb, "HelveticaNeue Light.ttf");
 			// Centre frequency is in milliHertz, so dividing by 1000 gives Hz.
 			bandName.setText(Integer.toString(equalizer.getCenterFreq(bandIndex) / 1000) + " Hz"); 
 
@@ -528,7 +530,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow, 0);
 			tv.setText(presetNames[position]);
 			tv.setTextColor(Color.parseColor("#ffffff"));
-			FontUtils.applyTypeface(tv, "Helvetica Neue LT Com 35 Thin.ttf");
+			FontUtils.setFont(tv, "Helvetica Neue LT Com 35 Thin.ttf");
 			return tv;
 		}
 
@@ -541,7 +543,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			tv.setGravity(android.view.Gravity.CENTER_VERTICAL);
 			tv.setText(presetNames[position]);
 			tv.setTextColor(Color.parseColor("#ffffff"));
-			FontUtils.applyTypeface(tv, "Helvetica Neue LT Com 35 Thin.ttf");
+			FontUtils.setFont(tv, "Helvetica Neue LT Com 35 Thin.ttf");
 
 			tv.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
 			return tv;

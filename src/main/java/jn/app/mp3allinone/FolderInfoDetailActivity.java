@@ -8,16 +8,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import jn.app.mp3allinone.a.SongAdapter2;
-import jn.app.mp3allinone.c.SongLoader;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
+import jn.app.mp3allinone.adapters.SongAdapter2;
+import jn.app.mp3allinone.loaders.SongLoader;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 /**
@@ -30,7 +30,7 @@ public class FolderInfoDetailActivity extends BaseActivity {
 	private SongAdapter2 adapter;
 	private String folderPath;
 	private String folderName;
-	private e_2 adView;
+	private AdView adView;
 	private LinearLayout adLayout;
 	final PermissionCallback permissionListener = new PermissionCallback() {
 
@@ -54,10 +54,10 @@ public class FolderInfoDetailActivity extends BaseActivity {
 
 		recyclerView = (FastScrollRecyclerView) findViewById(R.id.list);
 		recyclerView.setPopupTextColor(getResources().getColor(R.color.listdivider));
-		recyclerView.a(new DividerItemDecoration(ListSpacing.spacing));
-		recyclerView.a(new ListTouchListener(FolderInfoDetailActivity.this));
+		recyclerView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+		recyclerView.addOnItemTouchListener(new ListTouchListener(FolderInfoDetailActivity.this));
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.a(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 		adLayout = (LinearLayout) findViewById(R.id.BannerAdFirstAdLayout);
 
@@ -105,17 +105,17 @@ public class FolderInfoDetailActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 
-		PermissionUtils.handleRequestResult(requestCode, grantResults);
+		PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
 	}
 
 	@Override
-	public final void refresh() {
-		super.refresh();
+	public final void onPlaybackUpdate() {
+		super.onPlaybackUpdate();
 
 		// adapter stays null until FolderAdapterLoader has built it, so an early refresh only runs
 		// the base refresh.
 		if (adapter != null) {
-			adapter.a.a();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -135,7 +135,7 @@ public class FolderInfoDetailActivity extends BaseActivity {
 		super.onResume();
 
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
@@ -144,7 +144,7 @@ public class FolderInfoDetailActivity extends BaseActivity {
 		super.onPause();
 
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 
@@ -152,7 +152,7 @@ public class FolderInfoDetailActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 	}
 
@@ -164,7 +164,7 @@ public class FolderInfoDetailActivity extends BaseActivity {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 
-			adapter = new SongAdapter2(FolderInfoDetailActivity.this, SongLoader.getSongsInFolder(FolderInfoDetailActivity.this, folderPath), false, false, false);
+			adapter = new SongAdapter2(FolderInfoDetailActivity.this, SongLoader.loadSongsFromFolder(FolderInfoDetailActivity.this, folderPath), false, false, false);
 			return "Executed";
 		}
 

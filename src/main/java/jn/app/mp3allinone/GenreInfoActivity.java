@@ -8,16 +8,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
-import jn.app.mp3allinone.a.SongAdapter2;
-import jn.app.mp3allinone.c.GenreSongQuery;
-import jn.app.mp3allinone.i.PermissionCallback;
-import jn.app.mp3allinone.i.PermissionUtils;
-import jn.app.mp3allinone.l.DeviceUtils;
-import jn.app.mp3allinone.l.ListSpacing;
-import jn.app.mp3allinone.l.ListTouchListener;
+import jn.app.mp3allinone.adapters.SongAdapter2;
+import jn.app.mp3allinone.loaders.GenreSongQuery;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
+import jn.app.mp3allinone.utils.DeviceUtils;
+import jn.app.mp3allinone.utils.ListSpacing;
+import jn.app.mp3allinone.utils.ListTouchListener;
 import jn.app.mp3allinone.view.DividerItemDecoration;
 
 /**
@@ -31,7 +31,7 @@ public class GenreInfoActivity extends BaseActivity {
 	private SongAdapter2 adapter;
 	private int genreId;
 	private String genreName;
-	private e_2 adView;
+	private AdView adView;
 	private LinearLayout adLayout;
 	final PermissionCallback permissionListener = new PermissionCallback() {
 
@@ -55,8 +55,8 @@ public class GenreInfoActivity extends BaseActivity {
 
 		recyclerView = (FastScrollRecyclerView) findViewById(R.id.list);
 		recyclerView.setPopupTextColor(getResources().getColor(R.color.listdivider));
-		recyclerView.a(new DividerItemDecoration(ListSpacing.spacing));
-		recyclerView.a(new ListTouchListener(GenreInfoActivity.this));
+		recyclerView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+		recyclerView.addOnItemTouchListener(new ListTouchListener(GenreInfoActivity.this));
 		adLayout = (LinearLayout) findViewById(R.id.BannerAdFirstAdLayout);
 
 		// The banner is only created when a network is available; otherwise adView stays null.
@@ -66,7 +66,7 @@ public class GenreInfoActivity extends BaseActivity {
 		}
 
 		LinearLayoutManager llm = new LinearLayoutManager(this);
-		llm.a(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(llm);
 
 		recyclerView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
@@ -108,17 +108,17 @@ public class GenreInfoActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
 
-		PermissionUtils.handleRequestResult(requestCode, grantResults);
+		PermissionUtils.onRequestPermissionsResult(requestCode, grantResults);
 	}
 
 	@Override
-	public final void refresh() {
-		super.refresh();
+	public final void onPlaybackUpdate() {
+		super.onPlaybackUpdate();
 
 		// adapter stays null until GenreAdapterLoader has built it, so an early refresh only runs
 		// the base refresh.
 		if (adapter != null) {
-			adapter.a.a();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class GenreInfoActivity extends BaseActivity {
 		super.onResume();
 
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 	}
 
@@ -146,7 +146,7 @@ public class GenreInfoActivity extends BaseActivity {
 		super.onPause();
 
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 	}
 
@@ -154,7 +154,7 @@ public class GenreInfoActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.c();
+			adView.destroy();
 		}
 	}
 

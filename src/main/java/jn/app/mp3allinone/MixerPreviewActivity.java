@@ -110,7 +110,7 @@ public class MixerPreviewActivity extends BaseActivity {
         songs = new ArrayList<Song>();
         // Everything below reads indexes 0 and 1, so the "MixerList" extra must hold at least two
         // songs; fewer throws IndexOutOfBoundsException here in onCreate.
-        songs = (ArrayList<Song>) getIntent().getParcelableArrayListExtra("MixerList");
+        songs = getIntent().getParcelableArrayListExtra("MixerList");
 
         gifView = (ImageView) findViewById(R.id.GifImageView);
         RequestManager requestManager = Glide.with(this);

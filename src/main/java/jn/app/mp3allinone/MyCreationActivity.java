@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import jn.app.mp3allinone.fragments.AlbumListFragment2;
 import jn.app.mp3allinone.fragments.ArtistListFragment2;
@@ -23,8 +23,8 @@ import jn.app.mp3allinone.fragments.CreationPlaylistFragment;
 import jn.app.mp3allinone.fragments.CreationSongsFragment;
 import jn.app.mp3allinone.fragments.MyCreationAlbumsFragment;
 import jn.app.mp3allinone.fragments.MyCreationSongsFragment;
-import jn.app.mp3allinone.permission.PermissionCallback;
-import jn.app.mp3allinone.permission.PermissionUtils;
+import jn.app.mp3allinone.permissions.PermissionCallback;
+import jn.app.mp3allinone.permissions.PermissionUtils;
 import jn.app.mp3allinone.utils.DeviceUtils;
 
 public class MyCreationActivity extends BaseActivity {
@@ -43,7 +43,7 @@ public class MyCreationActivity extends BaseActivity {
 
 	public AlbumListFragment2 splitFragment;
 	
-	private e_2 adView;
+	private AdView adView;
     private LinearLayout firstAdLayout;
     private LinearLayout secondAdLayout;
 
@@ -256,7 +256,7 @@ public class MyCreationActivity extends BaseActivity {
 		public void onResume() {
 			super.onResume();
 			if (adView != null) {
-				adView.a();
+				adView.resume();
 			}
 		}
 
@@ -264,7 +264,7 @@ public class MyCreationActivity extends BaseActivity {
 		public void onPause() {
 			super.onPause();
 			if (adView != null) {
-				adView.b();
+				adView.pause();
 			}
 		}
 
@@ -272,7 +272,7 @@ public class MyCreationActivity extends BaseActivity {
 		protected void onDestroy() {
 			super.onDestroy();
 			if (adView != null) {
-				adView.c();
+				adView.destroy();
 			}
 		}
 }

@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
-import com.google.android.gms.ads.e_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -79,7 +79,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
      * before this screen finishes.
      */
     private boolean fromService = false;
-    private e_2 adView;
+    private AdView adView;
     private LinearLayout adLayout;
     AudioManager audioManager;
 
@@ -140,11 +140,11 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         visualizer = (MusicVisualizer)findViewById(R.id.visualizer);
         totalTimeText = (TextView) findViewById(R.id.totaltime);
 
-        FontUtils.applyFont(totalTimeText,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(currentTimeText,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(subtitleText,"HelveticaNeue Light.ttf");
-        FontUtils.applyFont(titleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(totalTimeText,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(totalTimeText,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(currentTimeText,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(subtitleText,"HelveticaNeue Light.ttf");
+        FontUtils.setFont(titleText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(totalTimeText,"HelveticaNeue Light.ttf");
 
         visualizer.setColor(getResources().getColor(R.color.white));
 
@@ -249,6 +249,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
             shuffleButton.setAlpha(100);
         }
 
+        registerListener(progressUpdater);
         refreshUi();
 
         // Without extras, fromService stays false.
@@ -272,14 +273,14 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
                 if (action == KeyEvent.ACTION_DOWN) {
                     audioManager.adjustVolume(AudioManager.ADJUST_RAISE,
                             AudioManager.FLAG_PLAY_SOUND);
-                    volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + 1);
+                    volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 }
                     break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (action == KeyEvent.ACTION_DOWN) {
                     audioManager.adjustVolume(AudioManager.ADJUST_LOWER,
                             AudioManager.FLAG_PLAY_SOUND);
-                    volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC ) - 1);
+                    volumeBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC ));
                 }
                 break;
             default:
@@ -293,7 +294,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -302,7 +303,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         super.onResume();
         refreshUi();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -327,11 +328,11 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
 
         // album art
         if (!skipArtRefresh) {
-            g_2.a(this)
-                    .a(DeviceUtils.getAlbumArtUri(PlaybackController.getCurrentAlbumId()).toString())
-                    .f()
-                    .i()
-                    .a(albumArt);
+            Glide.with(this)
+                    .load(DeviceUtils.getAlbumArtUri(PlaybackController.getCurrentAlbumId()).toString())
+                    .crossFade()
+                    .centerCrop()
+                    .into(albumArt);
         }
         skipArtRefresh = false;
 
@@ -446,9 +447,9 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.a(toolbar, message);
-        snackbar.c.setBackgroundColor(-1);
-        snackbar.a();
+        Snackbar snackbar = Snackbar.make(toolbar, message, Snackbar.LENGTH_SHORT);
+        snackbar.getView().setBackgroundColor(-1);
+        snackbar.show();
     }
 
     /**
@@ -467,7 +468,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
@@ -523,19 +524,19 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onQueueChanged() {}
+        public void onPlaybackChanged() {}
 
         @Override
-        public void onListChanged() {}
+        public void onPlaylistChanged() {}
 
         @Override
-        public void onPlayStateChanged() {
+        public void onMetaChanged() {
             // running follows the playing state, so a pause ends the loop. Only a change from
             // stopped to playing restarts it.
             final boolean wasRunning = running;
             running = PlaybackController.isPlaying();
             if (!wasRunning && running) {
-                activity.progressThread.run();
+                (activity.progressThread = new Thread(this)).start();
             }
         }
     }

@@ -8,7 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import jn.app.mp3allinone.adapters.SongAdapter2;
-import jn.app.mp3allinone.dataloaders.SongRepository;
+import jn.app.mp3allinone.loaders.SongRepository;
 import jn.app.mp3allinone.models.Song;
 import jn.app.mp3allinone.permissions.PermissionCallback;
 import jn.app.mp3allinone.permissions.PermissionUtils;
@@ -39,19 +39,19 @@ public class PlaylistInfoActivity extends BaseActivity {
     private String artistName;
     private SongAdapter2 adapter;
     private LinearLayout adLayout;
-    private e_2 adView;
+    private AdView adView;
 
     /**
      * If permission is refused, the screen closes, because the song list cannot be read.
      */
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void permissionGranted() {
+        public void onPermissionGranted() {
             loadContent();
         }
 
         @Override
-        public void permissionRefused() {
+        public void onPermissionDenied() {
             finish();
         }
     };
@@ -63,8 +63,8 @@ public class PlaylistInfoActivity extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         recyclerView = (FastScrollRecyclerView) findViewById(R.id.list);
         recyclerView.setPopupTextColor(getResources().getColor(R.color.listdivider));
-        recyclerView.a(new DividerItemDecoration(ListSpacing.dividerHeight));
-        recyclerView.a(new ListTouchListener(this));
+        recyclerView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        recyclerView.addOnItemTouchListener(new ListTouchListener(this));
 
         adLayout = (LinearLayout) findViewById(R.id.BannerAdFirstAdLayout);
         if (MyApplication.isNetworkAvailable(PlaylistInfoActivity.this)) {
@@ -73,15 +73,15 @@ public class PlaylistInfoActivity extends BaseActivity {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.a(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         recyclerView.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
 
         // Permission is requested only where runtime permissions apply. Otherwise the content
         // loads straight away.
-        if (DeviceUtils.requiresRuntimePermissions() && !PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionUtils.askForPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
+        if (DeviceUtils.needsRuntimePermissions() && !PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
         } else {
             loadContent();
         }
@@ -114,14 +114,14 @@ public class PlaylistInfoActivity extends BaseActivity {
     @Override
     public final void onPlaybackUpdate() {
         super.onPlaybackUpdate();
-        if (adapter != null) adapter.a.a();
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -129,7 +129,7 @@ public class PlaylistInfoActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -137,7 +137,7 @@ public class PlaylistInfoActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.util.Locale;
 
@@ -27,7 +27,7 @@ public class Setting_Activity extends AppCompatActivity {
     private LinearLayout contributorLayout,sleepTimerLayout, changeLanguageLayout, changeLogLayout,sendFeedbackLayout,firstAdLayout,secondAdLayout;
     private TextView contributorText,sleepTimerText, changeLanguageText, changeLogText, sendFeedbackText,currentLanguageText;
     Locale locale;
-    private e_2 adView;
+    private AdView adView;
     private Toolbar toolbar;
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
@@ -222,21 +222,21 @@ public class Setting_Activity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
     @Override
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }

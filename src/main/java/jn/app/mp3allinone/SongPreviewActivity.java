@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.io.File;
 
@@ -38,7 +38,7 @@ public class SongPreviewActivity extends BaseActivity {
     private String songUri;
     private Button playButton;
     private Toolbar toolbar;
-    private e_2 adView;
+    private AdView adView;
     /**
      * True until the first play press; after that, presses toggle the playback that press started.
      */
@@ -120,7 +120,7 @@ public class SongPreviewActivity extends BaseActivity {
             public void onClick(View v) {
                 // The song is looked up again from the path on each share press.
                 Song song = SongLoader.getSongFromPath(songUri,SongPreviewActivity.this);
-                DeviceUtils.shareTrack(SongPreviewActivity.this,song.id);
+                DeviceUtils.shareSong(SongPreviewActivity.this,song.id);
             }
         });
         displaySongInfo();
@@ -147,7 +147,7 @@ public class SongPreviewActivity extends BaseActivity {
             durationText = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         }
         songDurationText.setText(""+durationText);
-        songArtistText.setText(song.artistName);
+        songArtistText.setText(song.artist);
         // The format label is everything after the last '.'. A path with no dot has lastIndexOf =
         // -1, so the whole path is shown.
         songTypeText.setText(song.path.substring(song.path.lastIndexOf(".") + 1, song.path.length()));
@@ -211,21 +211,21 @@ public class SongPreviewActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
     @Override
     protected void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
     /**
@@ -244,8 +244,8 @@ public class SongPreviewActivity extends BaseActivity {
      * that playback was not started here.
      */
     @Override
-    public final void updatePlayButton() {
-        super.updatePlayButton();
+    public final void onPlaybackUpdate() {
+        super.onPlaybackUpdate();
         if(!firstPlay){
             if(PlaybackController.isPlaying())
                 playButton.setText(getString(R.string.pause_recording_button));

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import jn.app.mp3allinone.utils.FontUtils;
 
@@ -22,7 +22,7 @@ import jn.app.mp3allinone.utils.FontUtils;
 public class SupportActivity extends AppCompatActivity {
     private TextView contributorTitleText, teamMemberTitleText, advisorText, projectLeaderTitleText;
     private TextView infoText1, infoText2, infoText3, infoText4, infoText5, infoText6, infoText7, infoText8;
-    private e_2 adView;
+    private AdView adView;
     private Toolbar toolbar;
     private LinearLayout twitterPageLayout, facebookPageLayout, bannerAdLayout;
 
@@ -161,21 +161,21 @@ public class SupportActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
     @Override
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 }

@@ -482,11 +482,8 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                         // even when the write below fails.
                         albumArtImage.setImageBitmap(null);
 
-                        org.jaudiotagger.tag.datatype.Artwork tempArtwork = new org.jaudiotagger.tag.datatype.Artwork();
                         if (th.getArtworkList() != null && th.getArtworkList().size() > 0)
                             th.deleteArtworkField();
-                        // The artwork passed here has none of the fields that Save fills in.
-                        th.setField(tempArtwork);
                         org.jaudiotagger.audio.AudioFileIO.write(audioFileTag);
 
                         if (song.albumId > -1) {

@@ -64,7 +64,9 @@ public class AudioConverterTest {
         File out = new File(MyApplication.audioConverterDir, "convertedtone.mp3");
         assertEquals(out.getPath(), shadowOf(converting).getNextStartedActivity().getStringExtra("newsonguri"));
         assertTrue(ToolRun.inMediaStore(out.getPath()));
-        assertEquals("mp3|MP3-All in one|Audio Converter", ToolRun.probe(out, "format=format_name:format_tags=album,artist"));
+        assertEquals("mp3", ToolRun.probe(out, "format=format_name"));
+        assertEquals("MP3-All in one", ToolRun.probe(out, "format_tags=album"));
+        assertEquals("Audio Converter", ToolRun.probe(out, "format_tags=artist"));
     }
 
     @Test

@@ -4,8 +4,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -26,7 +29,6 @@ import java.util.ArrayList;
 import jn.app.mp3allinone.host.AndroidHost;
 import jn.app.mp3allinone.loaders.SongLoader;
 import jn.app.mp3allinone.models.Song;
-import jn.app.mp3allinone.widget.ReorderTouchCallback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,8 +104,14 @@ public class MergeJobTest {
         addInList(merge, 0);
         assertEquals(1, MergeMp3.mergeList.size());
         addInList(merge, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = merge.findViewById(R.id.Mp3ContentLayout);
-        ((ReorderTouchCallback) list.getItemDecorationAt(0)).onItemMovedListener.onItemMoved(0, 1);
+        View row = list.getChildAt(0), handle = row.findViewById(R.id.reorder);
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = handle.getTop() + handle.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        y = list.getChildAt(1).getTop() + y;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals("Beta", MergeMp3.mergeList.get(0).title);
         assertEquals("Alpha", MergeMp3.mergeList.get(1).title);
         merge.findViewById(R.id.clearlayout).performClick();

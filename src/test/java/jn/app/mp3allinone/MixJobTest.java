@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import jn.app.mp3allinone.host.AndroidHost;
+import jn.app.mp3allinone.models.Song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,9 +57,11 @@ public class MixJobTest {
         AudioMixer mixer = Robolectric.buildActivity(AudioMixer.class).setup().get();
         tap(mixer, 0);
         tap(mixer, 1);
+        ArrayList<Song> picked = new ArrayList<>(AudioMixer.selectedSongs);
         mixer.findViewById(R.id.MergeAudioLayout).performClick();
-        MixerPreviewActivity preview = Robolectric.buildActivity(MixerPreviewActivity.class,
-                shadowOf(mixer).getNextStartedActivity()).setup().get();
+        // Android copies the extras as the activity starts; the mixer empties its list right after.
+        MixerPreviewActivity preview = Robolectric.buildActivity(MixerPreviewActivity.class, shadowOf(mixer)
+                .getNextStartedActivity().putParcelableArrayListExtra("MixerList", picked)).setup().get();
         assertEquals("High", ((TextView) preview.findViewById(R.id.FirstSongNameTextView)).getText().toString());
         ((SeekBar) preview.findViewById(R.id.FirstSongVolume)).setProgress(40);
         assertTrue(((TextView) preview.findViewById(R.id.FirstVolumeTextView)).getText().toString().endsWith("40 %"));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -41,8 +42,16 @@ public class RecorderJobTest {
         app = shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    private static RecoderActivity open() {
-        return Robolectric.buildActivity(RecoderActivity.class, new Intent().putExtra("key", "record")).setup().get();
+    /** Opens the recorder on its record tab; the player service that every screen starts is set aside. */
+    private RecoderActivity open() {
+        RecoderActivity recorder = Robolectric.buildActivity(RecoderActivity.class, new Intent().putExtra("key", "record")).setup().get();
+        app.clearStartedServices();
+        return recorder;
+    }
+
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -87,10 +96,10 @@ public class RecorderJobTest {
         File second = new File(RecordingService.filePath);
 
         recorder.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(recorder.isFinishing());
         recorder.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(recorder.isFinishing());
         assertFalse(second.exists());
         assertTrue(first.exists());

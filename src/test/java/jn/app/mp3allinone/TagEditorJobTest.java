@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -52,6 +53,7 @@ public class TagEditorJobTest {
     private TagEditorDetailActivity openEditor() {
         TagEditorScreen screen = Robolectric.buildActivity(TagEditorScreen.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.DialogSongListView);
+        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         return Robolectric.buildActivity(TagEditorDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
     }

@@ -34,7 +34,6 @@ public class AlbumArtHelper {
             pfd.close();
             return bitmap;
         } catch (Exception e) {
-            e.printStackTrace(System.out);
             return null;
         }
     }

@@ -66,7 +66,7 @@ public final class AlbumListFragment extends Fragment {
         // dividers
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(
-                        ListSpacing.dividerHeight);
+                        ListSpacing.spacing);
         recycler.addItemDecoration(dividerItemDecoration);
 
         // list touch listener
@@ -86,7 +86,7 @@ public final class AlbumListFragment extends Fragment {
                 getResources().getColor(R.color.colorPrimaryDark));
 
         // check api and permissions for first time loading
-        if (DeviceUtils.isMarshmallow()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             // From Android 6.0 storage access is granted at runtime. Without READ_EXTERNAL_STORAGE
             // no load starts, and the list gets no adapter here.
             if (PermissionUtils.hasPermission(

@@ -76,7 +76,7 @@ public final class ArtistListFragment2 extends Fragment implements PlaybackListe
 		((BaseActivity) getActivity()).registerListener(this);
 		// From Marshmallow on, the list loads only if storage read permission is already granted;
 		// otherwise it stays empty until the view is created again.
-		if (DeviceUtils.isMarshmallow()) {
+		if (DeviceUtils.needsRuntimePermissions()) {
 			if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 				new LoadSongsTask().execute("");
 		}
@@ -91,12 +91,12 @@ public final class ArtistListFragment2 extends Fragment implements PlaybackListe
 	}
 
 	@Override
-	public final void onLibraryChanged() {
+	public final void onPlaylistChanged() {
 
 	}
 
 	@Override
-	public final void refresh() {
+	public final void onMetaChanged() {
 		// The adapter is null until the first load finishes, so a refresh before then does
 		// nothing.
 		if (adapter != null) {

@@ -41,7 +41,7 @@ final class CreatePlaylistClickListener implements View.OnClickListener {
             // createPlaylist returns -1 on failure.
             if (id != -1) {
                 Toast.makeText(playlistFragment.getActivity(), playlistFragment.getResources().getString(R.string.created_playlist), Toast.LENGTH_SHORT).show();
-                AppContextHelper.init(playlistFragment.getActivity());
+                AppContextHelper.setContext(playlistFragment.getActivity());
                 // The flag must be set first, because reloadPlaylists reloads only when it is
                 // true.
                 AppContextHelper.setPlaylistRefresh(true);

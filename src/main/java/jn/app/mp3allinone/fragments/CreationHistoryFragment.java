@@ -52,8 +52,8 @@ public final class CreationHistoryFragment extends Fragment implements PlaybackL
         this.activity = (MyCreationActivity) activity;
         // The cast means this fragment can only be attached to a MyCreationActivity; any other
         // activity throws ClassCastException. The activity keeps a reference to it in
-        // historyFragment.
-        this.activity.historyFragment = this;
+        // mergeFragment.
+        this.activity.mergeFragment = this;
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class CreationHistoryFragment extends Fragment implements PlaybackL
         // dividers
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(
-                        ListSpacing.dividerHeight);
+                        ListSpacing.spacing);
 
         recycler.addItemDecoration(dividerItemDecoration);
         // list touch listener
@@ -94,12 +94,12 @@ public final class CreationHistoryFragment extends Fragment implements PlaybackL
         llm.setOrientation(LinearLayoutManager.VERTICAL); // list
 
         // register for playback updates
-        ((BaseActivity) getActivity()).setPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
 
         recycler.setLayoutManager(llm);
 
         // check api and permissions for first time loading
-        if (DeviceUtils.isMarshmallow()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             if (PermissionUtils.hasPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // permissions are granted
@@ -122,7 +122,7 @@ public final class CreationHistoryFragment extends Fragment implements PlaybackL
 
     /** for playback listener */
     @Override
-    public final void onPlaybackStateChanged() {
+    public final void onPlaybackChanged() {
 
     }
 
@@ -138,11 +138,11 @@ public final class CreationHistoryFragment extends Fragment implements PlaybackL
             // get the rows
             if (getActivity() != null) {
 
-                // Lists only historyFolder. Collections.reverse flips the list in place, so the
+                // Lists only mergedSongDir. Collections.reverse flips the list in place, so the
                 // adapter shows the rows in the reverse of the loader's order.
                 ArrayList<Song> items =
-                        SongLoader.getSongs(
-                                getActivity(), MyApplication.historyFolder);
+                        SongLoader.loadSongsFromFolder(
+                                getActivity(), MyApplication.mergedSongDir);
 
                 // newest first
                 Collections.reverse(items);

@@ -82,7 +82,7 @@ public final class CreationListFragment extends Fragment implements PlaybackList
 		((BaseActivity) getActivity()).registerListener(this);
 		// From Marshmallow on, the list loads only if read access to storage is already granted;
 		// otherwise no load starts and the list stays empty until the view is created again.
-		if (DeviceUtils.isMarshmallow()) {
+		if (DeviceUtils.needsRuntimePermissions()) {
 			if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 				new LoadSongsTask().execute("");
 		}
@@ -125,12 +125,12 @@ public final class CreationListFragment extends Fragment implements PlaybackList
 	}
 
 	@Override
-	public final void onLibraryChanged() {
+	public final void onPlaylistChanged() {
 
 	}
 
 	@Override
-	public final void refresh() {
+	public final void onMetaChanged() {
 		// Until the first load completes the adapter is null, so this does nothing.
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();

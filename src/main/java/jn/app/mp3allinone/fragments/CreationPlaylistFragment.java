@@ -48,12 +48,12 @@ public final class CreationPlaylistFragment extends Fragment implements Playback
     public final void onAttach(final Activity activity) {
         // The cast means this fragment can only be attached to a MyCreationActivity; any other
         // activity throws ClassCastException. The activity keeps a reference to it in
-        // playlistFragment.
+        // extractFragment.
         super.onAttach(activity);
 
         // playback listener
         this.activity = (MyCreationActivity) activity;
-        this.activity.playlistFragment = this;
+        this.activity.extractFragment = this;
     }
     
     @Override
@@ -82,7 +82,7 @@ public final class CreationPlaylistFragment extends Fragment implements Playback
         // dividers
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(
-                        ListSpacing.dividerHeight);
+                        ListSpacing.spacing);
 
         recycler.addItemDecoration(dividerItemDecoration);
         // list touch listener
@@ -96,10 +96,10 @@ public final class CreationPlaylistFragment extends Fragment implements Playback
         recycler.setLayoutManager(llm);
 
         // register for playback updates
-        ((BaseActivity) getActivity()).setPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
 
         // check api and permissions for first time loading
-        if (DeviceUtils.isMarshmallow()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             if (PermissionUtils.hasPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // permissions are granted
@@ -125,11 +125,11 @@ public final class CreationPlaylistFragment extends Fragment implements Playback
         protected final Object doInBackground(final Object[] objects) {
             // get the rows
             if (getActivity() != null) {
-                // Lists only playlistFolder. Collections.reverse flips the list in place, so the
+                // Lists only audioExtracterDir. Collections.reverse flips the list in place, so the
                 // adapter shows the rows in the reverse of the loader's order.
                 ArrayList<Song> items =
-                        SongLoader.getSongs(
-                                getActivity(), MyApplication.playlistFolder);
+                        SongLoader.loadSongsFromFolder(
+                                getActivity(), MyApplication.audioExtracterDir);
 
                 // newest first
                 Collections.reverse(items);
@@ -160,7 +160,7 @@ public final class CreationPlaylistFragment extends Fragment implements Playback
     
     /** for playback listener */
     @Override
-    public final void onPlaybackStateChanged() {
+    public final void onPlaybackChanged() {
         
     }
 

@@ -48,12 +48,12 @@ public final class CreationSongsFragment extends Fragment implements PlaybackLis
     public final void onAttach(final Activity activity) {
         // The cast means this fragment can only be attached to a MyCreationActivity; any other
         // activity throws ClassCastException. The activity keeps a reference to it in
-        // songsFragment.
+        // convertFragment.
         super.onAttach(activity);
 
         // playback listener
         this.activity = (MyCreationActivity) activity;
-        this.activity.songsFragment = this;
+        this.activity.convertFragment = this;
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class CreationSongsFragment extends Fragment implements PlaybackLis
         // dividers
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(
-                        ListSpacing.dividerHeight);
+                        ListSpacing.spacing);
 
         recycler.addItemDecoration(dividerItemDecoration);
         // list touch listener
@@ -96,10 +96,10 @@ public final class CreationSongsFragment extends Fragment implements PlaybackLis
         recycler.setLayoutManager(llm);
 
         // register for playback updates
-        ((BaseActivity) getActivity()).setPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
 
         // check api and permissions for first time loading
-        if (DeviceUtils.isMarshmallow()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             if (PermissionUtils.hasPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // permissions are granted
@@ -125,11 +125,11 @@ public final class CreationSongsFragment extends Fragment implements PlaybackLis
         protected final Object doInBackground(final Object[] objects) {
             // get the rows
             if (getActivity() != null) {
-                // Lists only songsFolder. Collections.reverse flips the list in place, so the
+                // Lists only audioConverterDir. Collections.reverse flips the list in place, so the
                 // adapter shows the rows in the reverse of the loader's order.
                 ArrayList<Song> items =
-                        SongLoader.getSongs(
-                                getActivity(), MyApplication.songsFolder);
+                        SongLoader.loadSongsFromFolder(
+                                getActivity(), MyApplication.audioConverterDir);
 
                 // newest first
                 Collections.reverse(items);
@@ -160,7 +160,7 @@ public final class CreationSongsFragment extends Fragment implements PlaybackLis
 
     /** for playback listener */
     @Override
-    public final void onPlaybackStateChanged() {
+    public final void onPlaybackChanged() {
 
     }
 

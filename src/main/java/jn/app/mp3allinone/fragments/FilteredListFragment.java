@@ -56,7 +56,7 @@ public final class FilteredListFragment extends Fragment {
         // dividers
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(
-                        ListSpacing.dividerHeight);
+                        ListSpacing.spacing);
         recycler.addItemDecoration(dividerItemDecoration);
 
         // list touch listener
@@ -80,7 +80,7 @@ public final class FilteredListFragment extends Fragment {
         selectedItems = new ArrayList<>();
 
         // check api and permissions for first time loading
-        if (DeviceUtils.isMarshmallow()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             if (PermissionUtils.hasPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 // permissions are granted

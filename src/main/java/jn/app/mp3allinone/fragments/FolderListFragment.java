@@ -49,7 +49,7 @@ public final class FolderListFragment extends Fragment {
         // dividers
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(
-                        ListSpacing.dividerHeight);
+                        ListSpacing.spacing);
         recycler.addItemDecoration(dividerItemDecoration);
 
         // list touch listener
@@ -69,7 +69,7 @@ public final class FolderListFragment extends Fragment {
                 getResources().getColor(R.color.colorPrimaryDark));
 
         // check api and permissions for first time loading
-        if (DeviceUtils.isMarshmallow()) {
+        if (DeviceUtils.needsRuntimePermissions()) {
             // From Android 6.0 storage access is granted at runtime. Without READ_EXTERNAL_STORAGE
             // no query runs, and the list gets no adapter.
             if (PermissionUtils.hasPermission(

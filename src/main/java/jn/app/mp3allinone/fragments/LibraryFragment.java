@@ -64,7 +64,7 @@ public final class LibraryFragment extends Fragment implements PlaybackListener 
 		((BaseActivity) getActivity()).registerListener(this);
 		// From Marshmallow on, loading starts only if storage read permission is already granted;
 		// otherwise the list stays empty.
-		if (DeviceUtils.isMarshmallow()) {
+		if (DeviceUtils.needsRuntimePermissions()) {
 			if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 				new LoadSongsTask().execute();
 		}
@@ -79,12 +79,12 @@ public final class LibraryFragment extends Fragment implements PlaybackListener 
 	}
 
 	@Override
-	public final void onLibraryChanged() {
+	public final void onPlaylistChanged() {
 
 	}
 
 	@Override
-	public final void refresh() {
+	public final void onMetaChanged() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

@@ -11,7 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import jn.app.mp3allinone.BaseActivity;
 import jn.app.mp3allinone.NowPlayingActivity;
@@ -37,7 +39,7 @@ public final class MiniPlayerFragment extends Fragment implements View.OnClickLi
         // The host must be a BaseActivity or the cast below throws. The listener is added again on
         // every view creation.
         final View view = paramLayoutInflater.inflate(R.layout.fragment_miniplayer, paramViewGroup, false);
-        ((BaseActivity) getActivity()).addPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
         titleView = (TextView) view.findViewById(R.id.textNowPlayingTitle);
         detailView = (TextView) view.findViewById(R.id.textNowPlayingDetail);
         playButton = (ImageView) view.findViewById(R.id.playButton);
@@ -46,8 +48,8 @@ public final class MiniPlayerFragment extends Fragment implements View.OnClickLi
         container.setOnClickListener(this);
         playButton.setOnClickListener(this);
         view.findViewById(R.id.skipButton).setOnClickListener(this);
-        FontUtils.applyFont(titleView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.applyFont(detailView, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(titleView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(detailView, "HelveticaNeue Light.ttf");
         return view;
     }
 
@@ -63,13 +65,13 @@ public final class MiniPlayerFragment extends Fragment implements View.OnClickLi
     private void updateNowPlaying() {
         if (PlaybackController.service != null && PlaybackController.getTrackTitle() != null && !PlaybackController.getTrackTitle().isEmpty()) {
             titleView.setText(PlaybackController.getTrackTitle());
-            com.b.a.b.c_2.a_2 optionsBuilder = new com.b.a.b.c_2.a_2();
-            optionsBuilder.h = true;
-            optionsBuilder.c = R.drawable.ic_default_image;
-            optionsBuilder.g = true;
-            d_2.a().a(DeviceUtils.getAlbumArtUri(PlaybackController.getAlbumId()).toString(), new com.b.a.b.e.b(this.albumArt),
-                    optionsBuilder.a(), null);
-            detailView.setText(PlaybackController.getTrackDetail());
+            DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+            optionsBuilder.cacheInMemory(true);
+            optionsBuilder.showImageOnFail(R.drawable.ic_default_image);
+            optionsBuilder.resetViewBeforeLoading(true);
+            ImageLoader.getInstance().displayImage(DeviceUtils.getAlbumArtUri(PlaybackController.getCurrentAlbumId()).toString(), new ImageViewAware(this.albumArt),
+                    optionsBuilder.build(), null);
+            detailView.setText(PlaybackController.getTrackSubtitle());
             // The icon shows the action the button will perform: pause while playing, play
             // otherwise.
             if (PlaybackController.isPlaying()) {
@@ -91,7 +93,7 @@ public final class MiniPlayerFragment extends Fragment implements View.OnClickLi
                 startActivity(new Intent(getActivity(), NowPlayingActivity.class));
                 break;
             case R.id.playButton:
-                PlaybackController.togglePlayPause();
+                PlaybackController.playOrPause();
                 break;
             case R.id.skipButton:
                 PlaybackController.next();
@@ -100,7 +102,7 @@ public final class MiniPlayerFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void restartLoader() {
+    public void onPlaybackChanged() {
 
     }
 

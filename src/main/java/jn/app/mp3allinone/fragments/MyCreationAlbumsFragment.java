@@ -21,7 +21,7 @@ import jn.app.mp3allinone.MyCreationActivity;
 import jn.app.mp3allinone.BaseActivity;
 import jn.app.mp3allinone.R;
 import jn.app.mp3allinone.adapters.SongAdapter2;
-import jn.app.mp3allinone.dataloaders.SongLoader;
+import jn.app.mp3allinone.loaders.SongLoader;
 import jn.app.mp3allinone.listeners.PlaybackListener;
 import jn.app.mp3allinone.models.Song;
 import jn.app.mp3allinone.permissions.PermissionUtils;
@@ -57,12 +57,12 @@ public final class MyCreationAlbumsFragment extends Fragment implements Playback
         int padding = (int) getActivity().getResources().getDimension(R.dimen.global_padding);
         localView.setPadding(padding, 0, padding, 0);
         albumList = (RecyclerView) localView.findViewById(R.id.list);
-        albumList.a(new DividerItemDecoration(ListSpacing.dividerSize));
-        albumList.a(new ListTouchListener(getActivity()));
+        albumList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        albumList.addOnItemTouchListener(new ListTouchListener(getActivity()));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         albumList.setLayoutManager(mLayoutManager);
-        ((BaseActivity) getActivity()).addPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
         // Where runtime permissions apply, loading needs read storage to be granted already.
         // Otherwise the list stays without an adapter.
         if (DeviceUtils.needsRuntimePermissions()) {
@@ -74,7 +74,7 @@ public final class MyCreationAlbumsFragment extends Fragment implements Playback
     }
 
     @Override
-    public void restartLoader() {
+    public void onPlaybackChanged() {
 
     }
 
@@ -89,7 +89,7 @@ public final class MyCreationAlbumsFragment extends Fragment implements Playback
     @Override
     public void onMetaChanged() {
         if (albumAdapter != null)
-            this.albumAdapter.a.a();
+            this.albumAdapter.notifyDataSetChanged();
     }
 
     private final class LoadAlbumsTask extends AsyncTask {
@@ -98,7 +98,7 @@ public final class MyCreationAlbumsFragment extends Fragment implements Playback
             // A detached fragment leaves albumAdapter unchanged, and onPostExecute attaches
             // whatever it holds.
             if (getActivity() != null) {
-                ArrayList<Song> list = SongLoader.getSongsFromPath(getActivity(), MyApplication.audioOmitterDir);
+                ArrayList<Song> list = SongLoader.loadSongsFromFolder(getActivity(), MyApplication.audioOmitterDir);
                 Collections.reverse(list);
                 // Built off the UI thread; attached to the list only in onPostExecute.
                 albumAdapter = new SongAdapter2((AppCompatActivity) getActivity(), list, false, false, false);

@@ -21,7 +21,7 @@ import jn.app.mp3allinone.MyCreationActivity;
 import jn.app.mp3allinone.BaseActivity;
 import jn.app.mp3allinone.R;
 import jn.app.mp3allinone.adapters.SongAdapter2;
-import jn.app.mp3allinone.dataloaders.SongLoader;
+import jn.app.mp3allinone.loaders.SongLoader;
 import jn.app.mp3allinone.listeners.PlaybackListener;
 import jn.app.mp3allinone.models.Song;
 import jn.app.mp3allinone.permissions.PermissionUtils;
@@ -57,12 +57,12 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
         int padding = (int) getActivity().getResources().getDimension(R.dimen.global_padding);
         localView.setPadding(padding, 0, padding, 0);
         songList = (RecyclerView) localView.findViewById(R.id.list);
-        songList.a(new DividerItemDecoration(ListSpacing.dividerSize));
-        this.songList.a(new ListTouchListener(getActivity()));
+        songList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        this.songList.addOnItemTouchListener(new ListTouchListener(getActivity()));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         songList.setLayoutManager(mLayoutManager);
-        ((BaseActivity) getActivity()).addPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
         // Where runtime permissions apply, songs load only if read storage is already granted.
         // Otherwise the list gets no adapter and nothing here retries.
         if (DeviceUtils.needsRuntimePermissions()) {
@@ -74,7 +74,7 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
     }
 
     @Override
-    public void restartLoader() {
+    public void onPlaybackChanged() {
 
     }
 
@@ -89,7 +89,7 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
     @Override
     public void onMetaChanged() {
         if (songAdapter != null)
-            this.songAdapter.a.a();
+            this.songAdapter.notifyDataSetChanged();
     }
 
     private final class LoadSongsTask extends AsyncTask {
@@ -98,7 +98,7 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
             // If the fragment is detached by the time this runs, songAdapter keeps its previous
             // value, and that value is attached.
             if (getActivity() != null) {
-                ArrayList<Song> list = SongLoader.getSongsFromPath(getActivity(), MyApplication.mixedSongDir);
+                ArrayList<Song> list = SongLoader.loadSongsFromFolder(getActivity(), MyApplication.mixedSongDir);
                 Collections.reverse(list);
                 // The adapter is built on the background thread and attached to the RecyclerView
                 // only in onPostExecute, on the UI thread.

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import jn.app.mp3allinone.BaseActivity;
 import jn.app.mp3allinone.R;
 import jn.app.mp3allinone.adapters.PlaylistAdapter;
-import jn.app.mp3allinone.dataloaders.PlaylistLoader;
+import jn.app.mp3allinone.loaders.PlaylistLoader;
 import jn.app.mp3allinone.listeners.PlaybackListener;
 import jn.app.mp3allinone.models.PlaylistInfo;
 import jn.app.mp3allinone.permissions.PermissionUtils;
@@ -51,13 +51,13 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
         // Stores the activity for the static reload path. It is replaced each time a view is
         // created.
         appContext = getActivity();
-        ((BaseActivity) getActivity()).addPlaybackListener(this);
+        ((BaseActivity) getActivity()).registerListener(this);
         playlistView.setPopupTextColor(getResources().getColor(R.color.listdivider));
         createLayout = (LinearLayout) localView.findViewById(R.id.CreateNewPlaylistLayout);
-        playlistView.a(new DividerItemDecoration(ListSpacing.dividerSize));
-        playlistView.a(new ListTouchListener(getActivity()));
+        playlistView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        playlistView.addOnItemTouchListener(new ListTouchListener(getActivity()));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.a(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         playlistView.setLayoutManager(mLayoutManager);
         playlistView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         playlistView.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -86,11 +86,11 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
                 LinearLayout createLayout = (LinearLayout) dialog.findViewById(R.id.CreateLayout);
                 cancelLayout.setOnClickListener(new CancelClickListener(PlaylistFragment.this,dialog));
                 createLayout.setOnClickListener(new CreatePlaylistClickListener(PlaylistFragment.this,playlistnameEditText,errorTextView,dialog));
-                FontUtils.applyFont(playlistnameTitle,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-                FontUtils.applyFont(playlistnameEditText,"HelveticaNeue Light.ttf");
-                FontUtils.applyFont(errorTextView,"HelveticaNeue Light.ttf");
-                FontUtils.applyFont(cancelTextView,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-                FontUtils.applyFont(createTextView,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+                FontUtils.setFont(playlistnameTitle,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+                FontUtils.setFont(playlistnameEditText,"HelveticaNeue Light.ttf");
+                FontUtils.setFont(errorTextView,"HelveticaNeue Light.ttf");
+                FontUtils.setFont(cancelTextView,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+                FontUtils.setFont(createTextView,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
                 dialog.show();
             }
         });
@@ -101,7 +101,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
     public static void reloadPlaylists() {
         // The refresh flag is read through AppContextHelper. While appContext is still null, the
         // reload branch is skipped.
-        AppContextHelper.init(appContext);
+        AppContextHelper.setContext(appContext);
         boolean refresh = AppContextHelper.preferences.getBoolean("playlist_refresh", false);
         if (refresh && appContext != null) {
             // With an adapter present, the reload runs on the calling thread and swaps the
@@ -112,7 +112,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
                 playlistCount = playlists.size();
                 playlistAdapter.playlists.clear();
                 playlistAdapter.playlists.addAll(playlists);
-                playlistAdapter.a.a();
+                playlistAdapter.notifyDataSetChanged();
             } else {
                 new LoadPlaylistsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             }
@@ -121,7 +121,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
         // The flag is cleared on every path, so one set flag triggers at most one reload. For
         // example, a create sets it true and this call reloads and clears it, so the next onResume
         // skips.
-        AppContextHelper.init(appContext);
+        AppContextHelper.setContext(appContext);
         AppContextHelper.setPlaylistRefresh(false);
     }
 
@@ -144,7 +144,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
     }
 
     @Override
-    public void restartLoader() {
+    public void onPlaybackChanged() {
 
     }
 

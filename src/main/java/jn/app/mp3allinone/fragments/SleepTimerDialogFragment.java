@@ -85,7 +85,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Get settings
-		AppContextHelper.init(getActivity());
+		AppContextHelper.setContext(getActivity());
 		// Defaults to 30 minutes if no value was stored under "lastsleeptimer".
 		minutes = AppContextHelper.preferences.getInt("lastsleeptimer", 30);
 		seekBar.setProgress(minutes);
@@ -162,7 +162,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 				long time = SystemClock.elapsedRealtime() + (minutesFinal * 60 * 1000);
 
 				// Save the alarm time to preferences
-				AppContextHelper.init(getActivity());
+				AppContextHelper.setContext(getActivity());
 				SharedPreferences.Editor editor = AppContextHelper.preferences.edit();
 				// Stored on the elapsedRealtime base, so getRemainingTime can subtract the current
 				// elapsedRealtime from it.
@@ -209,7 +209,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 
 	// Time left until the saved sleep timer fires
 	private static long getRemainingTime(FragmentActivity activity) {
-		AppContextHelper.init(activity);
+		AppContextHelper.setContext(activity);
 		// With no saved value this is -1 minus now, a negative value; a timer built from it
 		// finishes as soon as it starts.
 		return AppContextHelper.preferences.getLong("nextsleeptimer", -1) - SystemClock.elapsedRealtime();

@@ -71,7 +71,7 @@ public final class SortableSongFragment extends Fragment implements PlaybackList
 		// The thread pool executor lets this load run without queueing behind other AsyncTasks on
 		// the serial executor. From Marshmallow on, it starts only if storage permission is
 		// already granted.
-		if (DeviceUtils.isMarshmallow()) {
+		if (DeviceUtils.needsRuntimePermissions()) {
 			if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 				new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -99,13 +99,13 @@ public final class SortableSongFragment extends Fragment implements PlaybackList
 	}
 
 	@Override
-	public final void onLibraryChanged() {
+	public final void onPlaylistChanged() {
 		// A library change reloads the playlists; this list itself is not reloaded here.
 		PlaylistFragment.reloadPlaylists();
 	}
 
 	@Override
-	public final void refresh() {
+	public final void onMetaChanged() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -122,7 +122,7 @@ public final class SortableSongFragment extends Fragment implements PlaybackList
 			// When detached, no new adapter is built, and the previous one (or null) is attached
 			// again.
 			if (getActivity() != null) {
-				ArrayList<Song> songList = SongLoader.loadSongs(getActivity());
+				ArrayList<Song> songList = SongLoader.getAllSongs(getActivity());
 				adapter = new SongAdapter2((AppCompatActivity) getActivity(), songList, false, false, false);
 			}
 			return "Executed";

@@ -3,12 +3,18 @@ package jn.app.mp3allinone.host;
 import android.Manifest;
 import android.app.Application;
 import android.net.Uri;
+import android.provider.MediaStore;
+
+import jn.app.mp3allinone.MyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,12 +35,23 @@ public final class AndroidHost {
 
     /** Registers LegacyMediaProvider for "media" and gives MediaPlayer each file's real length. */
     public static void install() {
+        // The app keeps its folders in static finals made from the first run's external storage;
+        // Robolectric gives each test a new one, so point it back at the app's.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(MyApplication.storageRoot));
         if (provider != null) {
             provider.shutdown();
         }
         provider = Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(
                 new MediaDurations(RuntimeEnvironment.getApplication().getContentResolver()));
+    }
+
+    /** Installs the host when this test has not: a device always has its media store. */
+    static void ensureInstalled() {
+        if (!(ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+                instanceof LegacyMediaProvider)) {
+            install();
+        }
     }
 
     /** Grants the permissions as the user would; none given means storage and microphone. */
@@ -63,6 +80,7 @@ public final class AndroidHost {
 
     /** Scans the path into the media store now; the content Uri of its row, or null. */
     public static Uri scan(String path) {
+        ensureInstalled();
         return MediaScan.scan(RuntimeEnvironment.getApplication().getContentResolver(), path);
     }
 

@@ -35,6 +35,7 @@ final class MediaProbe {
     /** What ffprobe tells of a file: its length and its tags (keys in lower case). */
     static final class Info {
         long durationMs = -1;
+        long bitRate = -1;
         final Map<String, String> tags = new HashMap<>();
     }
 
@@ -53,7 +54,7 @@ final class MediaProbe {
     /** Runs ffprobe on the file; null when ffprobe cannot read it. */
     static Info probe(String path) {
         List<String> lines = run("ffprobe", "-v", "error", "-show_entries",
-                "format=duration:format_tags:stream_tags", "-of", "default=nw=1", path);
+                "format=duration,bit_rate:format_tags:stream_tags", "-of", "default=nw=1", path);
         if (lines == null) {
             return null;
         }
@@ -68,6 +69,12 @@ final class MediaProbe {
             if (key.equals("duration")) {
                 try {
                     info.durationMs = Math.round(Double.parseDouble(value) * 1000);
+                } catch (NumberFormatException ignored) {
+                    // "N/A"
+                }
+            } else if (key.equals("bit_rate")) {
+                try {
+                    info.bitRate = Long.parseLong(value);
                 } catch (NumberFormatException ignored) {
                     // "N/A"
                 }

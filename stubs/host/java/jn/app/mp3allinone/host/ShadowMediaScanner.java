@@ -27,6 +27,7 @@ public class ShadowMediaScanner {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    AndroidHost.ensureInstalled();
                     Uri uri = MediaScan.scan(context.getContentResolver(), path);
                     if (callback != null) {
                         callback.onScanCompleted(path, uri);

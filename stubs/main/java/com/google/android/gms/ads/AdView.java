@@ -6,7 +6,8 @@ import android.view.View;
 
 /**
  * Stand-in for Google Mobile Ads' banner AdView (play-services-ads, not served here). A plain,
- * empty view: no ad ever loads and its listener is never called.
+ * empty view: no ad ever loads and its listener is never called, so, like a banner without an ad,
+ * it takes no height.
  */
 public class AdView extends View {
 
@@ -16,6 +17,11 @@ public class AdView extends View {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 
     public void setAdSize(AdSize adSize) {
