@@ -352,7 +352,8 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 				bassBoost.setEnabled(false);
             }
         }
-		for (BandSlider bandSlider : bandSliders) {
+		// With nothing playing there are no band sliders; the switch still toggles.
+		for (BandSlider bandSlider : bandSliders != null ? bandSliders : new BandSlider[0]) {
 			if (enabled) {
 				bandSlider.slider.setAlpha(1f);
 				// mutate() keeps the alpha change to this slider's thumb and not to other sliders

@@ -234,7 +234,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     /** off (0) -> all (2) -> one (1) -> off. */
     public void cycleRepeat() {
-        repeatMode = (repeatMode + 1) % 3;
+        repeatMode = repeatMode == 0 ? 2 : repeatMode == 2 ? 1 : 0;
     }
 
     public int getShuffleMode() {

@@ -330,7 +330,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         if (!skipArtRefresh) {
             Glide.with(this)
                     .load(DeviceUtils.getAlbumArtUri(PlaybackController.getCurrentAlbumId()).toString())
-                    .crossFade()
+                    .placeholder(R.drawable.ic_default_image)
                     .centerCrop()
                     .into(albumArt);
         }

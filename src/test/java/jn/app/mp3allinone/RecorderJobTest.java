@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 import jn.app.mp3allinone.host.AndroidHost;
 
@@ -106,6 +107,21 @@ public class RecorderJobTest {
     }
 
     @Test
+    public void backAfterARefusedStartKeepsTheLastRecording() throws Exception {
+        AndroidHost.grantPermissions();
+        RecoderActivity recorder = open();
+        record(recorder);
+        recorder.findViewById(R.id.btnRecord).performClick();
+        File last = new File(RecordingService.filePath);
+        AudioManager audio = (AudioManager) recorder.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        recorder.findViewById(R.id.btnRecord).performClick();
+        recorder.onBackPressed();
+        assertTrue(recorder.isFinishing());
+        assertTrue(last.exists());
+    }
+
+    @Test
     public void focusLossStopsTheRecording() throws Exception {
         AndroidHost.grantPermissions();
         RecoderActivity recorder = open();
@@ -116,8 +132,13 @@ public class RecorderJobTest {
     }
 
     @Test
-    public void withoutTheMicrophoneNothingIsRecorded() {
+    public void withoutTheMicrophoneTheRecorderAsksAndRecordsNothing() {
         AndroidHost.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MoredashboardActivity more = Robolectric.buildActivity(MoredashboardActivity.class).setup().get();
+        more.findViewById(R.id.RecorderLayout).performClick();
+        assertTrue(Arrays.asList(shadowOf(more).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
+
         open().findViewById(R.id.btnRecord).performClick();
         assertNull(app.getNextStartedService());
     }

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Scanner;
 
 /** Drives the tool screens' ffmpeg work to its end under Robolectric and reads the results. */
@@ -31,12 +32,12 @@ final class ToolRun {
             shadowOf(Looper.getMainLooper()).idle();
         } while (FFmpeg.getInstance(null).isFFmpegCommandRunning() && System.currentTimeMillis() < end);
         Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Taps the first row of the screen's list and answers the dialog that opens with the name. */
+    /** Taps the first row of the screen's list; the dialog that opens. */
     static Dialog tapFirstRow(Activity screen, int listId) {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView list = screen.findViewById(listId);
         list.getChildAt(0).performClick();
         return ShadowDialog.getLatestDialog();

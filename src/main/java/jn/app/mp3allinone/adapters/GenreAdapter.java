@@ -58,7 +58,7 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.ViewHolder> 
             if (position != RecyclerView.NO_POSITION) {
                 Genre genre = genres.get(position);
                 context.startActivity(new Intent(context, GenreInfoActivity.class)
-                        .putExtra("artist_id", genre.id)
+                        .putExtra("artist_id", (int) genre.id)
                         .putExtra("artist_name", genre.name));
             }
         }

@@ -241,7 +241,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 	private PendingIntent createStopIntent(int flag) {
 		return PendingIntent.getService(getActivity(), 0,
 				new Intent(getActivity(), MusicService.class)
-						.setAction("jn.app.mp3allinone.stop"), flag);
+						.setAction("jn.app.mp3allinone.stop"), flag | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
