@@ -106,6 +106,10 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			final SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			equalizer = new Equalizer(0, PlaybackController.getAudioSessionId());
+			// Band levels saved on the last Back come back before the sliders read them.
+			if (sp.getString("prefEqualizerSettings", null) != null) {
+				equalizer.setProperties(new Equalizer.Settings(sp.getString("prefEqualizerSettings", null)));
+			}
 			final short numberOfFrequencyBands = equalizer
 					.getNumberOfBands();
 			// The array is handed to the adapter while still empty; the loop below fills it before
@@ -221,9 +225,9 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			// Setting bass progress
 			if (bassEffect != -1 && bassBoost != null) {
 				try {
-					// Strength 0..1000 to progress 0..19 with integer division, e.g. 526 * 19 /
-					// 1000 = 9.
-					bassProgress = EqualizerActivity.bassEffect * 19 / 1000;
+					// Strength 0..1000 to progress 0..19, rounded back to the step it came from,
+					// e.g. 526 * 19 / 1000 = 9.99 gives 10.
+					bassProgress = Math.round(EqualizerActivity.bassEffect * 19 / 1000f);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -36,7 +36,6 @@ public class CreationsTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
         PlaybackController.service = null;
         AndroidHost.install();
         AndroidHost.grantPermissions();

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -21,59 +20,86 @@ import jn.app.mp3allinone.host.AndroidHost;
 import jn.app.mp3allinone.view.AnalogController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Issue 5 item 6: the equalizer. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 
     private static SwitchCompat onOff(EqualizerActivity screen) {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
+        for (int i = 0; ; i++) {
             if (toolbar.getChildAt(i) instanceof SwitchCompat) {
                 return (SwitchCompat) toolbar.getChildAt(i);
             }
         }
-        throw new AssertionError("no switch");
     }
 
     private static SeekBar band(EqualizerActivity screen, int i) {
         return ((ViewGroup) screen.findViewById(R.id.equalizer_panel)).getChildAt(i).findViewById(R.id.eq_slider);
     }
 
+    /** Touches the knob at its right-hand side. */
+    private static AnalogController turn(EqualizerActivity screen, int id) {
+        AnalogController knob = screen.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, knob.getWidth(), knob.getHeight() / 3f, 0));
+        return knob;
+    }
+
+    private static EqualizerActivity open() {
+        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
     @Test
-    public void settingsAreSavedOnBackAndRestored() throws Exception {
-        System.setProperty("robolectric.bindRealServices", "true");
+    public void settingsAreSavedOnBackAndRestored() {
         PlaybackController.service = null;
         AndroidHost.install();
-        AndroidHost.grantPermissions();
         File song = AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/a.mp3"), 3, "title=Alpha");
         AndroidHost.scan(song.getPath());
         Robolectric.buildActivity(DashBoard.class).setup();
-        for (int i = 0; i < 200 && PlaybackController.service == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
         PlaybackController.openFile(song.getPath());
         PlaybackController.playOrPause();
-        System.out.println("session " + PlaybackController.getAudioSessionId() + " playing " + PlaybackController.isPlaying());
+        assertTrue(PlaybackController.getAudioSessionId() != 0);
 
-        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
-        System.out.println("bands " + ((ViewGroup) screen.findViewById(R.id.equalizer_panel)).getChildCount());
+        EqualizerActivity screen = open();
         onOff(screen).setChecked(true);
         Spinner presets = screen.findViewById(R.id.equalizerPresetSpinner);
-        System.out.println("presets " + presets.getCount());
         presets.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("band0 " + band(screen, 0).getProgress()+ " max "+band(screen,0).getMax());
-        AnalogController bass = screen.findViewById(R.id.controllerBass);
-        System.out.println("bass size " + bass.getWidth()+"x"+bass.getHeight());
-        long t = SystemClock.uptimeMillis();
-        bass.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bass.getWidth(), bass.getHeight() / 3f, 0));
-        System.out.println("bass progress " + bass.getProgress() + " effect " + EqualizerActivity.bassEffect);
+        int rockBand0 = band(screen, 0).getProgress();
+        assertTrue(rockBand0 != 1500);
+        SeekBar band1 = band(screen, 1);
+        band1.setProgress(2700);
+        shadowOf(band1).getOnSeekBarChangeListener().onStopTrackingTouch(band1);
+        assertEquals(0, presets.getSelectedItemPosition());
+        int bass = turn(screen, R.id.controllerBass).getProgress();
+        int reverb = turn(screen, R.id.controller3D).getProgress();
+        assertTrue(bass > 1 && reverb > 1);
         screen.onBackPressed();
 
-        EqualizerActivity again = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
-        System.out.println("again on " + onOff(again).isChecked() + " preset " + ((Spinner) again.findViewById(R.id.equalizerPresetSpinner)).getSelectedItemPosition()
-            + " bass " + ((AnalogController) again.findViewById(R.id.controllerBass)).getProgress());
+        EqualizerActivity again = open();
+        assertTrue(onOff(again).isChecked());
+        assertEquals(0, ((Spinner) again.findViewById(R.id.equalizerPresetSpinner)).getSelectedItemPosition());
+        assertEquals(rockBand0, band(again, 0).getProgress());
+        assertEquals(2700, band(again, 1).getProgress());
+        assertEquals(bass, ((AnalogController) again.findViewById(R.id.controllerBass)).getProgress());
+        // 19 knob steps share 7 reverb presets; the knob comes back at its preset's step
+        assertEquals(reverb * 6 / 19 * 19 / 6, ((AnalogController) again.findViewById(R.id.controller3D)).getProgress());
+    }
+
+    @Test
+    public void withNothingPlayingTheSwitchStillToggles() {
+        PlaybackController.service = null;
+        EqualizerActivity screen = open();
+        onOff(screen).setChecked(true);
+        onOff(screen).setChecked(false);
+        assertFalse(onOff(screen).isChecked());
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.equalizer_panel)).getChildCount());
     }
 }

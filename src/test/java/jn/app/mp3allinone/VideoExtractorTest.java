@@ -80,11 +80,12 @@ public class VideoExtractorTest {
 
         screen.filterVideos("nothing like it");
         assertEquals(0, ((RecyclerView) screen.findViewById(R.id.DialogSongListView)).getAdapter().getItemCount());
+        screen.filterVideos(""); // the search text is static: leave it empty for the next screen
     }
 
     @Test
     public void cancelStopsExtractionAndRemovesOutput() throws Exception {
-        File movie = video("Long", 300);
+        File movie = AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Movies/long.wav"), 300);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Extracting_NowActivity.class)
                 .putExtra("filename", "cancelled").putExtra("fileType", "mp3")
                 .putExtra("inputfile", movie.getPath()).putExtra("totalduration", 300000L);

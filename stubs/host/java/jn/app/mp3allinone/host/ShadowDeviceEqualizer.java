@@ -1,0 +1,103 @@
+package jn.app.mp3allinone.host;
+
+import android.media.audiofx.Equalizer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEqualizer;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stands in for a device's equalizer effect (Robolectric's own shadow answers only the band and
+ * preset counts): 5 bands at 60, 230, 910, 3600 and 14000 Hz, levels -1500..1500 mB (0 until set),
+ * presets Normal, Rock, Jazz and Pop; a preset sets the band levels, a band level makes the preset
+ * custom (-1). Answers the framework's parameter protocol, so the real Equalizer code runs on it.
+ * Applied through robolectric.properties (shadows=).
+ */
+@Implements(Equalizer.class)
+public class ShadowDeviceEqualizer extends ShadowEqualizer {
+
+    private static final int PARAM_PROPERTIES = 9; // private in Equalizer
+    private static final int[] CENTER_MHZ = {60000, 230000, 910000, 3600000, 14000000};
+    private static final String[] PRESET_NAMES = {"Normal", "Rock", "Jazz", "Pop"};
+    private static final short[][] PRESET_LEVELS = {
+            {0, 0, 0, 0, 0}, {500, 300, -100, 300, 500}, {400, 200, -200, 200, 500},
+            {-100, 200, 500, 100, -200}};
+
+    private final short[] levels = new short[CENTER_MHZ.length];
+    private short preset = -1;
+
+    @Implementation
+    @Override
+    protected int native_getParameter(int psize, byte[] param, int vsize, byte[] value) {
+        ByteBuffer p = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+        ByteBuffer v = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder());
+        int arg = psize >= 8 ? p.getInt(4) : 0;
+        switch (p.getInt(0)) {
+            case Equalizer.PARAM_NUM_BANDS:
+                v.putShort((short) levels.length);
+                return 2;
+            case Equalizer.PARAM_LEVEL_RANGE:
+                v.putShort((short) -1500).putShort((short) 1500);
+                return 4;
+            case Equalizer.PARAM_BAND_LEVEL:
+                v.putShort(levels[arg]);
+                return 2;
+            case Equalizer.PARAM_CENTER_FREQ:
+                v.putInt(CENTER_MHZ[arg]);
+                return 4;
+            case Equalizer.PARAM_CURRENT_PRESET:
+                v.putShort(preset);
+                return 2;
+            case Equalizer.PARAM_GET_NUM_OF_PRESETS:
+                v.putShort((short) PRESET_NAMES.length);
+                return 2;
+            case Equalizer.PARAM_GET_PRESET_NAME:
+                byte[] name = PRESET_NAMES[arg].getBytes(StandardCharsets.ISO_8859_1);
+                v.put(name).put((byte) 0);
+                return name.length + 1;
+            case PARAM_PROPERTIES:
+                v.putShort(preset).putShort((short) levels.length);
+                for (short level : levels) {
+                    v.putShort(level);
+                }
+                return 4 + 2 * levels.length;
+            default:
+                return super.native_getParameter(psize, param, vsize, value);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
+        ByteBuffer p = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
+        ByteBuffer v = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder());
+        switch (p.getInt(0)) {
+            case Equalizer.PARAM_BAND_LEVEL:
+                levels[p.getInt(4)] = v.getShort(0);
+                preset = -1;
+                return 0;
+            case Equalizer.PARAM_CURRENT_PRESET:
+                usePreset(v.getShort(0));
+                return 0;
+            case PARAM_PROPERTIES:
+                for (int i = 0; i < levels.length; i++) {
+                    levels[i] = v.getShort(4 + 2 * i);
+                }
+                usePreset(v.getShort(0));
+                return 0;
+            default:
+                return super.native_setParameter(psize, param, vsize, value);
+        }
+    }
+
+    private void usePreset(short id) {
+        if (id >= 0) {
+            System.arraycopy(PRESET_LEVELS[id], 0, levels, 0, levels.length);
+        }
+        preset = id;
+    }
+}
