@@ -63,7 +63,7 @@ public class SettingsTest {
     public void pagesOpenAndMailGoesOut() {
         Setting_Activity settings = Robolectric.buildActivity(Setting_Activity.class).setup().get();
         Intent feedback = tap(settings, R.id.send_feedback_layout).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("mailto:feedback@mail.example"), feedback.getData());
+        assertEquals("mailto:feedback@mail.example", Uri.decode(feedback.getDataString()));
         assertEquals("MP3-All in one Feedback", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
 
         Change_Log_Activity log = Robolectric.buildActivity(Change_Log_Activity.class,
