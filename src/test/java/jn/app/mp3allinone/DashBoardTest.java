@@ -1,6 +1,7 @@
 package jn.app.mp3allinone;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -24,10 +25,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DashBoardTest {
 
-    /** Taps the view and answers the class of the screen it started. */
-    private static String opens(DashBoard dashboard, int id) {
+    /** Taps the view, opens the screen it started and answers that screen's class. */
+    private static String opens(DashBoard dashboard, int id) throws Exception {
         dashboard.findViewById(id).performClick();
-        return shadowOf(dashboard).getNextStartedActivity().getComponent().getShortClassName();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.getClass().getSimpleName();
     }
 
     @Test
@@ -43,18 +48,18 @@ public class DashBoardTest {
     }
 
     @Test
-    public void everyEntryOpensItsScreen() {
+    public void everyEntryOpensItsScreen() throws Exception {
         AndroidHost.grantPermissions();
         DashBoard dashboard = Robolectric.buildActivity(DashBoard.class).setup().get();
-        assertEquals(".Setting_Activity", opens(dashboard, R.id.ActionSetting));
-        assertEquals(".MusicPlayerActvity", opens(dashboard, R.id.MusicPlayerImageView));
-        assertEquals(".TagEditorScreen", opens(dashboard, R.id.AudioTagEditImageView));
-        assertEquals(".Mp3Cutter", opens(dashboard, R.id.AudioCutterImageView));
-        assertEquals(".AudioMixer", opens(dashboard, R.id.AudioMixerImageView));
-        assertEquals(".MergeMp3", opens(dashboard, R.id.AudioMergerImageView));
-        assertEquals(".MyCreationActivity", opens(dashboard, R.id.AudioSavedFileImageView));
-        assertEquals(".AudioConverterScreen", opens(dashboard, R.id.AudioConverterImageView));
-        assertEquals(".MoredashboardActivity", opens(dashboard, R.id.MoreToolImageView));
+        assertEquals("Setting_Activity", opens(dashboard, R.id.ActionSetting));
+        assertEquals("MusicPlayerActvity", opens(dashboard, R.id.MusicPlayerImageView));
+        assertEquals("TagEditorScreen", opens(dashboard, R.id.AudioTagEditImageView));
+        assertEquals("Mp3Cutter", opens(dashboard, R.id.AudioCutterImageView));
+        assertEquals("AudioMixer", opens(dashboard, R.id.AudioMixerImageView));
+        assertEquals("MergeMp3", opens(dashboard, R.id.AudioMergerImageView));
+        assertEquals("MyCreationActivity", opens(dashboard, R.id.AudioSavedFileImageView));
+        assertEquals("AudioConverterScreen", opens(dashboard, R.id.AudioConverterImageView));
+        assertEquals("MoredashboardActivity", opens(dashboard, R.id.MoreToolImageView));
     }
 
     @Test

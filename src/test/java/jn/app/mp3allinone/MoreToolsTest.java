@@ -33,15 +33,22 @@ public class MoreToolsTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** Taps the view and opens the screen it started, which must be the given one. */
+    private static Intent opens(Activity screen, int id, Class<? extends Activity> tool) {
+        Intent intent = open(screen, id);
+        assertEquals(tool.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(tool, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return intent;
+    }
+
     @Test
     public void eachToolOpens() {
         AndroidHost.grantPermissions();
         MoredashboardActivity more = Robolectric.buildActivity(MoredashboardActivity.class).setup().get();
-        Intent recorder = open(more, R.id.RecorderLayout);
-        assertEquals(RecoderActivity.class.getName(), recorder.getComponent().getClassName());
-        assertEquals("record", recorder.getStringExtra("key"));
-        assertEquals(AudioOmitterChoose.class.getName(), open(more, R.id.OmitterLayout).getComponent().getClassName());
-        assertEquals(VideoListActivity.class.getName(), open(more, R.id.ExtractorLayout).getComponent().getClassName());
+        assertEquals("record", opens(more, R.id.RecorderLayout, RecoderActivity.class).getStringExtra("key"));
+        opens(more, R.id.OmitterLayout, AudioOmitterChoose.class);
+        opens(more, R.id.ExtractorLayout, VideoListActivity.class);
     }
 
     @Test
@@ -81,5 +88,6 @@ public class MoreToolsTest {
         Intent splitter = shadowOf(more).getNextStartedActivity();
         assertEquals(AudioSplitterActivity.class.getName(), splitter.getComponent().getClassName());
         assertEquals("Beta", ((Song) splitter.getParcelableExtra("songmodel")).title);
+        Robolectric.buildActivity(AudioSplitterActivity.class, splitter).setup();
     }
 }
