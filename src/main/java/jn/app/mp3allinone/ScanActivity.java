@@ -42,30 +42,14 @@ public class ScanActivity extends AppCompatActivity {
      * list (storage denied) throws; the other lists are still refreshed.
      */
     static void refreshLists() {
-        try {
-            AudioConverterScreen.reloadSongs();
-        } catch (RuntimeException e) {
-            Log.w("ScanActivity", "converter list not refreshed", e);
-        }
-        try {
-            TagEditorScreen.refreshSongs();
-        } catch (RuntimeException e) {
-            Log.w("ScanActivity", "tag editor list not refreshed", e);
-        }
-        try {
-            AudioMixer.refreshSongList();
-        } catch (RuntimeException e) {
-            Log.w("ScanActivity", "mixer list not refreshed", e);
-        }
-        try {
-            AlbumListFragment.refreshAlbums();
-        } catch (RuntimeException e) {
-            Log.w("ScanActivity", "album list not refreshed", e);
-        }
-        try {
-            ArtistListFragment.refreshArtists();
-        } catch (RuntimeException e) {
-            Log.w("ScanActivity", "artist list not refreshed", e);
+        Runnable[] refreshes = {AudioConverterScreen::reloadSongs, TagEditorScreen::refreshSongs,
+                AudioMixer::refreshSongList, AlbumListFragment::refreshAlbums, ArtistListFragment::refreshArtists};
+        for (Runnable refresh : refreshes) {
+            try {
+                refresh.run();
+            } catch (RuntimeException e) {
+                Log.w("ScanActivity", "a song list was not refreshed", e);
+            }
         }
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,20 +52,20 @@ public class AudioConverterTest {
         File wav = AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/convert.wav"), 2, "title=Tone");
         AndroidHost.scan(wav.getPath());
         AudioConverterScreen screen = Robolectric.buildActivity(AudioConverterScreen.class).setup().get();
-        Dialog dialog = ToolRun.tapFirstRow(screen, R.id.DialogSongListView);
+        Dialog dialog = AudioJobs.tapFirstRow(screen, R.id.DialogSongListView);
         ((EditText) dialog.findViewById(R.id.filename)).setText("converted tone");
         dialog.findViewById(R.id.linear_yes).performClick();
 
         Intent intent = shadowOf(screen).getNextStartedActivity();
         AudioConvertingActivity converting = Robolectric.buildActivity(AudioConvertingActivity.class, intent).setup().get();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         File out = new File(MyApplication.audioConverterDir, "convertedtone.mp3");
         assertEquals(out.getPath(), shadowOf(converting).getNextStartedActivity().getStringExtra("newsonguri"));
-        assertTrue(ToolRun.inMediaStore(out.getPath()));
-        assertEquals("mp3", ToolRun.probe(out, "format=format_name"));
-        assertEquals("MP3-All in one", ToolRun.probe(out, "format_tags=album"));
-        assertEquals("Audio Converter", ToolRun.probe(out, "format_tags=artist"));
+        assertTrue(AudioJobs.inMediaStore(out.getPath()));
+        assertEquals("mp3", AudioJobs.probe(out, "format=format_name"));
+        assertEquals("MP3-All in one", AudioJobs.probe(out, "format_tags=album"));
+        assertEquals("Audio Converter", AudioJobs.probe(out, "format_tags=artist"));
     }
 
     @Test
@@ -74,7 +73,7 @@ public class AudioConverterTest {
         File wav = AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/unnamed.wav"), 1);
         AndroidHost.scan(wav.getPath());
         AudioConverterScreen screen = Robolectric.buildActivity(AudioConverterScreen.class).setup().get();
-        Dialog dialog = ToolRun.tapFirstRow(screen, R.id.DialogSongListView);
+        Dialog dialog = AudioJobs.tapFirstRow(screen, R.id.DialogSongListView);
         ((EditText) dialog.findViewById(R.id.filename)).setText("  ");
         dialog.findViewById(R.id.linear_yes).performClick();
 
@@ -105,19 +104,15 @@ public class AudioConverterTest {
 
     @Test
     public void failedConversionRegistersNothing() throws Exception {
-        File text = new File(MyApplication.storageRoot, "Music/notaudio.mp3");
-        text.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(text)) {
-            writer.write("not audio");
-        }
+        File text = AudioJobs.notAudio("notaudio.mp3");
         AudioConvertingActivity converting = Robolectric.buildActivity(AudioConvertingActivity.class,
                 converting(text.getPath(), "broken", "1000")).setup().get();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         String out = new File(MyApplication.audioConverterDir, "broken.mp3").getPath();
         assertNull(shadowOf(converting).getNextStartedActivity());
         assertFalse(new File(out).exists());
-        assertFalse(ToolRun.inMediaStore(out));
+        assertFalse(AudioJobs.inMediaStore(out));
     }
 
     @Test
@@ -126,13 +121,11 @@ public class AudioConverterTest {
         AudioConvertingActivity converting = Robolectric.buildActivity(AudioConvertingActivity.class,
                 converting(wav.getPath(), "cancelled", "300000")).setup().get();
         File out = new File(MyApplication.audioConverterDir, "cancelled.mp3");
-        while (!out.exists()) {
-            Thread.sleep(20);
-        }
+        AudioJobs.waitFor(() -> out.exists());
         converting.onBackPressed();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         assertTrue(converting.isFinishing());
         assertFalse(out.exists());

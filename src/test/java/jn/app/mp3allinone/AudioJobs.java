@@ -1,16 +1,28 @@
 package jn.app.mp3allinone;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.database.Cursor;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support for the merge, mix and recorder jobs: waits for work and measures the audio made. */
+/** Test support for the audio jobs: drives their background and ffmpeg work to its end and measures the audio made. */
 final class AudioJobs {
 
     /** Idles the main looper until done answers true (the background work posts its results there). */
@@ -24,19 +36,48 @@ final class AudioJobs {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Makes a sine tone of the given frequency and seconds with ffmpeg. */
-    static File tone(File file, int hz, double seconds, String title) throws Exception {
+    /** Idles the main looper until no ffmpeg command runs and its callbacks have been delivered. */
+    static void settle() throws Exception {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> !FFmpeg.getInstance(null).isFFmpegCommandRunning());
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Taps the first row of the screen's list; the dialog that opens. */
+    static Dialog tapFirstRow(Activity screen, int listId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView list = screen.findViewById(listId);
+        list.getChildAt(0).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** ffprobe's answer for the entries, e.g. "format=duration", as "value|value|...". */
+    static String probe(File file, String entries) throws Exception {
+        return new String(run("ffprobe", "-v", "error", "-show_entries", entries,
+                "-of", "compact=p=0:nk=1", file.getPath())).trim();
+    }
+
+    static double seconds(File file) throws Exception {
+        return Double.parseDouble(probe(file, "format=duration"));
+    }
+
+    /** A file of that name in Music that holds no audio. */
+    static File notAudio(String name) throws Exception {
+        File file = new File(MyApplication.storageRoot, "Music/" + name);
         file.getParentFile().mkdirs();
-        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=" + hz + ":duration=" + seconds,
-                "-metadata", "title=" + title, file.getPath());
+        Files.write(file.toPath(), "not audio".getBytes());
         return file;
     }
 
-    /** The container's codec name and duration in seconds, as ffprobe reads them: "mp3 3.0". */
-    static String probe(File file) throws Exception {
-        return new String(run("ffprobe", "-v", "error", "-select_streams", "a:0", "-show_entries",
-                "stream=codec_name:format=duration", "-of", "default=nw=1:nk=1", file.getPath())).trim()
-                .replace('\n', ' ');
+    static boolean inMediaStore(String path) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA + " = ?",
+                new String[]{path}, null);
+        boolean found = cursor.moveToFirst();
+        cursor.close();
+        return found;
     }
 
     /** Relative strength of a frequency in the file (Goertzel over the decoded 8 kHz mono samples). */

@@ -39,7 +39,7 @@ public class AudioOmitterTest {
     private AudioOmitterActivity openOmitter(String file) {
         AndroidHost.scan(AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/" + file), 10, "title=Tone").getPath());
         AudioOmitterChoose choose = Robolectric.buildActivity(AudioOmitterChoose.class).setup().get();
-        ToolRun.tapFirstRow(choose, R.id.DialogSongListView);
+        AudioJobs.tapFirstRow(choose, R.id.DialogSongListView);
         return Robolectric.buildActivity(AudioOmitterActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
     }
 
@@ -51,15 +51,15 @@ public class AudioOmitterTest {
         Dialog save = ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.filename)).setText("omitted");
         save.findViewById(R.id.linear_yes).performClick();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         Intent joining = shadowOf(omitter).getNextStartedActivity();
         AudioOmitNowProgressActivity progress = Robolectric.buildActivity(AudioOmitNowProgressActivity.class, joining).setup().get();
-        ToolRun.settle();
+        AudioJobs.settle();
         File out = new File(MyApplication.audioOmitterDir, "omitted.mp3");
         assertEquals(out.getPath(), shadowOf(progress).getNextStartedActivity().getStringExtra("newsonguri"));
-        assertEquals(7.0, ToolRun.seconds(out), 0.1);
-        assertTrue(ToolRun.inMediaStore(out.getPath()));
+        assertEquals(7.0, AudioJobs.seconds(out), 0.1);
+        assertTrue(AudioJobs.inMediaStore(out.getPath()));
     }
 
     @Test
@@ -90,12 +90,10 @@ public class AudioOmitterTest {
                 .putExtra("first_path", first.getPath()).putExtra("second_path", second.getPath());
         AudioOmitNowProgressActivity progress = Robolectric.buildActivity(AudioOmitNowProgressActivity.class, intent).setup().get();
         File out = new File(MyApplication.audioOmitterDir, "cancelled.mp3");
-        while (!out.exists()) {
-            Thread.sleep(20);
-        }
+        AudioJobs.waitFor(() -> out.exists());
         progress.onBackPressed();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         assertTrue(progress.isFinishing());
         assertFalse(out.exists());

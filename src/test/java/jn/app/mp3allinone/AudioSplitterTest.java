@@ -39,13 +39,13 @@ public class AudioSplitterTest {
         AudioSplitterActivity splitter = Robolectric.buildActivity(AudioSplitterActivity.class, intent).setup().get();
         splitter.findViewById(R.id.SplitUpImageView).performClick();
         splitter.findViewById(R.id.SplitAudionowTextView).performClick();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         File first = new File(MyApplication.audioSplitterDir, "HalvesMp3allInOne1.wav");
         File second = new File(MyApplication.audioSplitterDir, "HalvesMp3allInOne2.wav");
-        assertEquals(6.0, ToolRun.seconds(first), 0.05);
-        assertEquals(4.0, ToolRun.seconds(second), 0.05);
-        assertTrue(ToolRun.inMediaStore(first.getPath()) && ToolRun.inMediaStore(second.getPath()));
+        assertEquals(6.0, AudioJobs.seconds(first), 0.05);
+        assertEquals(4.0, AudioJobs.seconds(second), 0.05);
+        assertTrue(AudioJobs.inMediaStore(first.getPath()) && AudioJobs.inMediaStore(second.getPath()));
         Dialog message = ShadowDialog.getLatestDialog();
         assertEquals(splitter.getString(R.string.sucess_message), ((TextView) message.findViewById(R.id.msgtext)).getText().toString());
     }

@@ -20,7 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jn.app.mp3allinone.adapters.SongAdapter2;
 import jn.app.mp3allinone.host.AndroidHost;
@@ -45,14 +44,6 @@ public class CreationsTest {
         File file = AndroidHost.makeAudio(new File(dir, name), 2, tags);
         AndroidHost.scan(file.getPath());
         return file;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static RecyclerView tab(MyCreationActivity screen, int position) {
@@ -87,7 +78,7 @@ public class CreationsTest {
         ViewPager pager = screen.findViewById(R.id.MusicViewPager);
         for (int i = 0; i < folders.length; i++) {
             final int position = i;
-            waitFor(() -> tab(screen, position).getAdapter() != null);
+            AudioJobs.waitFor(() -> tab(screen, position).getAdapter() != null);
         }
         String[] names = {"Trimmed", "Mixed", "Merged", "Recorded", "Extracted", "Converted", "Omitted", "Split"};
         for (int i = 0; i < folders.length; i++) {
@@ -100,7 +91,7 @@ public class CreationsTest {
     public void tappedFilePlaysAndItsRowIsMarked() throws Exception {
         song(MyApplication.audioRecorderDir, "r.mp3", "title=Take");
         final MyCreationActivity screen = Robolectric.buildActivity(MyCreationActivity.class).setup().get();
-        waitFor(() -> PlaybackController.service != null && tab(screen, 3).getChildCount() == 1);
+        AudioJobs.waitFor(() -> PlaybackController.service != null && tab(screen, 3).getChildCount() == 1);
         tab(screen, 3).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PlaybackController.isPlaying());
@@ -122,7 +113,7 @@ public class CreationsTest {
         assertEquals(file.getPath(), ((TextView) preview.findViewById(R.id.songpathTextView)).getText().toString());
 
         final Button play = preview.findViewById(R.id.PlayButton);
-        waitFor(() -> PlaybackController.service != null);
+        AudioJobs.waitFor(() -> PlaybackController.service != null);
         play.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(PlaybackController.isPlaying());
@@ -150,7 +141,7 @@ public class CreationsTest {
 
         shadowOf(mixer).clickMenuItem(R.id.refresh);
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(mixer).getNextStartedActivity()).setup().get();
-        waitFor(() -> scan.isFinishing());
+        AudioJobs.waitFor(() -> scan.isFinishing());
         assertTrue(titles(AudioMixer.allSongs).contains("Copied"));
         RecyclerView list = mixer.findViewById(R.id.list);
         assertEquals(AudioMixer.allSongs.size(), list.getAdapter().getItemCount());

@@ -41,12 +41,12 @@ public class MergeJobTest {
     private File alpha, beta;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AndroidHost.install();
         AndroidHost.grantPermissions();
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        alpha = AudioJobs.tone(new File(music, "a.mp3"), 440, 1, "Alpha");
-        beta = AudioJobs.tone(new File(music, "b.mp3"), 880, 2, "Beta");
+        alpha = AndroidHost.makeAudio(new File(music, "a.mp3"), 1, "title=Alpha");
+        beta = AndroidHost.makeAudio(new File(music, "b.mp3"), 2, "title=Beta");
         AndroidHost.scan(alpha.getPath());
         AndroidHost.scan(beta.getPath());
     }
@@ -86,9 +86,8 @@ public class MergeJobTest {
 
         File out = new File(MyApplication.mergedSongDir, "joined.mp3");
         assertEquals(out.getPath(), shadowOf(merging).getNextStartedActivity().getStringExtra("newsonguri"));
-        String[] probe = AudioJobs.probe(out).split(" ");
-        assertEquals("mp3", probe[0]);
-        assertEquals(3.0, Double.parseDouble(probe[1]), 0.2);
+        assertEquals("mp3", AudioJobs.probe(out, "stream=codec_name"));
+        assertEquals(3.0, AudioJobs.seconds(out), 0.2);
         Cursor c = merge.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"is_notification", "is_music"}, "_data=?", new String[]{out.getPath()}, null);
         assertTrue(c.moveToFirst());

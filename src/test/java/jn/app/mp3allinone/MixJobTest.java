@@ -39,12 +39,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MixJobTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AndroidHost.install();
         AndroidHost.grantPermissions();
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        AndroidHost.scan(AudioJobs.tone(new File(music, "high.mp3"), 1000, 1, "High").getPath());
-        AndroidHost.scan(AudioJobs.tone(new File(music, "low.mp3"), 300, 2, "Low").getPath());
+        AndroidHost.scan(AndroidHost.makeAudio(new File(music, "high.mp3"), 1000, 1, "title=High").getPath());
+        AndroidHost.scan(AndroidHost.makeAudio(new File(music, "low.mp3"), 300, 2, "title=Low").getPath());
     }
 
     private static void tap(AudioMixer mixer, int row) {
@@ -84,9 +84,8 @@ public class MixJobTest {
     @Test
     public void mixesTwoTonesIntoOneMp3WhereBothAreHeard() throws Exception {
         File out = mix("mixed");
-        String[] probe = AudioJobs.probe(out).split(" ");
-        assertEquals("mp3", probe[0]);
-        assertEquals(2.0, Double.parseDouble(probe[1]), 0.2);
+        assertEquals("mp3", AudioJobs.probe(out, "stream=codec_name"));
+        assertEquals(2.0, AudioJobs.seconds(out), 0.2);
         double low = AudioJobs.level(out, 300), high = AudioJobs.level(out, 1000), none = AudioJobs.level(out, 2000);
         assertTrue(low > 20 * none && high > 20 * none);
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,

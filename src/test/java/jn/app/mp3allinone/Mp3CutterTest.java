@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import jn.app.mp3allinone.host.AndroidHost;
 import jn.app.mp3allinone.view.CrystalRangeSeekbar;
@@ -39,7 +38,7 @@ public class Mp3CutterTest {
 
     private Dialog cutDialog(String name, long start, long end) {
         cutter = Robolectric.buildActivity(Mp3Cutter.class).setup().get();
-        Dialog dialog = ToolRun.tapFirstRow(cutter, R.id.DialogSongListView);
+        Dialog dialog = AudioJobs.tapFirstRow(cutter, R.id.DialogSongListView);
         ((CrystalRangeSeekbar) dialog.findViewById(R.id.CutRangeSeekbar)).setMinStartValue(start).setMaxStartValue(end).apply();
         ((EditText) dialog.findViewById(R.id.filename)).setText(name);
         dialog.findViewById(R.id.linear_yes).performClick();
@@ -50,12 +49,12 @@ public class Mp3CutterTest {
     public void cutsTheRangeIntoTrimmedFolderStoreAndPreview() throws Exception {
         AndroidHost.scan(AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/ten.mp3"), 10).getPath());
         cutDialog("cut", 2000, 5000);
-        ToolRun.settle();
+        AudioJobs.settle();
 
         File out = new File(MyApplication.trimmedSongDir, "cut.mp3");
         assertEquals(out.getPath(), shadowOf(cutter).getNextStartedActivity().getStringExtra("newsonguri"));
-        assertEquals(3.0, ToolRun.seconds(out), 0.1);
-        assertTrue(ToolRun.inMediaStore(out.getPath()));
+        assertEquals(3.0, AudioJobs.seconds(out), 0.1);
+        assertTrue(AudioJobs.inMediaStore(out.getPath()));
     }
 
     @Test
@@ -74,11 +73,7 @@ public class Mp3CutterTest {
 
     @Test
     public void songFfmpegCannotCutRegistersNothing() throws Exception {
-        File broken = new File(MyApplication.storageRoot, "Music/broken.mp3");
-        broken.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(broken)) {
-            writer.write("not audio");
-        }
+        File broken = AudioJobs.notAudio("broken.mp3");
         ContentValues values = new ContentValues();
         values.put(MediaStore.Audio.Media.DATA, broken.getPath());
         values.put(MediaStore.Audio.Media.TITLE, "Broken");
@@ -86,11 +81,11 @@ public class Mp3CutterTest {
         values.put(MediaStore.Audio.Media.DURATION, 4000);
         RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         cutDialog("brokencut", 1000, 3000);
-        ToolRun.settle();
+        AudioJobs.settle();
 
         String out = new File(MyApplication.trimmedSongDir, "brokencut.mp3").getPath();
         assertNull(shadowOf(cutter).getNextStartedActivity());
         assertFalse(new File(out).exists());
-        assertFalse(ToolRun.inMediaStore(out));
+        assertFalse(AudioJobs.inMediaStore(out));
     }
 }

@@ -35,7 +35,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jn.app.mp3allinone.adapters.AlbumAdapter;
 import jn.app.mp3allinone.adapters.PlaylistAdapter;
@@ -57,7 +56,6 @@ public class MusicPlayerTest {
 
     @Before
     public void setUp() {
-        System.setProperty("robolectric.bindRealServices", "true");
         PlaybackController.service = null;
         AndroidHost.install();
         AndroidHost.grantPermissions();
@@ -65,14 +63,6 @@ public class MusicPlayerTest {
 
     private static void song(String name, int seconds, String... tags) {
         AndroidHost.scan(AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/" + name), seconds, tags).getPath());
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     private static <T extends Fragment> T page(MusicPlayerActvity player, Class<T> type) {
@@ -90,7 +80,7 @@ public class MusicPlayerTest {
 
     private static MusicPlayerActvity openPlayer() throws Exception {
         final MusicPlayerActvity player = Robolectric.buildActivity(MusicPlayerActvity.class).setup().get();
-        waitFor(() -> PlaybackController.service != null && list(page(player, SortableSongFragment.class)).getAdapter() != null);
+        AudioJobs.waitFor(() -> PlaybackController.service != null && list(page(player, SortableSongFragment.class)).getAdapter() != null);
         return player;
     }
 
@@ -98,7 +88,7 @@ public class MusicPlayerTest {
     private static List<String> sortSongs(SortableSongFragment songs, int item) throws Exception {
         final RecyclerView.Adapter before = list(songs).getAdapter();
         songs.onOptionsItemSelected(new RoboMenuItem(item));
-        waitFor(() -> list(songs).getAdapter() != before);
+        AudioJobs.waitFor(() -> list(songs).getAdapter() != before);
         return titles(list(songs));
     }
 
@@ -113,7 +103,7 @@ public class MusicPlayerTest {
     /** Taps the row of a tab that shows the name and opens the screen it asks for; the songs that screen lists. */
     private static List<String> openRow(MusicPlayerActvity player, Class<? extends Fragment> tab, String name) throws Exception {
         RecyclerView rows = list(page(player, tab));
-        waitFor(() -> rows.getChildCount() == 2);
+        AudioJobs.waitFor(() -> rows.getChildCount() == 2);
         for (int i = 0; i < rows.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) rows.getChildAt(i);
             if (name.equals(((TextView) row.getChildAt(0)).getText().toString())) {
@@ -124,7 +114,7 @@ public class MusicPlayerTest {
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
         RecyclerView songs = screen.findViewById(R.id.list);
-        waitFor(() -> songs.getAdapter() != null);
+        AudioJobs.waitFor(() -> songs.getAdapter() != null);
         return titles(songs);
     }
 
@@ -134,7 +124,7 @@ public class MusicPlayerTest {
         song("b.mp3", 3, "title=Beta", "artist=Bob");
         MusicPlayerActvity player = openPlayer();
         RecyclerView songs = list(page(player, SortableSongFragment.class));
-        waitFor(() -> songs.getChildCount() == 2);
+        AudioJobs.waitFor(() -> songs.getChildCount() == 2);
 
         songs.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -172,7 +162,7 @@ public class MusicPlayerTest {
 
         AlbumListFragment albums = page(player, AlbumListFragment.class);
         albums.onOptionsItemSelected(new RoboMenuItem(R.id.menu_sort_by_za));
-        waitFor(() -> list(albums).getAdapter() != null && "Red".equals(((AlbumAdapter) list(albums).getAdapter()).albums.get(0).title));
+        AudioJobs.waitFor(() -> list(albums).getAdapter() != null && "Red".equals(((AlbumAdapter) list(albums).getAdapter()).albums.get(0).title));
         assertEquals("album_key DESC", PreferenceManager.getDefaultSharedPreferences(player).getString("album_sort_order", null));
     }
 
@@ -192,7 +182,7 @@ public class MusicPlayerTest {
     public void createPlaylistNeedsANameAndTheListShowsIt() throws Exception {
         MusicPlayerActvity player = openPlayer();
         PlaylistFragment playlists = page(player, PlaylistFragment.class);
-        waitFor(() -> list(playlists).getAdapter() != null);
+        AudioJobs.waitFor(() -> list(playlists).getAdapter() != null);
 
         playlists.getView().findViewById(R.id.CreateNewPlaylistLayout).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -214,7 +204,7 @@ public class MusicPlayerTest {
         song("b.mp3", 1, "title=B");
         song("c.mp3", 1, "title=C");
         NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
-        waitFor(() -> PlaybackController.service != null);
+        AudioJobs.waitFor(() -> PlaybackController.service != null);
         MusicService service = PlaybackController.service;
         ArrayList<Song> all = jn.app.mp3allinone.loaders.SongLoader.getAllSongs(screen);
 
@@ -260,7 +250,7 @@ public class MusicPlayerTest {
         song("a.mp3", 5, "title=A");
         NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class,
                 new Intent().putExtra("from_service", true)).setup().get();
-        waitFor(() -> PlaybackController.service != null);
+        AudioJobs.waitFor(() -> PlaybackController.service != null);
         PlaybackController.playAll(screen, jn.app.mp3allinone.loaders.SongLoader.getAllSongs(screen), 0);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.getSystemService(Context.ALARM_SERVICE));
 

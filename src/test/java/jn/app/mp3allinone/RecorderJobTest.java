@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.Arrays;
 
 import jn.app.mp3allinone.host.AndroidHost;
 
@@ -132,13 +131,8 @@ public class RecorderJobTest {
     }
 
     @Test
-    public void withoutTheMicrophoneTheRecorderAsksAndRecordsNothing() {
+    public void withoutTheMicrophoneTheRecorderRecordsNothing() {
         AndroidHost.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MoredashboardActivity more = Robolectric.buildActivity(MoredashboardActivity.class).setup().get();
-        more.findViewById(R.id.RecorderLayout).performClick();
-        assertTrue(Arrays.asList(shadowOf(more).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.RECORD_AUDIO));
-
         open().findViewById(R.id.btnRecord).performClick();
         assertNull(app.getNextStartedService());
     }

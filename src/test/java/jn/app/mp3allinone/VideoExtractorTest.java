@@ -46,24 +46,24 @@ public class VideoExtractorTest {
     public void extractsTappedVideosSoundIntoExtracterFolder() throws Exception {
         video("Clip", 3);
         VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class).setup().get();
-        ToolRun.settle();
-        Dialog dialog = ToolRun.tapFirstRow(list, R.id.DialogSongListView);
+        AudioJobs.settle();
+        Dialog dialog = AudioJobs.tapFirstRow(list, R.id.DialogSongListView);
         ((EditText) dialog.findViewById(R.id.filename)).setText("clip sound");
         dialog.findViewById(R.id.linear_yes).performClick();
 
         Intent intent = shadowOf(list).getNextStartedActivity();
         Extracting_NowActivity extracting = Robolectric.buildActivity(Extracting_NowActivity.class, intent).setup().get();
-        ToolRun.settle();
+        AudioJobs.settle();
         File out = new File(MyApplication.audioExtracterDir, "clip sound.mp3");
         assertEquals(out.getPath(), shadowOf(extracting).getNextStartedActivity().getStringExtra("newsonguri"));
         assertEquals("100%", ((TextView) extracting.findViewById(R.id.ProgressCountTextView)).getText().toString());
-        assertEquals(3.0, ToolRun.seconds(out), 0.1);
-        assertTrue(ToolRun.inMediaStore(out.getPath()));
+        assertEquals(3.0, AudioJobs.seconds(out), 0.1);
+        assertTrue(AudioJobs.inMediaStore(out.getPath()));
     }
 
     private static String firstTitle(VideoListActivity screen, int menuItem) throws Exception {
         shadowOf(screen).clickMenuItem(menuItem);
-        ToolRun.settle();
+        AudioJobs.settle();
         RecyclerView list = screen.findViewById(R.id.DialogSongListView);
         return ((TextView) list.getChildAt(0).findViewById(R.id.VideoTitleTextView)).getText().toString();
     }
@@ -73,7 +73,7 @@ public class VideoExtractorTest {
         video("Alpha", 1);
         video("Beta", 2);
         VideoListActivity screen = Robolectric.buildActivity(VideoListActivity.class).setup().get();
-        ToolRun.settle();
+        AudioJobs.settle();
         assertEquals("Beta", firstTitle(screen, R.id.menu_sort_by_za));
         assertEquals("Alpha", firstTitle(screen, R.id.menu_sort_by_az));
         assertEquals("Beta", firstTitle(screen, R.id.menu_sort_by_duration));
@@ -91,12 +91,10 @@ public class VideoExtractorTest {
                 .putExtra("inputfile", movie.getPath()).putExtra("totalduration", 300000L);
         Extracting_NowActivity extracting = Robolectric.buildActivity(Extracting_NowActivity.class, intent).setup().get();
         File out = new File(MyApplication.audioExtracterDir, "cancelled.mp3");
-        while (!out.exists()) {
-            Thread.sleep(20);
-        }
+        AudioJobs.waitFor(() -> out.exists());
         extracting.onBackPressed();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        ToolRun.settle();
+        AudioJobs.settle();
 
         assertTrue(extracting.isFinishing());
         assertFalse(out.exists());

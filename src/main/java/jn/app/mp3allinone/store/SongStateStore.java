@@ -10,33 +10,36 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class SongStateStore extends SQLiteOpenHelper {
 
-    private static final String DATABASE_NAME = "songstate.db";
-    private static final String TABLE = "song_state";
     private static SongStateStore instance;
+    private final String table;
+    private final String column;
 
-    private SongStateStore(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+    /** A store of one value column per song, in its own database and table. */
+    SongStateStore(Context context, String databaseName, String table, String column) {
+        super(context, databaseName, null, 1);
+        this.table = table;
+        this.column = column;
     }
 
     public static synchronized SongStateStore getInstance(Context context) {
         if (instance == null) {
-            instance = new SongStateStore(context.getApplicationContext());
+            instance = new SongStateStore(context.getApplicationContext(), "songstate.db", "song_state", "position");
         }
         return instance;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
-                + " (song_id INTEGER PRIMARY KEY, position INTEGER NOT NULL, last_played INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table
+                + " (song_id INTEGER PRIMARY KEY, " + column + " INTEGER NOT NULL, last_played INTEGER NOT NULL)");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Forgets the state kept for the song. */
+    /** Forgets what is kept for the song. */
     public void removeSong(long songId) {
-        getWritableDatabase().delete(TABLE, "song_id = ?", new String[]{String.valueOf(songId)});
+        getWritableDatabase().delete(table, "song_id = ?", new String[]{String.valueOf(songId)});
     }
 }

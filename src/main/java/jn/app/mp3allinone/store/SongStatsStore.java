@@ -1,21 +1,17 @@
 package jn.app.mp3allinone.store;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The app's own play statistics (how often each song was played), kept by MediaStore id in a
  * database of its own. A song deleted from the media store must leave it too.
  */
-public class SongStatsStore extends SQLiteOpenHelper {
+public class SongStatsStore extends SongStateStore {
 
-    private static final String DATABASE_NAME = "songstats.db";
-    private static final String TABLE = "song_stats";
     private static SongStatsStore instance;
 
     private SongStatsStore(Context context) {
-        super(context, DATABASE_NAME, null, 1);
+        super(context, "songstats.db", "song_stats", "play_count");
     }
 
     public static synchronized SongStatsStore getInstance(Context context) {
@@ -23,20 +19,5 @@ public class SongStatsStore extends SQLiteOpenHelper {
             instance = new SongStatsStore(context.getApplicationContext());
         }
         return instance;
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
-                + " (song_id INTEGER PRIMARY KEY, play_count INTEGER NOT NULL, last_played INTEGER NOT NULL)");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    }
-
-    /** Forgets the statistics kept for the song. */
-    public void removeSong(long songId) {
-        getWritableDatabase().delete(TABLE, "song_id = ?", new String[]{String.valueOf(songId)});
     }
 }

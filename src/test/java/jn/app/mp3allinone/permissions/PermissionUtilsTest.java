@@ -39,13 +39,10 @@ public class PermissionUtilsTest {
     }
 
     @Test
-    public void allGrantedCallsGranted() {
+    public void allGrantedCallsGrantedAndOneRefusedCallsDenied() {
         requestAndAnswer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals("granted", answer);
-    }
-
-    @Test
-    public void oneRefusedCallsDenied() {
+        answer = "none";
         requestAndAnswer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertEquals("denied", answer);
     }

@@ -69,7 +69,12 @@ public final class AndroidHost {
      * tagged with "key=value" pairs such as "title=Alpha", "artist=Ann", "date=2001", "track=3".
      */
     public static File makeAudio(File file, double seconds, String... tags) {
-        return ffmpeg(file, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds), tags);
+        return makeAudio(file, 440, seconds, tags);
+    }
+
+    /** As makeAudio above, with a tone of the given frequency in Hz. */
+    public static File makeAudio(File file, int hz, double seconds, String... tags) {
+        return ffmpeg(file, Arrays.asList("-f", "lavfi", "-i", "sine=frequency=" + hz + ":duration=" + seconds), tags);
     }
 
     /** Writes a small video with a sound track of the given seconds to the file with ffmpeg. */
