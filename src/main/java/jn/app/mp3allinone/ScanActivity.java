@@ -9,6 +9,7 @@ import android.util.Log;
 
 import jn.app.mp3allinone.fragments.AlbumListFragment;
 import jn.app.mp3allinone.fragments.ArtistListFragment;
+import jn.app.mp3allinone.loaders.SongLoader;
 
 /**
  * The "refresh" item of the song lists: scans the audio files under external storage into the
@@ -43,7 +44,9 @@ public class ScanActivity extends AppCompatActivity {
      */
     static void refreshLists() {
         Runnable[] refreshes = {AudioConverterScreen::reloadSongs, TagEditorScreen::refreshSongs,
-                AudioMixer::refreshSongList, AlbumListFragment::refreshAlbums, ArtistListFragment::refreshArtists};
+                AudioMixer::refreshSongList, AlbumListFragment::refreshAlbums, ArtistListFragment::refreshArtists,
+                // the omitter's list, which the cutter shares
+                () -> AudioOmitterChoose.adapter.updateSongs(SongLoader.getAllSongs(AudioOmitterChoose.context))};
         for (Runnable refresh : refreshes) {
             try {
                 refresh.run();

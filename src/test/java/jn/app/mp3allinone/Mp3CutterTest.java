@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,5 +89,17 @@ public class Mp3CutterTest {
         assertNull(shadowOf(cutter).getNextStartedActivity());
         assertFalse(new File(out).exists());
         assertFalse(AudioJobs.inMediaStore(out));
+    }
+
+    @Test
+    public void refreshListsANewFile() {
+        cutter = Robolectric.buildActivity(Mp3Cutter.class).setup().get();
+        RecyclerView list = cutter.findViewById(R.id.DialogSongListView);
+        int before = list.getAdapter().getItemCount();
+        AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/late.mp3"), 1);
+        shadowOf(cutter).clickMenuItem(R.id.refresh);
+        Robolectric.buildActivity(ScanActivity.class, shadowOf(cutter).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getAdapter().getItemCount() > before);
     }
 }

@@ -11,14 +11,17 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -274,5 +277,16 @@ public class MusicPlayerTest {
 
         screen.onBackPressed();
         assertEquals(MusicPlayerActvity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void volumeKeysMoveOneStepPerPress() {
+        NowPlayingActivity screen = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, ((SeekBar) screen.findViewById(R.id.volumeBar)).getProgress());
     }
 }
