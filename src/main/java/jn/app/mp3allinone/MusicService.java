@@ -6,10 +6,13 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,7 +26,8 @@ import jn.app.mp3allinone.models.Song;
 /**
  * Plays a queue of songs with one MediaPlayer. Screens bind it through BaseActivity and call it
  * through PlaybackController; it tells them of every change with a local broadcast. The sleep timer
- * stops it with the action {@link #STOP_ACTION}.
+ * stops it with the action {@link #STOP_ACTION}. It holds an Equalizer on the player's session with
+ * the settings EqualizerActivity saved, so they shape the music after that screen closes.
  */
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener {
 
@@ -38,6 +42,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private final IBinder binder = new LocalBinder();
     private MediaPlayer player;
+    private Equalizer equalizer;
     /** True while the player holds the current song. */
     private boolean prepared;
     /** The songs in the order they were given. */
@@ -59,6 +64,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         super.onCreate();
         player = new MediaPlayer();
         player.setOnCompletionListener(this);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        equalizer = new Equalizer(0, player.getAudioSessionId());
+        if (sp.getString("prefEqualizerSettings", null) != null) {
+            equalizer.setProperties(new Equalizer.Settings(sp.getString("prefEqualizerSettings", null)));
+        }
+        equalizer.setEnabled(sp.getBoolean("prefUseEqualizer", false));
     }
 
     @Override
@@ -80,6 +91,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             PlaybackController.service = null;
         }
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+        equalizer.release();
         player.release();
         super.onDestroy();
     }

@@ -1,7 +1,9 @@
 package jn.app.mp3allinone;
 
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -13,9 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
+import jn.app.mp3allinone.fragments.MiniPlayerFragment;
+import jn.app.mp3allinone.fragments.SortableSongFragment;
 import jn.app.mp3allinone.host.AndroidHost;
 import jn.app.mp3allinone.view.AnalogController;
 
@@ -24,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 item 6: the equalizer. */
+/** Issue 5 item 6 and issue 17: the equalizer. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
 
@@ -55,19 +60,35 @@ public class EqualizerTest {
         return screen;
     }
 
+    /** Music player, a song plays, now playing's menu, Equalizer. */
+    private static EqualizerActivity openFromNowPlaying() throws Exception {
+        MusicPlayerActvity player = MusicPlayerTest.openPlayer();
+        RecyclerView songs = MusicPlayerTest.list(MusicPlayerTest.page(player, SortableSongFragment.class));
+        AudioJobs.waitFor(() -> songs.getChildCount() == 2);
+        songs.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MusicPlayerTest.page(player, MiniPlayerFragment.class).getView().findViewById(R.id.mainplayerlayout).performClick();
+        NowPlayingActivity nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class,
+                shadowOf(player).getNextStartedActivity()).setup().get();
+        nowPlaying.onOptionsItemSelected(new RoboMenuItem(R.id.MenuEqualizer));
+        EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class,
+                shadowOf(nowPlaying).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
     @Test
-    public void settingsAreSavedOnBackAndRestored() {
+    public void settingsShapeThePlayingSessionAfterBackAndAreRestored() throws Exception {
         PlaybackController.service = null;
         AndroidHost.install();
-        File song = AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/a.mp3"), 3, "title=Alpha");
-        AndroidHost.scan(song.getPath());
-        Robolectric.buildActivity(DashBoard.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        PlaybackController.openFile(song.getPath());
-        PlaybackController.playOrPause();
-        assertTrue(PlaybackController.getAudioSessionId() != 0);
+        AndroidHost.grantPermissions();
+        for (String name : new String[] {"a", "b"}) {
+            AndroidHost.scan(AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/" + name + ".mp3"), 3,
+                    "title=" + name).getPath());
+        }
 
-        EqualizerActivity screen = open();
+        EqualizerActivity screen = openFromNowPlaying();
+        assertTrue(PlaybackController.isPlaying());
         onOff(screen).setChecked(true);
         Spinner presets = screen.findViewById(R.id.equalizerPresetSpinner);
         presets.setSelection(2);
@@ -82,6 +103,14 @@ public class EqualizerTest {
         int reverb = turn(screen, R.id.controller3D).getProgress();
         assertTrue(bass > 1 && reverb > 1);
         screen.onBackPressed();
+        Equalizer playing = new Equalizer(0, PlaybackController.getAudioSessionId());
+        assertTrue(playing.getEnabled());
+        assertEquals(rockBand0 - 1500, playing.getBandLevel((short) 0));
+        assertEquals(1200, playing.getBandLevel((short) 1));
+        PlaybackController.next();
+        assertEquals("b", PlaybackController.getTrackTitle());
+        assertTrue(playing.getEnabled());
+        assertEquals(1200, playing.getBandLevel((short) 1));
 
         EqualizerActivity again = open();
         assertTrue(onOff(again).isChecked());
@@ -91,6 +120,9 @@ public class EqualizerTest {
         assertEquals(bass, ((AnalogController) again.findViewById(R.id.controllerBass)).getProgress());
         // 19 knob steps share 7 reverb presets; the knob comes back at its preset's step
         assertEquals(reverb * 6 / 19 * 19 / 6, ((AnalogController) again.findViewById(R.id.controller3D)).getProgress());
+        onOff(again).setChecked(false);
+        again.onBackPressed();
+        assertFalse(playing.getEnabled());
     }
 
     @Test

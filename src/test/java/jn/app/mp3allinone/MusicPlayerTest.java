@@ -68,7 +68,7 @@ public class MusicPlayerTest {
         AndroidHost.scan(AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Music/" + name), seconds, tags).getPath());
     }
 
-    private static <T extends Fragment> T page(MusicPlayerActvity player, Class<T> type) {
+    static <T extends Fragment> T page(MusicPlayerActvity player, Class<T> type) {
         for (Fragment fragment : player.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
@@ -77,11 +77,11 @@ public class MusicPlayerTest {
         throw new AssertionError(type);
     }
 
-    private static RecyclerView list(Fragment fragment) {
+    static RecyclerView list(Fragment fragment) {
         return (RecyclerView) fragment.getView().findViewById(R.id.list);
     }
 
-    private static MusicPlayerActvity openPlayer() throws Exception {
+    static MusicPlayerActvity openPlayer() throws Exception {
         final MusicPlayerActvity player = Robolectric.buildActivity(MusicPlayerActvity.class).setup().get();
         AudioJobs.waitFor(() -> PlaybackController.service != null && list(page(player, SortableSongFragment.class)).getAdapter() != null);
         return player;
@@ -259,11 +259,13 @@ public class MusicPlayerTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.MenuSleepTimer));
         shadowOf(Looper.getMainLooper()).idle();
+        SeekBar minutes = ShadowDialog.getLatestDialog().findViewById(R.id.SleepTimerSeekbar);
+        shadowOf(minutes).getOnSeekBarChangeListener().onProgressChanged(minutes, 45, true);
         ShadowDialog.getLatestDialog().findViewById(R.id.CreateTextView).performClick();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
-        assertEquals(SystemClock.elapsedRealtime() + 30 * 60000, alarm.triggerAtTime);
-        assertEquals(screen.getString(R.string.sleep_timer_set, 30), ShadowToast.getTextOfLatestToast());
+        assertEquals(SystemClock.elapsedRealtime() + 45 * 60000, alarm.triggerAtTime);
+        assertEquals(screen.getString(R.string.sleep_timer_set, 45), ShadowToast.getTextOfLatestToast());
 
         Intent stop = shadowOf(alarm.operation).getSavedIntent();
         PlaybackController.service.onStartCommand(stop, 0, 1);
@@ -271,6 +273,7 @@ public class MusicPlayerTest {
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.MenuSleepTimer));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("45 Min", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sleep_time_textview)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.CancelTextView).performClick();
         assertNull(alarms.peekNextScheduledAlarm());
         assertEquals(screen.getString(R.string.sleep_timer_canceled), ShadowToast.getTextOfLatestToast());

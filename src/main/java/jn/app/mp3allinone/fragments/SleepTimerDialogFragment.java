@@ -167,6 +167,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 				// Stored on the elapsedRealtime base, so getRemainingTime can subtract the current
 				// elapsedRealtime from it.
 				editor.putLong("nextsleeptimer", time);
+				editor.putInt("lastsleeptimer", minutesFinal);
 				editor.apply();
 
 				AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
