@@ -494,6 +494,13 @@ public class AudioOmitterActivity extends AppCompatActivity {
             }
         });
 
+        cancelText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+
         // The binary must be loaded before omitAudio can run ffmpeg.execute; if loading is
         // rejected, showUnsupportedDialog closes the screen.
         try{

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -63,7 +66,7 @@ public class AudioOmitterTest {
     }
 
     @Test
-    public void rangeButtonsStayInsideSongAndKeepTwoSeconds() {
+    public void rangeButtonsStayInsideSongAndKeepTwoSecondsAndCancelLeaves() {
         AudioOmitterActivity omitter = openOmitter("buttons.wav");
         CrystalRangeSeekbar range = omitter.findViewById(R.id.MuteProgressSeekbar);
         range.setMinStartValue(500).apply();
@@ -79,6 +82,10 @@ public class AudioOmitterTest {
         assertEquals(8000L, range.getSelectedMinValue());
         assertEquals(10000L, range.getSelectedMaxValue());
         assertEquals("00:08", ((TextView) omitter.findViewById(R.id.LeftDurationTextview)).getText().toString());
+
+        MediaPlayer preview = ReflectionHelpers.getField(omitter, "mediaPlayer");
+        omitter.findViewById(R.id.CancelTextView).performClick();
+        assertTrue(omitter.isFinishing() && shadowOf(preview).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test
