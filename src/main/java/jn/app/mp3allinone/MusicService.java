@@ -66,8 +66,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         player.setOnCompletionListener(this);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         equalizer = new Equalizer(0, player.getAudioSessionId());
-        if (sp.getString("prefEqualizerSettings", null) != null) {
-            equalizer.setProperties(new Equalizer.Settings(sp.getString("prefEqualizerSettings", null)));
+        String settings = sp.getString("prefEqualizerSettings", null);
+        if (settings != null) {
+            equalizer.setProperties(new Equalizer.Settings(settings));
         }
         equalizer.setEnabled(sp.getBoolean("prefUseEqualizer", false));
     }

@@ -49,15 +49,13 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
     private Equalizer realEqualizer;
     /** The audio session this Equalizer is on (SDK 35's native_setup, which would say it, is not shadowed). */
     private int session;
-
-    private Effect effect() {
-        return EFFECTS.computeIfAbsent(session, key -> new Effect());
-    }
+    private Effect effect;
 
     @Implementation
     protected void __constructor__(int priority, int audioSession) {
         session = audioSession;
-        effect().holders++;
+        effect = EFFECTS.computeIfAbsent(audioSession, key -> new Effect());
+        effect.holders++;
         Shadow.invokeConstructor(Equalizer.class, realEqualizer,
                 ClassParameter.from(int.class, priority), ClassParameter.from(int.class, audioSession));
     }
@@ -65,21 +63,21 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
     @Implementation
     @Override
     protected int native_setEnabled(boolean enabled) {
-        effect().enabled = enabled;
+        effect.enabled = enabled;
         return 0;
     }
 
     @Implementation
     @Override
     protected boolean native_getEnabled() {
-        return effect().enabled;
+        return effect.enabled;
     }
 
     @Implementation
     @Override
     protected void native_release() {
         super.native_release();
-        if (--effect().holders == 0) {
+        if (--effect.holders == 0) {
             EFFECTS.remove(session);
         }
     }
@@ -90,7 +88,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
         ByteBuffer p = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
         ByteBuffer v = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder());
         int arg = psize >= 8 ? p.getInt(4) : 0;
-        short[] levels = effect().levels;
+        short[] levels = effect.levels;
         switch (p.getInt(0)) {
             case Equalizer.PARAM_NUM_BANDS:
                 v.putShort((short) levels.length);
@@ -105,7 +103,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
                 v.putInt(CENTER_MHZ[arg]);
                 return 4;
             case Equalizer.PARAM_CURRENT_PRESET:
-                v.putShort(effect().preset);
+                v.putShort(effect.preset);
                 return 2;
             case Equalizer.PARAM_GET_NUM_OF_PRESETS:
                 v.putShort((short) PRESET_NAMES.length);
@@ -115,7 +113,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
                 v.put(name).put((byte) 0);
                 return name.length + 1;
             case PARAM_PROPERTIES:
-                v.putShort(effect().preset).putShort((short) levels.length);
+                v.putShort(effect.preset).putShort((short) levels.length);
                 for (short level : levels) {
                     v.putShort(level);
                 }
@@ -130,11 +128,11 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
     protected int native_setParameter(int psize, byte[] param, int vsize, byte[] value) {
         ByteBuffer p = ByteBuffer.wrap(param).order(ByteOrder.nativeOrder());
         ByteBuffer v = ByteBuffer.wrap(value).order(ByteOrder.nativeOrder());
-        short[] levels = effect().levels;
+        short[] levels = effect.levels;
         switch (p.getInt(0)) {
             case Equalizer.PARAM_BAND_LEVEL:
                 levels[p.getInt(4)] = v.getShort(0);
-                effect().preset = -1;
+                effect.preset = -1;
                 return 0;
             case Equalizer.PARAM_CURRENT_PRESET:
                 usePreset(v.getShort(0));
@@ -152,8 +150,8 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
 
     private void usePreset(short id) {
         if (id >= 0) {
-            System.arraycopy(PRESET_LEVELS[id], 0, effect().levels, 0, CENTER_MHZ.length);
+            System.arraycopy(PRESET_LEVELS[id], 0, effect.levels, 0, CENTER_MHZ.length);
         }
-        effect().preset = id;
+        effect.preset = id;
     }
 }
