@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -231,6 +232,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
             });
         } catch (FFmpegNotSupportedException e) {
             showDeviceNotSupported();
+            return;
         } catch (Exception e) {
             Log.d("ACA", "EXception no controlada : " + e);
         }
@@ -288,6 +290,9 @@ public class AudioConvertingActivity extends AppCompatActivity {
                                 Long.valueOf(albumCursor.getLong(albumIdCol)));
                         albumCursor.close();
                     } else {
+                        if (albumCursor != null) {
+                            albumCursor.close();
+                        }
                         values.put(MediaStore.Audio.Media.ALBUM, albumName);
                     }
 
@@ -358,6 +363,8 @@ public class AudioConvertingActivity extends AppCompatActivity {
 
                 @Override
                 public final void onFailure(String s) {
+                    Toast.makeText(AudioConvertingActivity.this, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
                 @Override
@@ -366,6 +373,8 @@ public class AudioConvertingActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
+            Toast.makeText(this, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
+            finish();
         }
 
     }

@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -237,6 +238,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         } catch (FFmpegNotSupportedException e) {
             // ffmpeg is not supported
             showUnsupportedDialog();
+            return;
         } catch (Exception e) {
             Log.d("ACA", "EXception no controlada : " + e);
         }
@@ -256,6 +258,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
                 @Override
                 public final void onFailure(String message) {
+                    Toast.makeText(AudioOmitNowProgressActivity.this, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
+                    finish();
                 }
 
                 @Override
@@ -358,6 +362,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                             values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, ids);
                             albumcursor.close();
                         } else {
+                            albumcursor.close();
                             values.put(MediaStore.Audio.AudioColumns.ALBUM, getResources().getString(R.string.app_name));
                         }
                     } else {

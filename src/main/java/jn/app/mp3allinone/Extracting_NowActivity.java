@@ -180,7 +180,8 @@ public class Extracting_NowActivity extends AppCompatActivity {
 			adView = MyApplication.createBannerAd(Extracting_NowActivity.this);
 			mixingNativeLayout.addView(adView);
 		}
-		// If ffmpeg cannot be loaded, a toast is shown but the rest of the method still runs.
+		// A device whose CPU ffmpeg does not support gets a toast and no extraction. A failed load
+		// only shows the toast.
 		try {
 			if (ffmpeg == null) {
 				ffmpeg = FFmpeg.getInstance(this);
@@ -201,7 +202,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 		} catch (FFmpegNotSupportedException e) {
 			Toast.makeText(Extracting_NowActivity.this, Extracting_NowActivity.this.getResources().getString(R.string.device_not_supported),
 					Toast.LENGTH_SHORT).show();
-
+			return;
 		} catch (Exception e) {
 		}
 
@@ -302,7 +303,8 @@ public class Extracting_NowActivity extends AppCompatActivity {
 
 				@Override
 				public void onFailure(String message) {
-
+					Toast.makeText(Extracting_NowActivity.this, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
+					finish();
 				}
 
 				@Override
@@ -392,6 +394,8 @@ public class Extracting_NowActivity extends AppCompatActivity {
 				}
 			});
 		} catch (FFmpegCommandAlreadyRunningException e) {
+			Toast.makeText(this, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
+			finish();
 		}
 
 	}

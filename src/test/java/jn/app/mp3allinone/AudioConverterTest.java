@@ -110,6 +110,7 @@ public class AudioConverterTest {
         AudioJobs.settle();
 
         String out = new File(MyApplication.audioConverterDir, "broken.mp3").getPath();
+        assertTrue(converting.isFinishing());
         assertNull(shadowOf(converting).getNextStartedActivity());
         assertFalse(new File(out).exists());
         assertFalse(AudioJobs.inMediaStore(out));

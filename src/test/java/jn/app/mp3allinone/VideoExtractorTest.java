@@ -2,6 +2,7 @@ package jn.app.mp3allinone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +84,28 @@ public class VideoExtractorTest {
         screen.filterVideos(""); // the search text is static: leave it empty for the next screen
     }
 
+    private static Intent extracting(File input, String name, long totalDuration) {
+        return new Intent(RuntimeEnvironment.getApplication(), Extracting_NowActivity.class)
+                .putExtra("filename", name).putExtra("fileType", "mp3")
+                .putExtra("inputfile", input.getPath()).putExtra("totalduration", totalDuration);
+    }
+
+    @Test
+    public void failedExtractionLeavesWithoutPreview() throws Exception {
+        File text = AudioJobs.notAudio("notvideo.mp4");
+        Extracting_NowActivity extracting = Robolectric.buildActivity(Extracting_NowActivity.class,
+                extracting(text, "broken", 1000L)).setup().get();
+        AudioJobs.settle();
+
+        assertTrue(extracting.isFinishing());
+        assertNull(shadowOf(extracting).getNextStartedActivity());
+    }
+
     @Test
     public void cancelStopsExtractionAndRemovesOutput() throws Exception {
         File movie = AndroidHost.makeAudio(new File(MyApplication.storageRoot, "Movies/long.wav"), 300);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Extracting_NowActivity.class)
-                .putExtra("filename", "cancelled").putExtra("fileType", "mp3")
-                .putExtra("inputfile", movie.getPath()).putExtra("totalduration", 300000L);
-        Extracting_NowActivity extracting = Robolectric.buildActivity(Extracting_NowActivity.class, intent).setup().get();
+        Extracting_NowActivity extracting = Robolectric.buildActivity(Extracting_NowActivity.class,
+                extracting(movie, "cancelled", 300000L)).setup().get();
         File out = new File(MyApplication.audioExtracterDir, "cancelled.mp3");
         AudioJobs.waitFor(() -> out.exists());
         extracting.onBackPressed();
