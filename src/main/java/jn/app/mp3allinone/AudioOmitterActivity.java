@@ -28,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -243,7 +244,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(b){
+                if(b && mediaPlayer!=null){
                     mediaPlayer.seekTo(i);
                 }
             }
@@ -351,12 +352,11 @@ public class AudioOmitterActivity extends AppCompatActivity {
 
                     if(mediaPlayer!=null){
                         if(!mediaPlayer.isPlaying()){
-
+                            mediaPlayer.release();
                             startPlayback();
                         }else{
                             pausePlayback();
-                            audioManager.requestAudioFocus(audioFocusListener,AudioManager.STREAM_MUSIC,
-                                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+                            audioManager.abandonAudioFocus(audioFocusListener);
                         }
                     }else{
                         startPlayback();
@@ -635,7 +635,8 @@ public class AudioOmitterActivity extends AppCompatActivity {
             activity.ffmpeg.execute(cmdn, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String s) {
-
+                    activity.progressDialog.dismiss();
+                    Toast.makeText(activity, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -700,7 +701,8 @@ public class AudioOmitterActivity extends AppCompatActivity {
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-
+            activity.progressDialog.dismiss();
+            Toast.makeText(activity, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -721,14 +723,15 @@ public class AudioOmitterActivity extends AppCompatActivity {
     }
 
     /**
-     * Broadcasts a scan request, and on API 19 and later also runs
-     * MediaScannerConnection.scanFile. Only that call reports back to the client.
+     * Broadcasts a scan request and runs MediaScannerConnection.scanFile, which reports back to
+     * the client.
      */
     public static void scanMediaFile(Context context, String str, MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient) {
         if (Build.VERSION.SDK_INT < 19) {
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             intent.setData(Uri.fromFile(new File(str)));
             context.sendBroadcast(intent);
+            MediaScannerConnection.scanFile(context, new String[]{str}, null, mediaScannerConnectionClient);
             return;
         }
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
@@ -920,6 +923,13 @@ public class AudioOmitterActivity extends AppCompatActivity {
         if(adView!= null){
             adView.destroy();
         }
+        // Any other way out than back (rotation, a system finish) releases the player here.
+        progressSeekBar.removeCallbacks(progressUpdater);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     /**
