@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
@@ -329,6 +330,7 @@ public class AudioSplitterActivity extends AppCompatActivity {
                         // A player that exists but is not playing and not paused, for example
                         // after playback ends, is replaced by a fresh one from startPlayback.
                         if (!mediaPlayer.isPlaying()) {
+                            mediaPlayer.release();
                             startPlayback();
                         } else {
                             pause();
@@ -426,7 +428,8 @@ public class AudioSplitterActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(String s) {
-
+                            progressDialog.dismiss();
+                            Toast.makeText(AudioSplitterActivity.this, R.string.op_not_perform, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -538,6 +541,7 @@ public class AudioSplitterActivity extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(new File(path)));
             context.sendBroadcast(intent);
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, client);
         } else {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             // On API 19 and above the broadcast carries a content Uri. The authority must match a
@@ -708,6 +712,18 @@ public class AudioSplitterActivity extends AppCompatActivity {
             paused = false;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Any other way out than back (rotation, OK on the not-supported dialog) releases the
+        // player here.
+        musicSeekBar.removeCallbacks(progressUpdater);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
