@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 import com.nbsp.materialfilepicker.MaterialFilePicker;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -54,8 +55,8 @@ public class AudioConverterScreen extends AppCompatActivity
     private static final String FORMAT_FILTER = ".*\\.(?i)(mp3|wav|aac)$";
 
     /**
-     * Static so the static reloadSongs can reach the activity; it is set in onCreate and stays
-     * null until then, in which case reloadSongs does nothing.
+     * Static so the static reloadSongs can reach the activity; it is set in onCreate and cleared
+     * in onDestroy, and while it is null reloadSongs does nothing.
      */
     static Context currentContext;
 
@@ -205,6 +206,9 @@ public class AudioConverterScreen extends AppCompatActivity
         super.onDestroy();
         if (adView != null) {
             adView.destroy();
+        }
+        if (currentContext == this) {
+            currentContext = null;
         }
     }
 
@@ -400,8 +404,8 @@ public class AudioConverterScreen extends AppCompatActivity
         FontUtils.setFont(errorMessage, "HelveticaNeue Light.ttf");
 
 
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(song.path);
             // The current rate shown is the file's bitrate in kbps
             int samplerate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
@@ -413,6 +417,11 @@ public class AudioConverterScreen extends AppCompatActivity
         }catch (Exception e){
             e.printStackTrace();
             CurrentSampleRate.setText("");
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
 
         try {

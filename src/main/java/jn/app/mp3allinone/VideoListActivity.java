@@ -273,6 +273,9 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
                     }
                     cursor.close();
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     video = new Video();
                 }
                 showExtractDialog(video);
