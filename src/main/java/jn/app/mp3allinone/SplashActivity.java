@@ -17,6 +17,7 @@ import jn.app.mp3allinone.utils.FontUtils;
 
 public class SplashActivity extends AppCompatActivity {
     private TextView jnextText;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -37,7 +38,7 @@ public class SplashActivity extends AppCompatActivity {
      * Opens DashBoard after 2.5 s and finishes the splash screen, so back does not return to it.
      */
     private void navigateToDashboard() {
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -49,6 +50,13 @@ public class SplashActivity extends AppCompatActivity {
             }
         },2500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends must not open the dashboard.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
