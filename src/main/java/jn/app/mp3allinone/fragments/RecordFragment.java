@@ -156,7 +156,7 @@ public class RecordFragment extends Fragment implements RecordListener {
                     statusText.setText(activity.getResources().getString(R.string.record_in_progress) + ".");
                 }
                 // "." is already shown here, so the first tick sees step 1 and shows "..".
-                statusStep += 1;
+                statusStep = 1;
             }
         } else {
             isRecording = status;
@@ -172,6 +172,7 @@ public class RecordFragment extends Fragment implements RecordListener {
             if (getActivity() != null) {
                 getActivity().stopService(new Intent(getActivity(), RecordingService.class));
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
             }
         }
     }
@@ -179,9 +180,10 @@ public class RecordFragment extends Fragment implements RecordListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the service whenever the fragment is destroyed, so recording does not outlive the
-        // screen.
+        // Stops the service and gives up audio focus whenever the fragment is destroyed, so
+        // recording does not outlive the screen.
         getActivity().stopService(new Intent(getActivity(), RecordingService.class));
+        ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener);
     }
 
     /**
