@@ -38,10 +38,9 @@ import jn.app.mp3allinone.view.DividerItemDecoration;
 public final class CreationListFragment extends Fragment implements PlaybackListener {
 
 	/**
-	 * Static, so one adapter is shared by every instance of this fragment; each finished load
-	 * replaces it for all of them.
+	 * Built by this instance's load; each finished load replaces it.
 	 */
-	private static SongAdapter2 adapter;
+	private SongAdapter2 adapter;
 
 	public MyCreationActivity activity;
 	private SharedPreferences preferences;
