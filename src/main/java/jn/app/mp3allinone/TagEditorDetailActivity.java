@@ -221,6 +221,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                         composerEdit.setText(getResources().getString(R.string.unknown_composer));
                     }
                 }
+                cursor_q.close();
             }
             songNameEdit.setText(song.title);
             albumEdit.setText(song.album);
@@ -313,7 +314,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                                 try {
                                     th.setField(_artwork);
                                 } catch (Exception ep) {
-                                    e.printStackTrace();
+                                    ep.printStackTrace();
                                 }
                             }
                             audioFileTag.setTag(th);

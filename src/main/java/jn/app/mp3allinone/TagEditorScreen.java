@@ -37,7 +37,7 @@ import jn.app.mp3allinone.view.DividerItemDecoration;
 public class TagEditorScreen extends AppCompatActivity implements SongSelectionListener{
     /**
      * Holds the last created instance so the static refreshSongs has a context without a caller
-     * passing one. It is never reset to null.
+     * passing one. That instance's onDestroy resets it, and the adapter, to null.
      */
     static Context context;
     private FastScrollRecyclerView recyclerView;
@@ -160,6 +160,10 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
         super.onDestroy();
         if (adView != null) {
             adView.destroy();
+        }
+        if (context == this) {
+            context = null;
+            adapter = null;
         }
     }
 
@@ -308,7 +312,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     }
 
     /**
-     * Does nothing until an instance has set context. Otherwise it reloads all songs into the
+     * Does nothing while no instance has set context. Otherwise it reloads all songs into the
      * static adapter, and SongLoader.getAllSongs must return an ArrayList for the cast to hold.
      */
     public static void refreshSongs() {
