@@ -473,7 +473,8 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Background loop that posts updateTask to the UI thread every 200 ms while running is true.
+     * Background loop that posts updateTask to the UI thread every 200 ms while running is true and
+     * the activity is not destroyed.
      * Widgets are only touched inside updateTask, which runs on the UI thread.
      */
     private final class ProgressUpdater implements Runnable, PlaybackListener {
@@ -511,9 +512,10 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
 
         @Override
         public void run() {
-            // Set when the thread begins. Clearing it ends the loop after the current sleep.
+            // Set when the thread begins. Clearing it, or the activity's destruction, ends the
+            // loop after the current sleep.
             running = true;
-            while (running) {
+            while (running && !activity.isDestroyed()) {
                 activity.runOnUiThread(updateTask);
                 try {
                     // About five UI updates per second. Interruptions are ignored, so only

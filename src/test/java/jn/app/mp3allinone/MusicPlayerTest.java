@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -280,6 +281,23 @@ public class MusicPlayerTest {
 
         screen.onBackPressed();
         assertEquals(MusicPlayerActvity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void progressStopsWhenNowPlayingIsDestroyed() throws Exception {
+        song("a.mp3", 5, "title=A");
+        ActivityController<NowPlayingActivity> screen = Robolectric.buildActivity(NowPlayingActivity.class).setup();
+        AudioJobs.waitFor(() -> PlaybackController.service != null);
+        PlaybackController.playAll(screen.get(), jn.app.mp3allinone.loaders.SongLoader.getAllSongs(screen.get()), 0);
+        TextView elapsed = screen.get().findViewById(R.id.currentplaytime);
+        AudioJobs.waitFor(() -> "00:00".equals(elapsed.getText().toString()));
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        elapsed.setText("gone");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("gone", elapsed.getText().toString());
     }
 
     @Test
