@@ -91,8 +91,12 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onClick(View v) {
             skipArtRefresh = true;
-            playPauseDrawable.transformToPlay(true);
-            playPauseDrawable.transformToPause(true);
+            // Animates to the state the toggle below leads to.
+            if (PlaybackController.isPlaying()) {
+                playPauseDrawable.transformToPlay(true);
+            } else {
+                playPauseDrawable.transformToPause(true);
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
