@@ -1,6 +1,7 @@
 package jn.app.mp3allinone.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -104,23 +105,25 @@ public final class FilteredListFragment extends Fragment {
 
         @Override
         protected final Object doInBackground(final Object[] objects) {
-            // retrieve genres
-            if (getActivity() != null) {
+            // retrieve genres; the activity is read once, since the fragment may be detached
+            // while the counts run
+            final Activity activity = getActivity();
+            if (activity != null) {
                 // Runs off the UI thread. If the fragment is detached, items stays as it was, null
                 // on the first load.
                 items =
                         GenreLoader
-                                   .getAllGenres(getActivity());
+                                   .getAllGenres(activity);
             }
 
-            // When items is null, no adapter is created, and onPostExecute passes null to
-            // setAdapter, which leaves the list empty.
-            if (items != null) {
+            // When items is null or the fragment is detached, no adapter is created, and
+            // onPostExecute passes the previous one, or null, to setAdapter.
+            if (items != null && activity != null) {
                 // Runs one song count query per genre. Genres with zero songs are dropped, and the
                 // rest keep the loader's order.
                 for (int i = 0; i < items.size(); i++) {
                     // if items are found in genre add them to final list
-                    if (GenreSongQuery.getSongCount(getActivity(),
+                    if (GenreSongQuery.getSongCount(activity,
                             items.get(i).id) != 0) {
                         selectedItems.add(items.get(i));
                     }
@@ -128,7 +131,7 @@ public final class FilteredListFragment extends Fragment {
 
                 // setup adapter
                 adapter =
-                        new GenreAdapter(getActivity(),
+                        new GenreAdapter(activity,
                                 selectedItems);
             }
 
