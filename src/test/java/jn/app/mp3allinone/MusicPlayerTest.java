@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -180,6 +182,15 @@ public class MusicPlayerTest {
         assertEquals(Arrays.asList("A"), openRow(player, ArtistListFragment.class, "Ann"));
         assertEquals(Arrays.asList("B"), openRow(player, FilteredListFragment.class, "Jazz"));
         assertEquals(Arrays.asList("B"), openRow(player, FolderListFragment.class, "Other"));
+    }
+
+    @Test
+    public void refreshBeforeAnyArtistLoadLeavesTheListAlone() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ArtistListFragment.artistAdapter = null; // as in a fresh process; the tests share the class
+        MusicPlayerActvity player = Robolectric.buildActivity(MusicPlayerActvity.class).setup().get();
+        ArtistListFragment.refreshArtists();
+        assertNull(list(page(player, ArtistListFragment.class)).getAdapter());
     }
 
     @Test

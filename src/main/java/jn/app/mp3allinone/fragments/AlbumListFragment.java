@@ -237,9 +237,9 @@ public final class AlbumListFragment extends Fragment {
     /** refreshes albums */
     public static void refreshAlbums() {
         // Static, so callers need no instance. It queries on the calling thread and does nothing
-        // until onCreateView has set context. It expects albumAdapter to exist already and swaps
-        // that adapter's list instead of building a new adapter.
-        if (context != null) {
+        // until onCreateView has set context and a load has built albumAdapter. It swaps that
+        // adapter's list instead of building a new adapter.
+        if (context != null && albumAdapter != null) {
             // get the rows
             albums =
                     (ArrayList<Album>) AlbumLoader

@@ -105,9 +105,9 @@ public final class ArtistListFragment extends Fragment {
     /** refreshes artists */
     public static void refreshArtists() {
         // Static, so callers need no instance. It queries on the calling thread and does nothing
-        // until onCreateView has set context. It expects artistAdapter to have been created by
-        // onPostExecute first, and it swaps that adapter's list instead of building a new one.
-        if (context != null) {
+        // until onCreateView has set context and onPostExecute has created artistAdapter. It
+        // swaps that adapter's list instead of building a new one.
+        if (context != null && artistAdapter != null) {
             // get the rows
             artists =
                     (ArrayList<Artist>) ArtistLoader
