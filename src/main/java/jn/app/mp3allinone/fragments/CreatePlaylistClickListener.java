@@ -29,9 +29,8 @@ final class CreatePlaylistClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         String name = nameText.getText().toString();
-        // An empty name keeps the dialog open and shows an error. A name of only spaces passes
-        // this check.
-        if (name.isEmpty()) {
+        // An empty name, or one of only spaces, keeps the dialog open and shows an error.
+        if (name.trim().isEmpty()) {
             errorText.setText(playlistFragment.getResources().getString(R.string.playlist_name_error));
         } else {
             // The dialog closes before the create call, so a failure is reported only by the toast
