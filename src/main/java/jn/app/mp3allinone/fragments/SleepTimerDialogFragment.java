@@ -90,8 +90,8 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 		minutes = AppContextHelper.preferences.getInt("lastsleeptimer", 30);
 		seekBar.setProgress(minutes);
 
-		// The remaining time is read once, here; a timer set later in this dialog does not change
-		// it.
+		// The remaining time is read here and again on each resume; a timer set later in this
+		// dialog does not change it.
 		timer = new SleepCountDownTimer();
 		updateMinutesLabel();
 
@@ -200,6 +200,8 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 
 		// The countdown runs only while the stop alarm is still pending.
 		if (createStopIntent(PendingIntent.FLAG_NO_CREATE) != null) {
+			timer.cancel();
+			timer = new SleepCountDownTimer();
 			timer.start();
 		}
 	}
