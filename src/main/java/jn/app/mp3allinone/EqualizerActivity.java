@@ -352,7 +352,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 				bassBoost.setEnabled(true);
             }
         }else{
-        	if(bassBoost != null && bassEffect != -1){
+        	if(bassBoost != null){
 				bassBoost.setEnabled(false);
             }
         }
