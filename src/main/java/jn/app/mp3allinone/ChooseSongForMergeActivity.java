@@ -205,6 +205,8 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
         int result = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            if (previewPlayer != null)
+                previewPlayer.release();
             previewPlayer = createPlayer();
             playPauseImage.setImageResource(R.drawable.ic_paus_player);
             // The partial wake lock keeps the CPU running for the preview while the screen is off.
@@ -680,7 +682,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
                 // from one that stopped or ended, which goes back through playPreview to build and
                 // prepare a player again.
                 if (!isPreviewPaused) {
-                    if (previewPlayer.isPlaying()) {
+                    if (previewPlayer != null && previewPlayer.isPlaying()) {
                         isPreviewPaused = true;
                         previewPlayer.pause();
                         playPauseImage.setImageResource(R.drawable.ic_play_player);
@@ -697,14 +699,17 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
                 }
             }
         });
-        // Closing the sheet by any route stops the update loop and the player, so no preview keeps
-        // playing after it is gone.
+        // Closing the sheet by any route stops the update loop, releases the player and gives up
+        // the audio focus, so no preview keeps playing or holding them after it is gone.
         bottomSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public final void onDismiss(DialogInterface dialog) {
                 previewSeekBar.removeCallbacks(progressUpdater);
-                if (previewPlayer != null)
-                    previewPlayer.stop();
+                if (previewPlayer != null) {
+                    previewPlayer.release();
+                    previewPlayer = null;
+                }
+                ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
             }
         });
         previewSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

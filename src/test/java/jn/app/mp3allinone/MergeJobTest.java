@@ -2,7 +2,10 @@ package jn.app.mp3allinone;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -21,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -32,6 +37,7 @@ import jn.app.mp3allinone.models.Song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,5 +155,26 @@ public class MergeJobTest {
         assertEquals(DashBoard.class.getName(), shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
         assertFalse(new File(MyApplication.mergedSongDir, "stopped.mp3").exists());
         assertFalse(merging.finished);
+    }
+
+    @Test
+    public void previewStartsOnPlayAfterARefusedFocusAndLetsGoOfPlayerAndFocus() {
+        ChooseSongForMergeActivity chooser = openSheet(Robolectric.buildActivity(MergeMp3.class).setup().get(), 0);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ShadowAudioManager audio = shadowOf((AudioManager) chooser.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        sheet.findViewById(R.id.PlayPreviewTextView).performClick();
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        sheet.findViewById(R.id.PlayPauseImageview).performClick();
+        MediaPlayer first = chooser.previewPlayer;
+        assertNotNull(first);
+        sheet.findViewById(R.id.PlayPreviewTextView).performClick();
+        sheet.findViewById(R.id.PlayPreviewTextView).performClick();
+        MediaPlayer second = chooser.previewPlayer;
+        sheet.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertNotNull(audio.getLastAbandonedAudioFocusListener());
     }
 }
