@@ -101,6 +101,7 @@ public class MixerPreviewActivity extends BaseActivity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     REQUEST_WRITE_STORAGE);
+            return;
         }
 
         // Pauses the app's main playback so it doesn't sound over the two preview players.
@@ -396,6 +397,20 @@ public class MixerPreviewActivity extends BaseActivity {
             secondPlayer = null;
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Any other way out (rotation, the system) ends both players and their wake locks too.
+        if (firstPlayer != null) {
+            firstPlayer.release();
+            firstPlayer = null;
+        }
+        if (secondPlayer != null) {
+            secondPlayer.release();
+            secondPlayer = null;
+        }
     }
 
     /**

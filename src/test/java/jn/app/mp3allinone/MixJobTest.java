@@ -1,8 +1,10 @@
 package jn.app.mp3allinone;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -20,13 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import jn.app.mp3allinone.host.AndroidHost;
+import jn.app.mp3allinone.loaders.SongLoader;
 import jn.app.mp3allinone.models.Song;
 
 import static org.junit.Assert.assertEquals;
@@ -129,5 +134,22 @@ public class MixJobTest {
         assertFalse(new File(MyApplication.mixedSongDir, "stopped.mp3").exists());
 
         assertTrue(mix("again").length() > 0);
+    }
+
+    @Test
+    public void previewStartsNoPlayersWithoutPermissionAndEndsThemWithTheScreen() {
+        Intent start = new Intent().putParcelableArrayListExtra("MixerList",
+                SongLoader.getAllSongs(RuntimeEnvironment.getApplication()));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MixerPreviewActivity refused = Robolectric.buildActivity(MixerPreviewActivity.class, start).setup().get();
+        assertTrue(refused.isFinishing());
+        assertNull(refused.firstPlayer);
+
+        AndroidHost.grantPermissions();
+        ActivityController<MixerPreviewActivity> shown = Robolectric.buildActivity(MixerPreviewActivity.class, start).setup();
+        MediaPlayer first = shown.get().firstPlayer, second = shown.get().secondPlayer;
+        shown.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 }
