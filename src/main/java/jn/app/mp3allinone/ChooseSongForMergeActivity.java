@@ -651,6 +651,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
                                             MergeMp3.mergeList.remove(MergeMp3.mergeList.get(i));
                                             MergeMp3.songAdapter.notifyItemRemoved(i);
                                             MergeMp3.songAdapter.notifyItemRangeChanged(i, MergeMp3.mergeList.size());
+                                            i--;
                                         }
 
                                     }

@@ -402,7 +402,8 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
                 if (mergeList != null)
                     mergeList.clear();
 
-                recyclerView.removeAllViews();
+                if (songAdapter != null)
+                    songAdapter.notifyDataSetChanged();
 
                 break;
             case R.id.linear_yes:

@@ -438,6 +438,8 @@ public class MergingNowActivity extends BaseActivity {
                     values.put(MediaStore.Audio.Media.ALBUM_ID, album_id);
                     mCursor.close();
                 } else {
+                    if (mCursor != null)
+                        mCursor.close();
                     values.put(MediaStore.Audio.Media.ALBUM,
                             activity.getResources().getString(R.string.app_name));
                 }

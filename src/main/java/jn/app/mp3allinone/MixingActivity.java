@@ -565,7 +565,10 @@ public class MixingActivity extends BaseActivity {
                     if (!isCancelled()) {
                         concat_builder.concat(files);
                         file_path = concat_path;
-                    } else file_path = null;
+                    } else {
+                        file_path = null;
+                        concat_builder.writeCallback.onAbort();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -646,6 +649,7 @@ public class MixingActivity extends BaseActivity {
                                     Long.valueOf(albumMatchCursor.getLong(albumMatchCursor.getColumnIndex(MediaStore.Audio.Albums._ID))));
                             albumMatchCursor.close();
                         } else {
+                            if (albumMatchCursor != null) albumMatchCursor.close();
                             contentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
                         }
                         contentValues.put(MediaStore.Audio.AudioColumns.DURATION, durationSeconds);
