@@ -375,7 +375,7 @@ public class AudioConverterScreen extends AppCompatActivity
 
         final Spinner FileTypeSpinner = (Spinner) dialog.findViewById(R.id.FileTypeSpinner);
 
-        final Spinner SampleRateSpinner = (Spinner) dialog.findViewById(R.id.SampleRateSpinner);
+        final Spinner bitrateSpinner = (Spinner) dialog.findViewById(R.id.SampleRateSpinner);
 
         FileName.setText(DeviceUtils.generateFileName("convert"));
 
@@ -387,7 +387,7 @@ public class AudioConverterScreen extends AppCompatActivity
 
         TextView cancel_btn = (TextView) dialog.findViewById(R.id.cancel_btn);
 
-        TextView CurrentSampleRate = (TextView) dialog.findViewById(R.id.current_samplerate);
+        TextView currentBitrateText = (TextView) dialog.findViewById(R.id.current_samplerate);
 
         TextView CurrentFormate = (TextView) dialog.findViewById(R.id.current_formate);
 
@@ -395,11 +395,11 @@ public class AudioConverterScreen extends AppCompatActivity
 
         FontUtils.setFont(FileName, "HelveticaNeue Light.ttf");
         FontUtils.setFont(FileTypeSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.setFont(SampleRateSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(bitrateSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(ok_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(cancel_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(FileNametxt, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.setFont(CurrentSampleRate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(currentBitrateText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(CurrentFormate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(errorMessage, "HelveticaNeue Light.ttf");
 
@@ -408,15 +408,15 @@ public class AudioConverterScreen extends AppCompatActivity
         try {
             retriever.setDataSource(song.path);
             // The current rate shown is the file's bitrate in kbps
-            int samplerate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            int bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
             // METADATA_KEY_BITRATE is in bits per second; integer division gives kbps, so 128000
             // becomes 128 and 128999 also becomes 128. A missing value makes parseInt throw, and
             // the label is left blank.
-            samplerate = samplerate / 1000;
-            CurrentSampleRate.setText(getString(R.string.current) + " " + samplerate + " k");
+            bitrate = bitrate / 1000;
+            currentBitrateText.setText(getString(R.string.current) + " " + bitrate + " k");
         }catch (Exception e){
             e.printStackTrace();
-            CurrentSampleRate.setText("");
+            currentBitrateText.setText("");
         } finally {
             try {
                 retriever.release();
@@ -442,18 +442,18 @@ public class AudioConverterScreen extends AppCompatActivity
         FileTypearray.add("aac");
         FileTypearray.add("m4a");
 
-        // Labels keep the "k" suffix and are passed verbatim as the "sampleRate" extra, e.g.
-        // "128k".
-        final ArrayList<String> SampleRatearray = new ArrayList<>();
-        SampleRatearray.add("32k");
-        SampleRatearray.add("64k");
-        SampleRatearray.add("128k");
-        SampleRatearray.add("192k");
-        SampleRatearray.add("256k");
-        SampleRatearray.add("320k");
+        // Bitrate labels keep the "k" suffix and are passed verbatim as the "sampleRate" extra,
+        // e.g. "128k".
+        final ArrayList<String> bitrates = new ArrayList<>();
+        bitrates.add("32k");
+        bitrates.add("64k");
+        bitrates.add("128k");
+        bitrates.add("192k");
+        bitrates.add("256k");
+        bitrates.add("320k");
 
         populateSpinner(FileTypeSpinner,FileTypearray);
-        populateSpinner(SampleRateSpinner,SampleRatearray);
+        populateSpinner(bitrateSpinner,bitrates);
 
         linear_no.setOnClickListener(new View.OnClickListener() {
 
@@ -477,7 +477,7 @@ public class AudioConverterScreen extends AppCompatActivity
 
                     String NameofFileType = FileTypeSpinner.getSelectedItem().toString();
 
-                    String NameofSampleRate = SampleRateSpinner.getSelectedItem().toString();
+                    String bitrate = bitrateSpinner.getSelectedItem().toString();
 
                     // A name that is empty after trimming keeps the dialog open and shows the
                     // error instead.
@@ -492,7 +492,7 @@ public class AudioConverterScreen extends AppCompatActivity
                         Intent intent = new Intent(AudioConverterScreen.this, AudioConvertingActivity.class);
                         intent.putExtra("filename", NameofFile);
                         intent.putExtra("fileType", NameofFileType);
-                        intent.putExtra("sampleRate", NameofSampleRate);
+                        intent.putExtra("sampleRate", bitrate);
                         intent.putExtra("inputfile", song.path);
                         // The duration travels as a string made by concatenation.
                         intent.putExtra("totalduration", song.duration + "");
@@ -513,8 +513,8 @@ public class AudioConverterScreen extends AppCompatActivity
     /**
      * The font is applied to both the closed spinner view and each drop-down row.
      */
-    private void populateSpinner(final Spinner FileTypeSpinner, final ArrayList<String> fileTypearray) {
-        ArrayAdapter<String> ar1 = new ArrayAdapter<String>(AudioConverterScreen.this, R.layout.spinner_default_view, fileTypearray) {
+    private void populateSpinner(final Spinner spinner, final ArrayList<String> items) {
+        ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(AudioConverterScreen.this, R.layout.spinner_default_view, items) {
             @Override
             public View getView(int pos, View convertView, ViewGroup parent) {
                 View view = super.getView(pos, convertView, parent);
@@ -532,8 +532,8 @@ public class AudioConverterScreen extends AppCompatActivity
             }
         };
 
-        ar1.setDropDownViewResource(R.layout.spinner_layout);
-        FileTypeSpinner.setAdapter(ar1);
+        spinnerAdapter.setDropDownViewResource(R.layout.spinner_layout);
+        spinner.setAdapter(spinnerAdapter);
     }
 
 }

@@ -68,13 +68,13 @@ public class AudioConvertingActivity extends AppCompatActivity {
 
     TextView progressText;
 
-    private LinearLayout nativeAdLayout;
-    private AdView nativeAd;
+    private LinearLayout adLayout;
+    private AdView adView;
     private InterstitialAd interstitialAd;
     private boolean adShown = false;
     private TextView warningText;
     long duration;
-    private String sampleRate;
+    private String bitrate;
     private String durationText="";
 
     String savedFilePath;
@@ -122,7 +122,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
         if (getIntent().getExtras() != null) {
             fileName = getIntent().getExtras().getString("filename");
             fileType = getIntent().getExtras().getString("fileType");
-            sampleRate = getIntent().getExtras().getString("sampleRate");
+            bitrate = getIntent().getExtras().getString("sampleRate");
             inputFile = getIntent().getExtras().getString("inputfile");
             totalDuration = getIntent().getExtras().getString("totalduration");
             saveAs = getIntent().getExtras().getString("saveas");
@@ -170,10 +170,10 @@ public class AudioConvertingActivity extends AppCompatActivity {
             checkStoragePermission();
             adShown = false;
         }
-        nativeAdLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        adLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
         if (AdHelper.canShowAds(this)) {
-            nativeAd = MyApplication.createBannerAd(this);
-            nativeAdLayout.addView(nativeAd);
+            adView = MyApplication.createBannerAd(this);
+            adLayout.addView(adView);
         }
     }
 
@@ -246,7 +246,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
                 "-i",
                 inputFile,
                 "-b:a",
-                sampleRate,
+                bitrate,
                 "-preset",
                 "ultrafast",
                 "-hide_banner",
@@ -324,23 +324,22 @@ public class AudioConvertingActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public final void onProgress(String s) {
-                    // Copied as a double so the ratio below is computed in floating point. With
-                    // duration 0, a positive time gives Infinity, which is clamped to 100%, and a
-                    // zero time gives NaN, which casts to 0%.
-                    double duration = AudioConvertingActivity.this.duration;
-                    Scanner sc = new Scanner(s);
+                public final void onProgress(String message) {
+                    // The time is read into a double, so the ratio below is computed in floating
+                    // point. With duration 0, a positive time gives Infinity, which is clamped to
+                    // 100%, and a zero time gives NaN, which casts to 0%.
+                    Scanner scanner = new Scanner(message);
                     // Takes the token after "time=" up to the next space. For example,
                     // "time=00:01:30.50 bitrate=..." yields "00:01:30.50".
-                    String currentTime = sc.findWithinHorizon(Pattern.compile("(?<=time=)[^ ]*"), 0);
+                    String currentTime = scanner.findWithinHorizon(Pattern.compile("(?<=time=)[^ ]*"), 0);
                     if (currentTime != null) {
                         currentTime = currentTime.trim();
                         currentTime = currentTime.replace(" ", "");
                         double converted = BitmapLoader.parseTime("HH:mm:ss.SS", currentTime);
                         // parseTime must return the same unit as duration (milliseconds) for this
                         // to be a percentage. For example, 45000 of 180000 gives 25.
-                        double total = (converted / duration) * 100;
-                        int progress = (int) total;
+                        double percent = (converted / duration) * 100;
+                        int progress = (int) percent;
                         // Progress reported past the known duration is capped at 100.
                         if (progress < 100) {
                             progressBar.setProgress(progress);
@@ -355,7 +354,7 @@ public class AudioConvertingActivity extends AppCompatActivity {
                             // The elapsed/total label is only refreshed while the elapsed time is
                             // still below the total.
                             if (converted < duration) {
-                                songNameView.setText(currentTime + "  /  " + BitmapLoader.formatDuration(AudioConvertingActivity.this.duration));
+                                songNameView.setText(currentTime + "  /  " + BitmapLoader.formatDuration(duration));
                             }
                         }
                     }
@@ -446,12 +445,11 @@ public class AudioConvertingActivity extends AppCompatActivity {
                             // one exists, and then deletes the partial file in either case.
                             try {
                                 ffmpeg.killRunningProcesses();
-                                String fileName = outputFilePath;
                                 String[] projection = {MediaStore.Audio.Media._ID};
 
                                 // Match on the file path
                                 String selection = MediaStore.Audio.Media.DATA + " = ?";
-                                String[] selectionArgs = new String[]{fileName};
+                                String[] selectionArgs = new String[]{outputFilePath};
                                 // Query for the ID of the media matching the file path
                                 Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                                 ContentResolver contentResolver = getContentResolver();
@@ -461,14 +459,14 @@ public class AudioConvertingActivity extends AppCompatActivity {
                                     long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                                     Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                                     contentResolver.delete(deleteUri, null, null);
-                                    scanMediaFile(AudioConvertingActivity.this, fileName);
-                                    File file = new File(fileName);
+                                    scanMediaFile(AudioConvertingActivity.this, outputFilePath);
+                                    File file = new File(outputFilePath);
                                     if (file.exists())
                                         file.delete();
                                 } else {
                                     // File not found in media store DB
                                     System.out.println(" File Not Found In Media Store ");
-                                    File file = new File(fileName);
+                                    File file = new File(outputFilePath);
                                     if (file.exists())
                                         file.delete();
                                 }
@@ -529,24 +527,24 @@ public class AudioConvertingActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // Forwarded only when a banner was created in onCreate.
-        if (nativeAd != null) {
-            nativeAd.resume();
+        if (adView != null) {
+            adView.resume();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (nativeAd != null) {
-            nativeAd.pause();
+        if (adView != null) {
+            adView.pause();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (nativeAd != null) {
-            nativeAd.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
     }
 

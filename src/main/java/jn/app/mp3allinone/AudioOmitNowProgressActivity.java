@@ -58,10 +58,10 @@ import jn.app.mp3allinone.view.CircularSeekBar;
 public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
     TextView songNameView, progressCountView;
-    String inputFileName, outputFile, savedPath;
+    String fileName, outputFile, savedPath;
     private Toolbar toolbar;
     CircularSeekBar progressBar;
-    private LinearLayout nativeAdLayout;
+    private LinearLayout adLayout;
     private FFmpeg ffmpeg;
     private TextView warningView;
     private String totalDurationText;
@@ -102,8 +102,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         interstitialAd = MyApplication.getFullScreenAd();
         if (interstitialAd != null) {
             if (interstitialAd.isLoaded()) {
-                // The override of c() starts the permission check, so when this ad is shown the
-                // conversion begins from that callback and not from onCreate.
+                // The onAdClosed override starts the permission check, so when this ad is shown
+                // the conversion begins from that callback and not from onCreate.
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public final void onAdClosed() {
@@ -121,7 +121,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mixing);
 
         if (getIntent().getExtras() != null) {
-            inputFileName = getIntent().getExtras().getString("filename");
+            fileName = getIntent().getExtras().getString("filename");
             totalDurationText = getIntent().getExtras().getString("totalduration");
             saveAsName = getIntent().getExtras().getString("saveas");
             firstPath = getIntent().getExtras().getString("first_path");
@@ -169,10 +169,10 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
             adShown = false;
         }
         
-        nativeAdLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        adLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
         if (AdHelper.canShowAds(this)) {
             adView = MyApplication.createBannerAd(this);
-            nativeAdLayout.addView(adView);
+            adLayout.addView(adView);
         }
 
     }
@@ -247,7 +247,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
         ext = ".mp3";
         // Output name comes from the "filename" extra with only letters and digits kept, e.g. "My
         // Song-1.mp3" becomes "MySong1mp3.mp3". A name with none of these gives just ".mp3".
-        outputFile = buildOutputPath(inputFileName, ext);
+        outputFile = buildOutputPath(fileName, ext);
 
         // The concat filter plays all of input 0 and then all of input 1 as one audio stream with
         // no video (n=2, v=0, a=1). The .mp3 extension of outputFile picks the container.
@@ -271,11 +271,10 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                 // of parseTime is compared with durationMs, so it is taken as milliseconds. If it
                 // gives 30000 for "00:00:30.00" and durationMs is 120000, the bar shows 25.
                 @Override
-                public final void onProgress(String m) {
-                    String message = m;
+                public final void onProgress(String message) {
                     int convertedProgress;
 
-                    double durationDouble = (double) durationMs;
+                    double durationDouble = durationMs;
                     double progress;
                     Scanner scanner = new Scanner(message);
                     // The lookbehind takes everything after "time=" up to the next space. Lines
@@ -289,8 +288,7 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
                         // With durationMs 0, a positive time divided by zero is Infinity and the
                         // cast gives Integer.MAX_VALUE, which the clamp turns into 100. A zero
                         // time gives NaN, which casts to 0.
-                        double lprogress = (BitmapLoader.parseTime("HH:mm:ss.SS", timeString) / durationDouble) * 100;
-                        progress = lprogress;
+                        progress = (BitmapLoader.parseTime("HH:mm:ss.SS", timeString) / durationDouble) * 100;
                         convertedProgress = (int) progress;
                         // Encoded time can run past the passed-in duration, so the percentage is
                         // capped.
@@ -322,12 +320,11 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
                     progressBar.setProgress(100);
                     String path = outputFile;
-                    String addSongName = inputFileName;
                     savedPath = path;
                     // Registers the new file in MediaStore so it shows up in music lists at once.
                     ContentValues values = new ContentValues();
                     long current = System.currentTimeMillis();    //all date set in milli second
-                    values.put(MediaStore.MediaColumns.TITLE, addSongName);
+                    values.put(MediaStore.MediaColumns.TITLE, fileName);
                     // DATE_ADDED is in seconds since the epoch, hence the division of the
                     // millisecond clock.
                     values.put(MediaStore.Audio.Media.DATE_ADDED, (int) (current / 1000));
@@ -420,24 +417,24 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
 
     /**
      * Creates the output directory if needed, then builds the output path from the letters and
-     * digits of inputFile. A null inputFile throws here.
+     * digits of name. A null name throws here.
      */
-    private static String buildOutputPath(String inputFile, String ext) {
+    private static String buildOutputPath(String name, String ext) {
         String sdDir = MyApplication.audioOmitterDir;
         File dir = new File(sdDir);
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        String lan = "";
-        for (int j = 0; j < inputFile.length(); j++) {
-            if (Character.isLetterOrDigit(inputFile.charAt(j))) {
-                lan += inputFile.charAt(j);
+        String lettersAndDigits = "";
+        for (int j = 0; j < name.length(); j++) {
+            if (Character.isLetterOrDigit(name.charAt(j))) {
+                lettersAndDigits += name.charAt(j);
             }
         }
 
-        String nLan = lan.replaceAll(" ", "_");
+        String safeName = lettersAndDigits.replaceAll(" ", "_");
 
-        String output = new File(dir, nLan + ext).getAbsolutePath();
+        String output = new File(dir, safeName + ext).getAbsolutePath();
 
         return output;
     }

@@ -96,8 +96,8 @@ public class AudioOmitterActivity extends AppCompatActivity {
      */
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
-            if (i == AudioManager.AUDIOFOCUS_LOSS) {
+        public void onAudioFocusChange(int focusChange) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 if (mediaPlayer != null) {
                     pausePlayback();
                 }
@@ -243,9 +243,9 @@ public class AudioOmitterActivity extends AppCompatActivity {
 
         progressSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if(b && mediaPlayer!=null){
-                    mediaPlayer.seekTo(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(fromUser && mediaPlayer!=null){
+                    mediaPlayer.seekTo(progress);
                 }
             }
 
@@ -379,11 +379,11 @@ public class AudioOmitterActivity extends AppCompatActivity {
 
         rangeSeekBar.setOnRangeSeekbarChangeListener(new OnRangeChangeListener() {
             @Override
-            public void onRangeChanged(Number number, Number number2) {
+            public void onRangeChanged(Number minValue, Number maxValue) {
                 // Casting a Number to long goes through Long, so the range listener must deliver
                 // Long values or this throws ClassCastException.
-                long min = (long) number;
-                long max = (long) number2;
+                long min = (long) minValue;
+                long max = (long) maxValue;
 
                 leftDurationText.setText(formatTime(min));
                 rightDurationText.setText(formatTime(max));
@@ -550,9 +550,9 @@ public class AudioOmitterActivity extends AppCompatActivity {
      * The labels show the values passed in, but the seek uses the seekbar's current selected
      * start. Playback is then paused, so the next play tap resumes from there.
      */
-    public void updateRangeLabels(Number number, Number number2) {
-        long min = (long) number;
-        long max = (long) number2;
+    public void updateRangeLabels(Number minValue, Number maxValue) {
+        long min = (long) minValue;
+        long max = (long) maxValue;
 
         leftDurationText.setText(formatTime(min));
         rightDurationText.setText(formatTime(max));
@@ -580,7 +580,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
         activity.progressDialog.setMessage("Please Wait....");
         activity.progressDialog.show();
 
-        final ArrayList<Song> folderList = new ArrayList<>();
+        final ArrayList<Song> parts = new ArrayList<>();
         // The progress loop and player are stopped and released before ffmpeg runs. paused is
         // reset so a later play tap builds a new player.
         activity.progressSeekBar.removeCallbacks(activity.progressUpdater);
@@ -619,7 +619,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
 
 
         // Writes the part before the selected range and the part after it into two separate files
-        String[] cmdn = {"-y", "-i", activity.songModel.path, "-t", "" + formatTime(Long.valueOf(min)),
+        String[] command = {"-y", "-i", activity.songModel.path, "-t", "" + formatTime(Long.valueOf(min)),
                 "-c", "copy", "-map_metadata", "0", "-metadata", "title=" + activity.songModel.title + " Mp3allInOne_1",
                 firstPath,
                 "-ss", "" + formatTime(Long.valueOf(max)), "-codec", "copy", "-map_metadata", "0",
@@ -632,7 +632,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
 
             // formatTime drops milliseconds, so both cut points are whole seconds. A start of
             // 83500 ms gives "-t 01:23", and an end of 125900 ms gives "-ss 02:05".
-            activity.ffmpeg.execute(cmdn, new ExecuteBinaryResponseHandler() {
+            activity.ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String s) {
                     activity.progressDialog.dismiss();
@@ -656,7 +656,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
 
                 @Override
                 public void onSuccess(String s) {
-                    // The second scan starts only after the first completes, so folderList always
+                    // The second scan starts only after the first completes, so parts always
                     // holds the "before" part at index 0 and the "after" part at index 1.
                     scanMediaFile(activity, firstPath, new MediaScannerConnection.MediaScannerConnectionClient() {
 
@@ -668,7 +668,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
 
-                            folderList.add(SongLoader.getSongFromPath(path, activity));
+                            parts.add(SongLoader.getSongFromPath(path, activity));
 
                             scanMediaFile(activity, secondPath, new MediaScannerConnection.MediaScannerConnectionClient() {
 
@@ -684,8 +684,8 @@ public class AudioOmitterActivity extends AppCompatActivity {
                                     activity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             activity.progressDialog.dismiss();
-                                            folderList.add(SongLoader.getSongFromPath(path, activity));
-                                            startProgressActivity(activity, folderList, fileName, saveAs);
+                                            parts.add(SongLoader.getSongFromPath(path, activity));
+                                            startProgressActivity(activity, parts, fileName, saveAs);
                                         }
                                     });
 
@@ -711,12 +711,12 @@ public class AudioOmitterActivity extends AppCompatActivity {
      * Requires exactly the two scanned parts in order. Their durations are summed and passed as a
      * string, so 83000 + 60000 is sent as "143000".
      */
-    static void startProgressActivity(AudioOmitterActivity activity, final ArrayList<Song> folderList, String fileName, String saveAs) {
-        int duration = folderList.get(0).duration + folderList.get(1).duration;
+    static void startProgressActivity(AudioOmitterActivity activity, final ArrayList<Song> parts, String fileName, String saveAs) {
+        int duration = parts.get(0).duration + parts.get(1).duration;
         Intent intent = new Intent(activity, AudioOmitNowProgressActivity.class);
         intent.putExtra("filename", fileName);
-        intent.putExtra("first_path", "" + folderList.get(0).path);
-        intent.putExtra("second_path", "" + folderList.get(1).path);
+        intent.putExtra("first_path", "" + parts.get(0).path);
+        intent.putExtra("second_path", "" + parts.get(1).path);
         intent.putExtra("totalduration", String.valueOf(duration));
         intent.putExtra("saveas", saveAs);
         activity.startActivity(intent);
@@ -727,7 +727,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
      * the client.
      */
     public static void scanMediaFile(Context context, String str, MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             intent.setData(Uri.fromFile(new File(str)));
             context.sendBroadcast(intent);
@@ -823,7 +823,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
     // On API 19 and later, attaches a SubtitleController with its own Handler to the player via reflection
     private static MediaPlayer createMediaPlayer(final Context context) {
         MediaPlayer mp = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Class<?> mediaTimeProviderClass = null;
             Class<?> subtitleControllerClass = null;
             Class<?> anchorListenerClass = null;
@@ -884,7 +884,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean result;
         switch(menuItem.getItemId()){
-            case 16908332: {
+            case android.R.id.home: {
                 onBackPressed();
                 result = true;
                 break;
@@ -937,8 +937,8 @@ public class AudioOmitterActivity extends AppCompatActivity {
      * 83500 gives "01:23", 3725000 gives "01:02:05", and hours wrap at 24, so 90000000 gives
      * "01:00:00".
      */
-    public static String formatTime(Long valueOf) {
-        long time = valueOf;
+    public static String formatTime(Long millis) {
+        long time = millis;
         int seconds = (int) (time / 1000) % 60;
         int minutes = (int) ((time / (1000 * 60)) % 60);
         int hours = (int) ((time / (1000 * 60 * 60)) % 24);

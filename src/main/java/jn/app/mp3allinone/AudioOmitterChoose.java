@@ -272,10 +272,10 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
         // tap on the first list row.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // Get the file path
-            String folderpath = data.getStringExtra("result_file_path");
-            if (folderpath != null) {
-                Log.d("Path: ", folderpath);
-                Song song = SongLoader.getSongFromPath(folderpath, AudioOmitterChoose.this);
+            String filePath = data.getStringExtra("result_file_path");
+            if (filePath != null) {
+                Log.d("Path: ", filePath);
+                Song song = SongLoader.getSongFromPath(filePath, AudioOmitterChoose.this);
                 onSongSelected(song, 0);
                 query = null;
             }

@@ -393,8 +393,8 @@ public class AudioSplitterActivity extends AppCompatActivity {
 
                 }
 
-                final String firstfile = buildOutputPath(MyApplication.audioSplitterDir, songModel.title + "_Mp3allInOne_1", extension);
-                final String scondfile = buildOutputPath(MyApplication.audioSplitterDir, songModel.title + "_Mp3allInOne_2", extension);
+                final String firstFile = buildOutputPath(MyApplication.audioSplitterDir, songModel.title + "_Mp3allInOne_1", extension);
+                final String secondFile = buildOutputPath(MyApplication.audioSplitterDir, songModel.title + "_Mp3allInOne_2", extension);
 
 
                 // The split point goes through formatTime, so both cuts fall on whole seconds:
@@ -410,9 +410,9 @@ public class AudioSplitterActivity extends AppCompatActivity {
                 String[] cmd = new String[]{"-y", "-i", songModel.path,
                         "-t", "" + AudioSplitterActivity.this.formatTime(Long.valueOf(splittime)),
                         "-c", "copy", "-map_metadata", "0","-metadata","title="+songModel.title+" Mp3allInOne_1",
-                        firstfile,
+                        firstFile,
                         "-ss", ""+AudioSplitterActivity.this.formatTime(Long.valueOf(splittime)), "-codec", "copy", "-map_metadata", "0",
-                        "-metadata","title="+songModel.title+" Mp3allInOne_2", scondfile};
+                        "-metadata","title="+songModel.title+" Mp3allInOne_2", secondFile};
                 try {
 
                     ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
@@ -443,8 +443,8 @@ public class AudioSplitterActivity extends AppCompatActivity {
                             // Both halves are scanned, but only the second file's client shows the
                             // result dialog and closes the screen. The first file's client only
                             // logs.
-                            AudioSplitterActivity.scanFile(AudioSplitterActivity.this, firstfile, logScanClient);
-                            AudioSplitterActivity.scanFile(AudioSplitterActivity.this, scondfile, scanAndShowClient);
+                            AudioSplitterActivity.scanFile(AudioSplitterActivity.this, firstFile, logScanClient);
+                            AudioSplitterActivity.scanFile(AudioSplitterActivity.this, secondFile, scanAndShowClient);
 
                         }
                     });
@@ -468,8 +468,8 @@ public class AudioSplitterActivity extends AppCompatActivity {
                 ffmpeg = FFmpeg.getInstance(this);
             }
 
-            // Callback c() and the b exception both lead to the not-supported dialog, which closes
-            // the screen. Callback d() only logs.
+            // onFailure() and FFmpegNotSupportedException both lead to the not-supported dialog,
+            // which closes the screen. onSuccess() only logs.
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
@@ -537,7 +537,7 @@ public class AudioSplitterActivity extends AppCompatActivity {
     }
 
     public static void scanFile(final Context context, final String path, MediaScannerConnection.MediaScannerConnectionClient client) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(new File(path)));
             context.sendBroadcast(intent);
@@ -671,16 +671,16 @@ public class AudioSplitterActivity extends AppCompatActivity {
         MediaPlayer mediaPlayer = new MediaPlayer();
         // These are non-public framework classes, so any lookup or call can fail on a given
         // release. Every failure falls back to returning the plain player.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // attach a SubtitleController with a Handler as the player's subtitle anchor via reflection
             try {
-                Class<?> ctFactory = Class.forName("android.media.MediaTimeProvider");
-                Class<?> ctClass = Class.forName("android.media.SubtitleController");
+                Class<?> timeProviderClass = Class.forName("android.media.MediaTimeProvider");
+                Class<?> controllerClass = Class.forName("android.media.SubtitleController");
                 Class<?> anchorClass = Class.forName("android.media.SubtitleController$Anchor");
                 Class<?> listenerClass = Class.forName("android.media.SubtitleController$Listener");
-                Constructor<?> ctConstructor = ctClass.getConstructor(new Class[]{Context.class, ctFactory, listenerClass});
-                Object subtitleController = ctConstructor.newInstance(context, null, null);
-                Field f = ctClass.getDeclaredField("mHandler");
+                Constructor<?> controllerConstructor = controllerClass.getConstructor(new Class[]{Context.class, timeProviderClass, listenerClass});
+                Object subtitleController = controllerConstructor.newInstance(context, null, null);
+                Field f = controllerClass.getDeclaredField("mHandler");
                 f.setAccessible(true);
                 try {
                     f.set(subtitleController, new Handler());
@@ -690,7 +690,7 @@ public class AudioSplitterActivity extends AppCompatActivity {
                     // Field access is reset whether or not the set succeeded.
                     f.setAccessible(false);
                 }
-                Method m = mediaPlayer.getClass().getMethod("setSubtitleAnchor", new Class[]{ctClass, anchorClass});
+                Method m = mediaPlayer.getClass().getMethod("setSubtitleAnchor", new Class[]{controllerClass, anchorClass});
                 m.invoke(mediaPlayer, subtitleController, null);
             } catch (Exception e) {
             }

@@ -63,7 +63,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 	private FFmpeg ffmpeg;
 	private Toolbar toolbar;
 	private String durationText = "";
-	private LinearLayout mixingNativeLayout;
+	private LinearLayout adLayout;
 	private AdView adView;
 	private InterstitialAd interstitialAd;
 	private String outputPath;
@@ -133,8 +133,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_mixing);
-		String path = MyApplication.audioConverterDir;
-		File folder = new File(path);
+		File folder = new File(MyApplication.audioConverterDir);
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
@@ -175,10 +174,10 @@ public class Extracting_NowActivity extends AppCompatActivity {
 	}
 
 	private void startExtraction() {
-		mixingNativeLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+		adLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
 		if (AdHelper.canShowAds(Extracting_NowActivity.this)) {
 			adView = MyApplication.createBannerAd(Extracting_NowActivity.this);
-			mixingNativeLayout.addView(adView);
+			adLayout.addView(adView);
 		}
 		// A device whose CPU ffmpeg does not support gets a toast and no extraction. A failed load
 		// only shows the toast.
@@ -224,13 +223,12 @@ public class Extracting_NowActivity extends AppCompatActivity {
 		// The seek bar only displays progress; the user cannot drag it.
 		seekBar.setIsTouchEnabled(false);
 
-		File folder2 = new File(MyApplication.audioExtracterDir);
-		if (!folder2.exists()) {
-			folder2.mkdirs();
+		File outputDir = new File(MyApplication.audioExtracterDir);
+		if (!outputDir.exists()) {
+			outputDir.mkdirs();
 		}
-		String fname = fileName;
 		String ending = "." + fileType;
-		File f = new File(folder2, fname + ending);
+		File f = new File(outputDir, fileName + ending);
 
 		// Append a counter until the output name is free
 		int i = 0;
@@ -238,7 +236,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 		// "song1.mp3", then "song2.mp3".
 		while (f.exists()) {
 			i++;
-			f = new File(folder2, fname + i + ending);
+			f = new File(outputDir, fileName + i + ending);
 		}
 		outputPath = f.getAbsolutePath();
 		// -vn drops the video stream so only audio is written. The album and artist tags come
@@ -261,16 +259,13 @@ public class Extracting_NowActivity extends AppCompatActivity {
 				@Override
 				public void onProgress(String message) {
 
-					String temp = message;
-
 					int progress = 100;
-					double totalDuration = durationLimit;
 
 					String time = null;
 
 					{
 						// Read the current position from the ffmpeg output
-						String curTime = new Scanner(temp).findWithinHorizon(Pattern.compile("(?<=time=)[^ ]*"), 0);
+						String curTime = new Scanner(message).findWithinHorizon(Pattern.compile("(?<=time=)[^ ]*"), 0);
 						if (curTime != null) {
 
 							time = curTime.trim().replace(" ", "");
@@ -279,7 +274,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 							// Uses double division, so a zero durationLimit gives no exception.
 							// NaN casts to 0, and Infinity casts to Integer.MAX_VALUE, which is
 							// then capped to 100.
-							progress = (int) (((curDuration / totalDuration) * 100));
+							progress = (int) (((curDuration / durationLimit) * 100));
 							// The reported time can run past the expected total, so progress is
 							// capped at 100%.
 							if (progress >= 100) {
@@ -369,7 +364,7 @@ public class Extracting_NowActivity extends AppCompatActivity {
 
 					// From API 14 the whole external storage root is rescanned. Older versions get
 					// a MEDIA_MOUNTED broadcast instead.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						MediaScannerConnection.scanFile(Extracting_NowActivity.this, new String[]{Environment.getExternalStorageDirectory().toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
 							public void onScanCompleted(String path, Uri uri) {
 							}

@@ -131,8 +131,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
      * Loading runs off the main thread, and the "" argument is ignored by doInBackground.
      */
     private void loadVideos() {
-        VideoLoadTask videoLoadTask = new VideoLoadTask();
-        videoLoadTask.execute("");}
+        new VideoLoadTask().execute("");}
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -188,26 +187,22 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
             // later loads and filters use it too.
             case R.id.menu_sort_by_az:
                 AppContextHelper.setSortOrder(MediaStore.Video.VideoColumns.TITLE);
-                VideoLoadTask videoLoadTask3 = new VideoLoadTask();
-                videoLoadTask3.execute("");
+                new VideoLoadTask().execute("");
                 break;
 
             case R.id.menu_sort_by_za:
                 AppContextHelper.setSortOrder(MediaStore.Video.VideoColumns.TITLE + " DESC");
-                VideoLoadTask videoLoadTask1 = new VideoLoadTask();
-                videoLoadTask1.execute("");
+                new VideoLoadTask().execute("");
                 break;
 
             case R.id.menu_sort_by_duration:
                 AppContextHelper.setSortOrder(MediaStore.Video.VideoColumns.DURATION + " DESC");
-                VideoLoadTask videoLoadTask2 = new VideoLoadTask();
-                videoLoadTask2.execute("");
+                new VideoLoadTask().execute("");
                 break;
 
             case R.id.menu_sort_by_date_added:
                 AppContextHelper.setSortOrder(MediaStore.Video.VideoColumns.DATE_ADDED + " DESC");
-                VideoLoadTask videoLoadTask = new VideoLoadTask();
-                videoLoadTask.execute("");
+                new VideoLoadTask().execute("");
                 break;
 
             default:
@@ -228,11 +223,10 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
                 Log.d("Path: ", filePath);
                 ContentResolver contentResolver = getContentResolver();
                 Uri videoUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                String Video_Path = MediaStore.Video.Media.DATA;
 
 
                 // Query to get video with specific Path
-                String selection = Video_Path + "=?";
+                String selection = MediaStore.Video.Media.DATA + "=?";
                 String[] selectionArgs = new String[]{filePath};
                 String sortOrder = MediaStore.Video.Media.TITLE + " ASC";
 
@@ -308,8 +302,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         else {
             // An empty or blank query reloads the full list asynchronously, keeping the current
             // sort order.
-            VideoLoadTask videoLoadTask = new VideoLoadTask();
-            videoLoadTask.execute("");
+            new VideoLoadTask().execute("");
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -363,8 +356,7 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         final EditText editText = (EditText) dialog.findViewById(R.id.filename);
         final Spinner spinner = dialog.findViewById(R.id.FileTypeSpinner);
 
-        String name = DeviceUtils.generateFileName("AudioExtracter");
-        editText.setText(name);
+        editText.setText(DeviceUtils.generateFileName("AudioExtracter"));
 
         final TextView ok_dialogButton = (TextView) dialog.findViewById(R.id.ok_btn);
         final TextView cancel_dialogButton = (TextView) dialog.findViewById(R.id.cancel_btn);
@@ -416,15 +408,15 @@ public class VideoListActivity extends AppCompatActivity implements VideoClickLi
         yesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String textViewText = editText.getText().toString().trim();
+                String name = editText.getText().toString().trim();
                 String fileType = spinner.getSelectedItem().toString();
                 // The trimmed name must be non-empty. Otherwise the dialog stays open with an
                 // error and the name field is refocused.
-                if (textViewText.length() != 0) {
+                if (name.length() != 0) {
                     dialog.dismiss();
 
                     Intent intent = new Intent(VideoListActivity.this, Extracting_NowActivity.class);
-                    intent.putExtra("filename", textViewText);
+                    intent.putExtra("filename", name);
                     intent.putExtra("fileType", fileType);
                     // Path and duration come from the Video, so for an unmatched picked file they
                     // are whatever the empty Video holds.
