@@ -384,7 +384,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
 
 
             if (requestCode == 1) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     String path = data.getStringExtra("result_file_path");
 
                     if (path != null) {
@@ -431,7 +431,7 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
             }
 
             if (requestCode == 111) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
 
                     if (data != null) {
                         Song song = data.getParcelableExtra("Song");

@@ -95,7 +95,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
         public final void onAudioFocusChange(int focusChange) {
             ChooseSongForMergeActivity.this.getSystemService("audio");
             switch (focusChange) {
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     if (previewPlayer != null) {
                         isPreviewPaused = true;
                         previewPlayer.pause();
@@ -224,7 +224,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
     // On API 19+ a SubtitleController is attached through reflection so the player has a subtitle anchor
     private MediaPlayer createPlayer() {
         final MediaPlayer mp = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 final Class<?> clazzMediaTimeProvider = Class.forName("android.media.MediaTimeProvider");
                 final Class<?> clazzSubtitleController = Class.forName("android.media.SubtitleController");
@@ -238,19 +238,19 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
 
                 final Object subtitleInstance = constructor.newInstance(this, null, null);
 
-                final Field f = clazzSubtitleController.getDeclaredField("mHandler");
+                final Field field = clazzSubtitleController.getDeclaredField("mHandler");
 
-                f.setAccessible(true);
+                field.setAccessible(true);
                 try {
                     // new Handler() binds to the calling thread's Looper, so this has to run on a
                     // thread that has one, such as the main thread.
-                    f.set(subtitleInstance, new Handler());
+                    field.set(subtitleInstance, new Handler());
                 } catch (final IllegalAccessException e) {
                     // When the handler cannot be set, the player is returned with no subtitle
                     // anchor; the finally block still resets the field's accessibility.
                     return mp;
                 } finally {
-                    f.setAccessible(false);
+                    field.setAccessible(false);
                 }
 
                 final Method setsubtitleanchor = mp.getClass().getMethod("setSubtitleAnchor", clazzSubtitleController, clazzSubtitleAnchor);
@@ -306,15 +306,15 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
             // Rewinds the cursor from the earlier query instead of querying again, because after
             // step 2 the rows are no longer in the media store.
             while (!c.isAfterLast()) {
-                final String name = c.getString(1);
+                final String path = c.getString(1);
                 // A missing or empty path is skipped. A failed delete is only logged, and a
                 // SecurityException moves on to the next row, so one bad file does not stop the
                 // rest.
                 try {
-                    if (name != null && (!name.isEmpty())) {
-                        final boolean deleted = new File(name).delete();
+                    if (path != null && (!path.isEmpty())) {
+                        final boolean deleted = new File(path).delete();
                         if (!deleted) {
-                            Log.e("MusicUtils", "Failed to delete file " + name);
+                            Log.e("MusicUtils", "Failed to delete file " + path);
                         }
                     }
                     c.moveToNext();

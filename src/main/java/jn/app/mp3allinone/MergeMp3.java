@@ -69,7 +69,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
     /**
      * Overwritten in onCreate by MyApplication.randomAdInterval(). 3 only applies before that.
      */
-    private int maxSongs = 3;
+    private int adSongCount = 3;
 
 
     private final PermissionCallback permissionCallback = new PermissionCallback() {
@@ -95,7 +95,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
         /*****************RecyclerView*******************/
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         /*****************RecyclerView*******************/
         addButton = (Button) findViewById(R.id.AddAudiolayout);
@@ -179,7 +179,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
         clearButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
 
-        maxSongs = MyApplication.randomAdInterval();
+        adSongCount = MyApplication.randomAdInterval();
 
         if (AdHelper.canShowAds(this))
             MyApplication.loadFullScreenAd(this);
@@ -243,11 +243,11 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
         };
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration((RecyclerView.ItemDecoration) callback);
+        recyclerView.addItemDecoration(callback);
 
         recyclerView.addOnItemTouchListener(new ListTouchListener(this));
 
-        recyclerView.addOnItemTouchListener((RecyclerView.OnItemTouchListener) callback);
+        recyclerView.addOnItemTouchListener(callback);
 
         recyclerView.addOnScrollListener(callback.scrollListener);
     }
@@ -322,7 +322,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
 
     /**
      * The adapter is rebuilt on every add. The full-screen ad fires only when the size equals
-     * maxSongs exactly. With 3, it fires on the third add, and again only if the list is cleared
+     * adSongCount exactly. With 3, it fires on the third add, and again only if the list is cleared
      * and refilled.
      */
     private void addSong(Song item) {
@@ -332,7 +332,7 @@ public class MergeMp3 extends AppCompatActivity implements View.OnClickListener,
             recyclerView.setAdapter(songAdapter);
         }
 
-        if (mergeList.size() == maxSongs) {
+        if (mergeList.size() == adSongCount) {
             MyApplication.showFullScreenAd();
         }
     }

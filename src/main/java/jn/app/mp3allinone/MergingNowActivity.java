@@ -58,14 +58,14 @@ import jn.app.mp3allinone.view.CircularSeekBar;
  * SongPreviewActivity.
  */
 public class MergingNowActivity extends BaseActivity {
-    MergeTask mexTask;
+    MergeTask mergeTask;
     ConvertTask conTask;
     private Toolbar toolbar;
     private TextView songPathView;
     private TextView warningView;
     private TextView songNameView;
-    private TextView textView;
-    private RelativeLayout layout;
+    private TextView progressCountText;
+    private RelativeLayout percentLayout;
     private CircularSeekBar progressBar;
     private String filename;
     private String mergedPath;
@@ -75,20 +75,20 @@ public class MergingNowActivity extends BaseActivity {
      * Sum of the song durations, multiplied by 1000 once the list is built. MergeTask progress
      * positions are divided by this value.
      */
-    long len_dur = 0;
+    long totalDurationUs = 0;
 
     Set<SongInfo> selectedSongs = new HashSet<>();
 
-    Song data;
+    Song savedSong;
     String save_as;
     Boolean finished = false;
 
     private List<SongInfo> convertedSongs = new ArrayList<>();
     private InterstitialAd interstitialAd;
-    private AdView nativeAd;
+    private AdView bannerAd;
     private boolean adShown = false;
 
-    private LinearLayout nativeLayout;
+    private LinearLayout bannerLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -124,13 +124,13 @@ public class MergingNowActivity extends BaseActivity {
         songPathView = (TextView) findViewById(R.id.songpathTextView);
         warningView = (TextView) findViewById(R.id.SongWarninngMixing);
         songNameView = (TextView) findViewById(R.id.SongNameMixing);
-        textView = (TextView) findViewById(R.id.ProgressCountTextView);
+        progressCountText = (TextView) findViewById(R.id.ProgressCountTextView);
         progressBar = (CircularSeekBar) findViewById(R.id.seekbarMixing);
         progressBar.setIsTouchEnabled(false);
-        layout = (RelativeLayout) findViewById(R.id.PercentLayoutMixing);
+        percentLayout = (RelativeLayout) findViewById(R.id.PercentLayoutMixing);
 
         // Font setup
-        FontUtils.setFont(textView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(progressCountText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(songNameView, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(songPathView, "HelveticaNeue Light.ttf");
         FontUtils.setFont(warningView, "HelveticaNeue Light.ttf");
@@ -152,10 +152,10 @@ public class MergingNowActivity extends BaseActivity {
         }
 
         // Show my banner ad
-        nativeLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        bannerLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
         if (AdHelper.canShowAds(this)) {
-            nativeAd = MyApplication.createBannerAd(this);
-            nativeLayout.addView(nativeAd);
+            bannerAd = MyApplication.createBannerAd(this);
+            bannerLayout.addView(bannerAd);
         }
     }
 
@@ -213,13 +213,12 @@ public class MergingNowActivity extends BaseActivity {
         filename = getIntent().getExtras().getString("FileName");
         save_as = getIntent().getExtras().getString("sav_as");
 
-        ArrayList<Song> sList = new ArrayList<>();
 
         // Mirrors every progress change on the bar into the percent text for both phases.
         progressBar.setOnSeekBarChangeListener(new CircularSeekBar.SeekBarListener() {
             @Override
             public void onProgressChanged(int progress) {
-                textView.setText(progress + "%");
+                progressCountText.setText(progress + "%");
             }
         });
 
@@ -244,14 +243,14 @@ public class MergingNowActivity extends BaseActivity {
             info.path = merge.path;
             songs.add(info);
 
-            len_dur += merge.duration;
+            totalDurationUs += merge.duration;
         }
 
-        // Example: durations 3000 and 2000 give totalSeconds 5000 and len_dur 5,000,000.
-        totalSeconds = len_dur;
-        len_dur *= 1000;
+        // Example: durations 3000 and 2000 give totalDurationMs 5000 and totalDurationUs 5,000,000.
+        totalDurationMs = totalDurationUs;
+        totalDurationUs *= 1000;
 
-        layout.setVisibility(View.VISIBLE);
+        percentLayout.setVisibility(View.VISIBLE);
 
         conTask = new ConvertTask();
         conTask.execute();
@@ -280,10 +279,10 @@ public class MergingNowActivity extends BaseActivity {
                             // MergeCancelFlags or ConvertCancelFlags can stop as well. Both tasks
                             // are cancelled if both exist.
                             try {
-                                if (mexTask != null) {
+                                if (mergeTask != null) {
                                     MergeCancelFlags.cancelRequested = true;
                                     MergeCancelFlags.stopRequested = true;
-                                    mexTask.cancel(true);
+                                    mergeTask.cancel(true);
                                 }
 
                                 if (conTask != null) {
@@ -371,14 +370,12 @@ public class MergingNowActivity extends BaseActivity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (!isCancelled()) {
-                String _newFileName = mergedPath;
-                String title = this.title;
 
                 MergingNowActivity activity = MergingNowActivity.this;
-                File de_old_data_folder = new File(MyApplication.mergedSongTempDir);
+                File tempDir = new File(MyApplication.mergedSongTempDir);
                 // Empties the temporary folder of its top-level files once merging is done.
                 // listFiles returns null if the folder is missing.
-                File[] flist = de_old_data_folder.listFiles();
+                File[] flist = tempDir.listFiles();
 
                 if (flist != null) {
                     for (int i = 0; i < flist.length; i++) {
@@ -395,7 +392,7 @@ public class MergingNowActivity extends BaseActivity {
                 values.put(MediaStore.Audio.AudioColumns.DATE_ADDED,
                         (int) (current / 1000));
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-                values.put(MediaStore.Audio.Media.DATA, _newFileName);
+                values.put(MediaStore.Audio.Media.DATA, mergedPath);
 
                 // save_as codes: "0" music, "1" alarm, "2" notification, "3" ringtone. Any other
                 // value sets none of these flags.
@@ -444,20 +441,20 @@ public class MergingNowActivity extends BaseActivity {
                             activity.getResources().getString(R.string.app_name));
                 }
 
-                values.put(MediaStore.Audio.Media.DURATION, activity.totalSeconds);
+                values.put(MediaStore.Audio.Media.DURATION, activity.totalDurationMs);
 
                 Uri uri = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
-                activity.scanMediaFile(_newFileName);
-                activity.data = SongLoader.getSongFromPath(_newFileName, activity);
+                activity.scanMediaFile(mergedPath);
+                activity.savedSong = SongLoader.getSongFromPath(mergedPath, activity);
                 activity.selectedSongs.clear();
 
                 // Set before leaving so onBackPressed no longer offers to cancel.
                 activity.finished = true;
                 Intent intent = new Intent(activity, SongPreviewActivity.class);
                 // Preview receives the path as loaded back from the media store for the new file.
-                intent.putExtra("newsonguri", activity.data.path);
+                intent.putExtra("newsonguri", activity.savedSong.path);
                 activity.startActivity(intent);
                 activity.finish();
             }
@@ -468,14 +465,14 @@ public class MergingNowActivity extends BaseActivity {
             FileInputStream fis = null;
             String merged_file_path = null;
 
-            int convertSongs = convertedSongs.size();
+            int songCount = convertedSongs.size();
 
             // A single song needs no joining, and its prepared file goes straight to AudioMerger.
-            if (convertSongs == 1) {
+            if (songCount == 1) {
                 SongInfo info = convertedSongs.iterator().next();
                 merged_file_path = info.path;
             } else {
-                File[] files = new File[convertSongs];
+                File[] files = new File[songCount];
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < convertedSongs.size(); i++) {
                     SongInfo info = convertedSongs.get(i);
@@ -549,10 +546,10 @@ public class MergingNowActivity extends BaseActivity {
                             if (!isCancelled()) {
                                 // Skips zero positions and an empty total, which also avoids
                                 // dividing by zero.
-                                if (position > 0 && len_dur > 0) {
-                                    // Example: len_dur 5,000,000 and position 2,500,000 give 50.
+                                if (position > 0 && totalDurationUs > 0) {
+                                    // Example: totalDurationUs 5,000,000 and position 2,500,000 give 50.
                                     // Values over 100 are ignored.
-                                    int progress = (int) (position * 100 / len_dur);
+                                    int progress = (int) (position * 100 / totalDurationUs);
                                     if (progress <= 100) {
                                         progressBar.setProgress(progress);
                                     }
@@ -579,7 +576,7 @@ public class MergingNowActivity extends BaseActivity {
     public final void scanMediaFile(final String path) {
         // Below API 14, a media-mounted broadcast for the whole external storage stands in for
         // scanning one path.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MediaScannerConnection.scanFile(this, new String[]{path}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -597,7 +594,7 @@ public class MergingNowActivity extends BaseActivity {
     /**
      * Holds the unscaled sum of durations and is stored as DURATION for the new media store row.
      */
-    long totalSeconds;
+    long totalDurationMs;
 
     /**
      * Copies or converts each song into the temporary folder, named by a hash of its path, then
@@ -657,7 +654,7 @@ public class MergingNowActivity extends BaseActivity {
                         long outf_len = 0;
                         FileInputStream fis = null;
                         FileOutputStream fos = null;
-                        byte[] wav = new byte[1024];
+                        byte[] buffer = new byte[1024];
                         try {
                             File nf = new File(song.path);
                             in_size = nf.length();
@@ -670,9 +667,9 @@ public class MergingNowActivity extends BaseActivity {
                             // Counting starts at 44 so the fraction covers the skipped bytes. A
                             // 1,044-byte file reports 1.0 after 1,000 copied bytes.
                             outf_len = 44;
-                            while ((readData = fis.read(wav)) != -1) {
+                            while ((readData = fis.read(buffer)) != -1) {
                                 if (!this.isCancelled()) {
-                                    fos.write(wav, 0, readData);
+                                    fos.write(buffer, 0, readData);
                                     outf_len += readData;
                                     publishProgress((double) outf_len / (double) in_size);
                                 }
@@ -733,8 +730,6 @@ public class MergingNowActivity extends BaseActivity {
                 warningView.setText(getResources().getString(R.string.mergingprocess));
                 // All songs have been prepared for merging
                 if (filename != null) {
-                    final String title = filename;
-
                     // Folders are created again in case they were removed since onCreate.
                     File songDir = new File(MyApplication.mergedSongTempDir);
                     if (!songDir.exists()) {
@@ -750,8 +745,8 @@ public class MergingNowActivity extends BaseActivity {
                     // Reset so the merge phase starts the bar from zero.
                     progressBar.setProgress(0);
 
-                    mexTask = new MergeTask(title);
-                    mexTask.execute();
+                    mergeTask = new MergeTask(filename);
+                    mergeTask.execute();
                 }
             }
         }
@@ -804,24 +799,24 @@ public class MergingNowActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Forwarded only when a banner was created in onCreate.
-        if (nativeAd != null) {
-            nativeAd.resume();
+        if (bannerAd != null) {
+            bannerAd.resume();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (nativeAd != null) {
-            nativeAd.pause();
+        if (bannerAd != null) {
+            bannerAd.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (nativeAd != null) {
-            nativeAd.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
     }
 }

@@ -159,14 +159,14 @@ public class MixerPreviewActivity extends BaseActivity {
 
 
         //first song play
-        String FirstSong = songs.get(0).path;
+        String firstSongPath = songs.get(0).path;
         // Each player starts as soon as it alone is prepared, so the two tracks may begin slightly
         // apart.
         firstPlayer = createPlayer();
         firstPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         firstPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            firstPlayer.setDataSource(FirstSong);
+            firstPlayer.setDataSource(firstSongPath);
             firstPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -183,12 +183,12 @@ public class MixerPreviewActivity extends BaseActivity {
         }
 
         //second song play
-        String SecondSong = songs.get(1).path;
+        String secondSongPath = songs.get(1).path;
         secondPlayer = createPlayer();
         secondPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         secondPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            secondPlayer.setDataSource(SecondSong);
+            secondPlayer.setDataSource(secondSongPath);
             secondPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -461,19 +461,19 @@ public class MixerPreviewActivity extends BaseActivity {
                 // controller's handler is filled in.
                 Object subtitleInstance = constructor.newInstance(this, null,
                         null);
-                Field f = cSubtitleController.getDeclaredField("mHandler");
+                Field field = cSubtitleController.getDeclaredField("mHandler");
 
                 // Access to the private "mHandler" field is turned back off in the finally block,
                 // even when the set fails.
-                f.setAccessible(true);
+                field.setAccessible(true);
                 try {
-                    f.set(subtitleInstance, new Handler());
+                    field.set(subtitleInstance, new Handler());
                 } catch (IllegalAccessException e) {
                     // If the handler can't be set, the player is returned without an anchor rather
                     // than failing.
                     return mp;
                 } finally {
-                    f.setAccessible(false);
+                    field.setAccessible(false);
                 }
                 Method setsubtitleanchor = mp.getClass().getMethod(
                         "setSubtitleAnchor",

@@ -66,7 +66,7 @@ public class MixingActivity extends BaseActivity {
     Set<SongInfo> selectedSongs = new HashSet<>();
     Boolean mixingDone = false;
     Song savedSong;
-    Integer durationSeconds;
+    Integer durationMs;
     private InterstitialAd interstitialAd;
     private boolean adShown = false;
     private ArrayList<SongInfo> songs;
@@ -82,11 +82,11 @@ public class MixingActivity extends BaseActivity {
     private TextView titleText;
     private TextView progressCountText;
     private RelativeLayout percentLayout;
-    private LinearLayout nativeAdLayout;
-    private AdView nativeAd;
+    private LinearLayout bannerLayout;
+    private AdView bannerAd;
     private Toolbar toolbar;
     private SeedingTask seedingTask;
-    private Integer durationMs;
+    private Integer durationUs;
 
     final PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
@@ -165,10 +165,10 @@ public class MixingActivity extends BaseActivity {
             this.checkStoragePermission();
         }
 
-        nativeAdLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        bannerLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
         if (AdHelper.canShowAds(this)) {
-            nativeAd = MyApplication.createBannerAd(this);
-            nativeAdLayout.addView(nativeAd);
+            bannerAd = MyApplication.createBannerAd(this);
+            bannerLayout.addView(bannerAd);
         }
     }
 
@@ -207,28 +207,28 @@ public class MixingActivity extends BaseActivity {
         fileName = getIntent().getExtras().getString("FileName");
         saveAsType = getIntent().getExtras().getString("sav_as");
 
-        ArrayList<Integer> choices = new ArrayList<Integer>();
-        for (int i = 0; i < mixerList.size(); i++) choices.add(mixerList.get(i).duration);
+        ArrayList<Integer> durations = new ArrayList<Integer>();
+        for (int i = 0; i < mixerList.size(); i++) durations.add(mixerList.get(i).duration);
 
         // Longest duration first.
-        Collections.sort(choices, new Comparator() {
+        Collections.sort(durations, new Comparator() {
             @Override
-            public final int compare(Object obj, Object obj2) {
-                Integer num = (Integer) obj;
-                return ((Integer) obj2).compareTo(num);
+            public final int compare(Object first, Object second) {
+                Integer num = (Integer) first;
+                return ((Integer) second).compareTo(num);
             }
         });
 
         // Sorted in descending order, so index 0 is the longest selected song. This value drives
         // every percentage shown. An empty MixerList throws here.
-        durationSeconds = choices.get(0);
+        durationMs = durations.get(0);
         // For example, 245000 ms becomes 245000000 us, the denominator for merge progress.
-        durationMs = durationSeconds * 1000;
+        durationUs = durationMs * 1000;
 
         progressBar.setOnSeekBarChangeListener(new CircularSeekBar.SeekBarListener() {
             @Override
-            public final void onProgressChanged(int i) {
-                progressCountText.setText(i + "%");
+            public final void onProgressChanged(int progress) {
+                progressCountText.setText(progress + "%");
             }
         });
 
@@ -238,15 +238,15 @@ public class MixingActivity extends BaseActivity {
     private void prepareSongs() {
         songs = new ArrayList<SongInfo>();
         for (int i = 0; i < mixerList.size(); i++) {
-            Song Song = mixerList.get(i);
+            Song source = mixerList.get(i);
             SongInfo song = new SongInfo();
-            song.id = Song.id;
-            song.artist = Song.artist;
-            song.album = Song.album;
-            song.duration = Song.duration;
-            song.title = Song.title;
-            song.path = Song.path;
-            song.mimeType = getMimeType(Song);
+            song.id = source.id;
+            song.artist = source.artist;
+            song.album = source.album;
+            song.duration = source.duration;
+            song.title = source.title;
+            song.path = source.path;
+            song.mimeType = getMimeType(source);
             songs.add(song);
         }
 
@@ -288,26 +288,26 @@ public class MixingActivity extends BaseActivity {
         // After a finished mix, back returns straight to AudioMixer. Before that, the user must
         // confirm cancelling the mix.
         if (mixingDone) {
-            startActivity(new Intent(this, AudioMixer.class).setFlags(67108864));
+            startActivity(new Intent(this, AudioMixer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         } else {
             new MaterialDialog.Builder(this).title(getString(R.string.cancel_mix))
                     .titleColor(getResources().getColor(R.color.colorPrimaryDark)).content(getString(R.string.cancel_mix_msg))
                     .positiveText(getString(R.string.yes)).positiveColor(getResources().getColor(R.color.green)).negativeText(getString(R.string.no))
                     .negativeColor(getResources().getColor(R.color.red)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public final void onClick(MaterialDialog fVar, DialogAction which) {
+                        public final void onClick(MaterialDialog dialog, DialogAction which) {
                             if (outputPath != null) {
                                 // A running FFmpeg is stopped, and a SeedingTask that is still
                                 // merging takes the onFailure path at the encode step (it is
                                 // cancelled below) instead of starting FFmpeg on an abandoned mix.
                                 FFmpeg.getInstance(MixingActivity.this).killRunningProcesses();
-                                String okPath = FfmpegState.getOutputFile(new File(outputPath), AudioFormat.MP3).getAbsolutePath();
+                                String encodedPath = FfmpegState.getOutputFile(new File(outputPath), AudioFormat.MP3).getAbsolutePath();
 
 
                                 String[] projection = {MediaStore.Audio.Media._ID};
 
                                 String selection = MediaStore.Audio.Media.DATA + " = ?";
-                                String[] selectionArgs = new String[]{okPath};
+                                String[] selectionArgs = new String[]{encodedPath};
 
                                 Uri queryUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
@@ -329,14 +329,14 @@ public class MixingActivity extends BaseActivity {
                                     long id = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
                                     Uri deleteUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
                                     contentResolver.delete(deleteUri, null, null);
-                                    scanMediaFile(okPath);
-                                    File file = new File(okPath);
+                                    scanMediaFile(encodedPath);
+                                    File file = new File(encodedPath);
                                     if (file.exists()) {
                                         file.delete();
                                     }
                                 } else {
                                     // File not found in media store DB
-                                    File file = new File(okPath);
+                                    File file = new File(encodedPath);
                                     if (file.exists()) {
                                         file.delete();
                                     }
@@ -348,7 +348,7 @@ public class MixingActivity extends BaseActivity {
 
 
                                 cleanupTempFiles(outputPath);
-                                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+                                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                             }
                             // Only one task runs at a time, because each task starts the next from
                             // its onPostExecute. So the latest one that was created is the one to
@@ -370,8 +370,8 @@ public class MixingActivity extends BaseActivity {
                         }
                     }).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public final void onClick(MaterialDialog fVar, DialogAction which) {
-                    fVar.dismiss();
+                public final void onClick(MaterialDialog dialog, DialogAction which) {
+                    dialog.dismiss();
                 }
             }).show();
         }
@@ -382,10 +382,10 @@ public class MixingActivity extends BaseActivity {
      * directory is missing or unreadable. The scan lets the media store drop entries for the
      * removed files.
      */
-    final void cleanupTempFiles(String str) {
+    final void cleanupTempFiles(String path) {
         File[] listFiles = new File(MyApplication.mixedSongTempDir).listFiles();
         if (listFiles != null) for (int i = 0; i < listFiles.length; i++) listFiles[i].delete();
-        if (str != null) new File(str).delete();
+        if (path != null) new File(path).delete();
         scanMediaFile(MyApplication.mixedSongTempDir);
     }
 
@@ -419,32 +419,32 @@ public class MixingActivity extends BaseActivity {
         super.onResume();
         // The ad view exists only when AdHelper allowed it, so every lifecycle forward checks for
         // null.
-        if (nativeAd != null) {
-            nativeAd.resume();
+        if (bannerAd != null) {
+            bannerAd.resume();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (nativeAd != null) {
-            nativeAd.pause();
+        if (bannerAd != null) {
+            bannerAd.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (nativeAd != null) {
-            nativeAd.destroy();
+        if (bannerAd != null) {
+            bannerAd.destroy();
         }
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1000 re-runs the storage check when that activity returns.
-        if (i == 1000) {
+        if (requestCode == 1000) {
             checkStoragePermission();
         }
     }
@@ -452,8 +452,8 @@ public class MixingActivity extends BaseActivity {
     final class SeedingTask extends AsyncTask {
         String fileName;
 
-        public SeedingTask(String str) {
-            this.fileName = str;
+        public SeedingTask(String fileName) {
+            this.fileName = fileName;
         }
 
         @Override
@@ -469,7 +469,7 @@ public class MixingActivity extends BaseActivity {
             super.onCancelled((Boolean) obj);
             if (isCancelled()) {
                 cleanupTempFiles(outputPath);
-                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         }
 
@@ -484,7 +484,7 @@ public class MixingActivity extends BaseActivity {
         }
 
         private Boolean seedAndEncode() {
-            Boolean z;
+            Boolean singleSong;
             int num_selected;
             String file_path;
             Iterator it;
@@ -493,12 +493,12 @@ public class MixingActivity extends BaseActivity {
             // is done. Two or more are joined into one temp file first.
             num_selected = selectedSongs.size();
             file_path = null;
-            z = false;
+            singleSong = false;
             if (num_selected == 1) {
-                file_path = ((SongInfo) selectedSongs.iterator().next()).path;
-                z = true;
+                file_path = selectedSongs.iterator().next().path;
+                singleSong = true;
             }
-            if (!z) {
+            if (!singleSong) {
                 File[] files = new File[num_selected];
                 StringBuilder hash_builder = new StringBuilder();
                 int i = 0;
@@ -524,11 +524,11 @@ public class MixingActivity extends BaseActivity {
                         FileOutputStream stream = new FileOutputStream(concat_path);
 
                         @Override
-                        public final void write(byte[] bArr) throws IOException {
+                        public final void write(byte[] bytes) throws IOException {
                             // Once the task is cancelled, incoming bytes are dropped and the
                             // stream is closed instead of written.
                             if (!isCancelled()) {
-                                stream.write(bArr);
+                                stream.write(bytes);
                                 return;
                             }
                             try {
@@ -576,18 +576,18 @@ public class MixingActivity extends BaseActivity {
 
             AudioMerger audioMerger = AudioMerger.create(file_path, new MergeCancelFlags.ProgressListener() {
                 @Override
-                public final void onProgress(final long j) {
+                public final void onProgress(final long position) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
                             // Percent is elapsed microseconds over the longest song. For example,
-                            // j = 61250000 with durationMs = 245000000 gives 25. The product j * 100 is
+                            // position = 61250000 with durationUs = 245000000 gives 25. position * 100 is
                             // computed as a long. Values above 100 are ignored, and progress is
                             // only touched on the UI thread.
-                            if (j > 0 && !isCancelled() && durationMs > 0) {
-                                int i = (int) ((j * 100) / MixingActivity.this.durationMs);
-                                if (progressBar != null && i <= 100) {
-                                    progressBar.setProgress(i);
+                            if (position > 0 && !isCancelled() && durationUs > 0) {
+                                int progress = (int) ((position * 100) / MixingActivity.this.durationUs);
+                                if (progressBar != null && progress <= 100) {
+                                    progressBar.setProgress(progress);
                                 }
                             }
                         }
@@ -607,13 +607,11 @@ public class MixingActivity extends BaseActivity {
                     public void onSuccess(File file) {
                         warningText.setText(getResources().getString(R.string.success));
                         savedFilePath = file.getAbsolutePath();
-                        String str2 = file_name;
-                        String str = final_path;
 
                         ContentValues contentValues = new ContentValues();
                         long currentTimeMillis = System.currentTimeMillis();
 
-                        contentValues.put(MediaStore.Audio.AudioColumns.TITLE, str2);
+                        contentValues.put(MediaStore.Audio.AudioColumns.TITLE, file_name);
                         // DATE_ADDED is stored in seconds. For example, 5250 ms becomes 5.
                         contentValues.put(MediaStore.Audio.AudioColumns.DATE_ADDED, (int) (currentTimeMillis / 1000));
 
@@ -652,14 +650,14 @@ public class MixingActivity extends BaseActivity {
                             if (albumMatchCursor != null) albumMatchCursor.close();
                             contentValues.put(MediaStore.Audio.Media.ALBUM, getResources().getString(R.string.app_name));
                         }
-                        contentValues.put(MediaStore.Audio.AudioColumns.DURATION, durationSeconds);
+                        contentValues.put(MediaStore.Audio.AudioColumns.DURATION, durationMs);
 
                         Uri newUri = MixingActivity.this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
 
                         // Runs only after the MP3 has been registered, so the intermediate .aac
                         // and every temp file can go.
-                        cleanupTempFiles(str);
+                        cleanupTempFiles(final_path);
                         savedSong = SongLoader.getSongFromPath(savedFilePath, MixingActivity.this);
 
                         selectedSongs.clear();
@@ -674,10 +672,10 @@ public class MixingActivity extends BaseActivity {
                     @Override
                     public void onProgress(Integer num) {
                         try {
-                            // Integer division by durationSeconds (ms). With durationSeconds = 245000,
+                            // Integer division by durationMs. With durationMs = 245000,
                             // num = 49000 gives 20. Only a zero duration throws ArithmeticException,
                             // which is caught so one bad tick does not end the encode.
-                            progressBar.setProgress((num * 100) / durationSeconds);
+                            progressBar.setProgress((num * 100) / durationMs);
                         } catch (ArithmeticException e) {
                             e.printStackTrace();
                         }
@@ -743,7 +741,7 @@ public class MixingActivity extends BaseActivity {
             super.onCancelled((Boolean) obj);
             if (isCancelled()) {
                 cleanupTempFiles(outputPath);
-                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         }
 
@@ -764,11 +762,10 @@ public class MixingActivity extends BaseActivity {
 
                 // An empty file name leaves the chain stopped after conversion. No merge is
                 // started.
-                String str = fileName;
-                if (str.length() != 0) {
+                if (fileName.length() != 0) {
                     progressBar.setProgress(0);
                     titleText.setText(getResources().getString(R.string.wait_mixing));
-                    seedingTask = new SeedingTask(str);
+                    seedingTask = new SeedingTask(fileName);
                     seedingTask.execute(new Void[0]);
                 }
             }
@@ -808,7 +805,7 @@ public class MixingActivity extends BaseActivity {
                             break;
                         }
                         stream.write(buffer, 0, read);
-                        written += (double) read;
+                        written += read;
                         publishProgress(new Double[]{written / length});
                     }
                 } catch (IOException e) {
@@ -873,7 +870,7 @@ public class MixingActivity extends BaseActivity {
             super.onCancelled((Boolean) obj);
             if (isCancelled()) {
                 cleanupTempFiles(outputPath);
-                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(67108864));
+                startActivity(new Intent(MixingActivity.this, AudioMixer.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         }
 
@@ -891,8 +888,8 @@ public class MixingActivity extends BaseActivity {
             if (!isCancelled()) {
                 // This task handles songs[0]. The second entry's title and conversion follow only
                 // if this task was not cancelled.
-                titleText.setText(((SongInfo) songs.get(1)).title);
-                secondSongConvertTask = new SecondSongConvertTask((SongInfo) songs.get(1));
+                titleText.setText(songs.get(1).title);
+                secondSongConvertTask = new SecondSongConvertTask(songs.get(1));
                 secondSongConvertTask.execute(new Void[0]);
             }
         }
@@ -928,7 +925,7 @@ public class MixingActivity extends BaseActivity {
                             break;
                         }
                         stream.write(buffer, 0, read);
-                        written += (double) read;
+                        written += read;
                         publishProgress(new Double[]{written / length});
                     }
                 } catch (IOException e) {

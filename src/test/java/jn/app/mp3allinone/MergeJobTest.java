@@ -147,10 +147,10 @@ public class MergeJobTest {
         Intent start = new Intent().putParcelableArrayListExtra("Mergerlist", songs)
                 .putExtra("FileName", "stopped").putExtra("sav_as", "0");
         final MergingNowActivity merging = Robolectric.buildActivity(MergingNowActivity.class, start).setup().get();
-        AudioJobs.waitFor(() -> merging.mexTask != null);
+        AudioJobs.waitFor(() -> merging.mergeTask != null);
         merging.onBackPressed();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        AudioJobs.waitFor(() -> merging.mexTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        AudioJobs.waitFor(() -> merging.mergeTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
 
         assertEquals(DashBoard.class.getName(), shadowOf(merging).getNextStartedActivity().getComponent().getClassName());
         assertFalse(new File(MyApplication.mergedSongDir, "stopped.mp3").exists());
