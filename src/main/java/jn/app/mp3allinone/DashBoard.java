@@ -152,8 +152,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
      * nothing.
      */
     private static void clearDirectory(String dirPath) {
-        File cashDir = new File(dirPath);
-        File[] files = cashDir.listFiles();
+        File dir = new File(dirPath);
+        File[] files = dir.listFiles();
         if (null != files) {
             for (int i = 0; i < files.length; i++) {
                 // The result of delete is ignored. A file that cannot be removed stays, and so
@@ -251,10 +251,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                         // This opens the system screen where the user grants settings write access
                         // for this package. Nothing reopens the cutter afterwards, so the user has
                         // to tap the cutter icon again on return.
-                        Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent1.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        writeSettingsIntent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+                        writeSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(writeSettingsIntent);
                     }
                 }else {
                     // Code 105 only covers read storage. The settings write check above still
@@ -390,9 +390,9 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
 
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                Intent intnet = new Intent(DashBoard.this, RecoderActivity.class);
-                                intnet.putExtra("key", "record");
-                                startActivity(intnet);
+                                Intent recorderIntent = new Intent(DashBoard.this, RecoderActivity.class);
+                                recorderIntent.putExtra("key", "record");
+                                startActivity(recorderIntent);
                             }
                         } catch (SecurityException e) {
                             System.out.println("SecurityException:\n" + e.toString());
@@ -407,12 +407,11 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // requestPermissions shows nothing, and the settings page is the only
                             // way to grant the permission.
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
                                 // The dialog explains the storage need, and its positive button
                                 // leads to the app details page where permissions can be switched
                                 // on.
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -438,10 +437,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                 // AlertDialog creates its buttons only once it is shown, so the
                                 // colours must be set after show(). Moving these lines before it
                                 // leaves getButton returning null.
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -467,9 +466,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                         if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -487,10 +485,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -515,9 +513,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // user rejected the permission
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -535,10 +532,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -563,9 +560,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // user rejected the permission
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -583,10 +579,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -610,9 +606,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // user rejected the permission
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -630,10 +625,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -657,9 +652,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // user rejected the permission
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -677,10 +671,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -706,9 +700,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // user rejected the permission
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -726,10 +719,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }
@@ -753,9 +746,8 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                             // user rejected the permission
                             boolean neverAsk = !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                             if (neverAsk) {
-                                String s5 = getResources().getString(R.string.app_name);
-                                AlertDialog a1 = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
-                                        .setTitle(s5)
+                                AlertDialog permissionDialog = new AlertDialog.Builder(DashBoard.this,R.style.playlistdialog)
+                                        .setTitle(getResources().getString(R.string.app_name))
                                         .setMessage(R.string.storage_permission)
                                         .setPositiveButton(R.string.action_Grant, new DialogInterface.OnClickListener() {
                                             @Override
@@ -773,10 +765,10 @@ public class DashBoard extends BaseActivity implements View.OnClickListener {
                                             }
                                         })
                                         .show();
-                                Button nbutton = a1.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                Button nbutton = permissionDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                                 nbutton.setTextColor(getResources().getColor(R.color.black));
 
-                                Button pbutton = a1.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button pbutton = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 pbutton.setTextColor(getResources().getColor(R.color.black));
                             }
                         }

@@ -234,9 +234,9 @@ public class MyApplication extends Application {
 	/**
 	 * Does nothing if the directory already exists. The result of mkdirs is not checked.
 	 */
-	private static void createDirectory(String mDirectory) {
+	private static void createDirectory(String directory) {
 		
-		File folder = new File(mDirectory);
+		File folder = new File(directory);
     	if(!folder.exists()) {
     		folder.mkdirs();
     	}

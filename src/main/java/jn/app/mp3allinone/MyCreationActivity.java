@@ -65,10 +65,10 @@ public class MyCreationActivity extends BaseActivity {
 	        // below check for that.
 	        if (MyApplication.isNetworkAvailable(MyCreationActivity.this)) {
 		        adView = MyApplication.createBannerAd(MyCreationActivity.this);
-		        int x = MyApplication.randomPercent();
+		        int randomValue = MyApplication.randomPercent();
 				// randomPercent gives 1–100, so 50 values go to each layout. Even numbers go to
 				// the second layout and odd numbers to the first.
-				if (x % 2 ==  0) {
+				if (randomValue % 2 ==  0) {
 					secondAdLayout.addView(adView);
 					
 				} else {

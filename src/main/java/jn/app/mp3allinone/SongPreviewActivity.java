@@ -32,10 +32,10 @@ import jn.app.mp3allinone.utils.FontUtils;
  * it.
  */
 public class SongPreviewActivity extends BaseActivity {
-    private LinearLayout nativeAdLayout;
+    private LinearLayout bannerAdLayout;
     private TextView songNameText, songPathText, songArtistText, songTypeText, songDurationText;
     private ImageView shareImageView, songImageView;
-    private String songUri;
+    private String songPath;
     private Button playButton;
     private Toolbar toolbar;
     private AdView adView;
@@ -63,23 +63,20 @@ public class SongPreviewActivity extends BaseActivity {
         }
         Bundle extras=getIntent().getExtras();
         // The play and share actions and displaySongInfo all read this path.
-        songUri=extras.getString("newsonguri");
+        songPath=extras.getString("newsonguri");
         playButton=(Button)findViewById(R.id.PlayButton);
         songNameText=(TextView)findViewById(R.id.songName);
         songArtistText=(TextView)findViewById(R.id.songartist);
         songTypeText=(TextView)findViewById(R.id.songtypeformate);
         songDurationText=(TextView)findViewById(R.id.songduration);
         songPathText=(TextView)findViewById(R.id.songpathTextView);
-        nativeAdLayout=(LinearLayout)findViewById(R.id.NativeAdLayout);
+        bannerAdLayout=(LinearLayout)findViewById(R.id.NativeAdLayout);
         shareImageView=(ImageView)findViewById(R.id.ShareImageView);
         songImageView=(ImageView)findViewById(R.id.songImage);
-        // This is the same view as nativeAdLayout; the banner is added here only when AdHelper
-        // allows ads.
-        LinearLayout nativeAdContainer = (LinearLayout) findViewById(R.id.NativeAdLayout);
 
         if (AdHelper.canShowAds(this)) {
             adView =MyApplication.createBannerAd(this);
-            nativeAdContainer.addView(adView);
+            bannerAdLayout.addView(adView);
         }
 
         FontUtils.setFont(playButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
@@ -93,7 +90,7 @@ public class SongPreviewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // An absent or empty path makes the button do nothing.
-                if (songUri != null && !songUri.isEmpty()) {
+                if (songPath != null && !songPath.isEmpty()) {
                     // Playback starts 100 ms after the press, on the main thread.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -103,7 +100,7 @@ public class SongPreviewActivity extends BaseActivity {
                                 // Stopping first keeps an earlier track from continuing while this
                                 // file is opened.
                                 PlaybackController.stop();
-                                PlaybackController.openFile(songUri);
+                                PlaybackController.openFile(songPath);
                                 PlaybackController.playOrPause();
                                 firstPlay =false;
                             }else{
@@ -119,7 +116,7 @@ public class SongPreviewActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // The song is looked up again from the path on each share press.
-                Song song = SongLoader.getSongFromPath(songUri,SongPreviewActivity.this);
+                Song song = SongLoader.getSongFromPath(songPath,SongPreviewActivity.this);
                 DeviceUtils.shareSong(SongPreviewActivity.this,song.id);
             }
         });
@@ -128,10 +125,10 @@ public class SongPreviewActivity extends BaseActivity {
     }
 
     /**
-     * Fills the detail views from the song found at songUri.
+     * Fills the detail views from the song found at songPath.
      */
     private void displaySongInfo() {
-        Song song = SongLoader.getSongFromPath(songUri,this);
+        Song song = SongLoader.getSongFromPath(songPath,this);
         songPathText.setText(song.path);
         songNameText.setText(song.title);
         long durationMs = song.duration;
@@ -165,8 +162,7 @@ public class SongPreviewActivity extends BaseActivity {
      */
     private void clearCacheAndScan() {
 
-        String tempAudioDir = MyApplication.tempAudioDir;
-        File dir = new File(tempAudioDir);
+        File dir = new File(MyApplication.tempAudioDir);
         File[] files = dir.listFiles();
         // listFiles returns null when the folder is missing or is not a directory. Only direct
         // children are deleted, and a non-empty subfolder is not removed.
@@ -175,12 +171,11 @@ public class SongPreviewActivity extends BaseActivity {
                 files[i].delete();
             }
         }
-        String folderPath = MyApplication.mergedSongTempDir;
         // API 14 and later scan the single folder. Older releases fall back to a media-mounted
         // broadcast covering all external storage.
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
-            MediaScannerConnection.scanFile(this,new String[]{folderPath},null,
+            MediaScannerConnection.scanFile(this,new String[]{MyApplication.mergedSongTempDir},null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             System.out.println(" Path " + path);

@@ -81,9 +81,9 @@ public class SplashActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // Sends the user to this app's system details page, where
                                         // permissions can be granted by hand.
-                                        Intent i1= new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                        i1.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-                                        startActivityForResult(i1,101);
+                                        Intent settingsIntent= new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        settingsIntent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+                                        startActivityForResult(settingsIntent,101);
                                     }
                                 })
                                 .setNegativeButton(R.string.delete_cancel_button, new DialogInterface.OnClickListener() {

@@ -208,11 +208,11 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
             // Composer is read from MediaStore by the song id. If several rows match, the last one
             // wins.
             String selection = MediaStore.Audio.Media._ID + " == '" + song.id + "'";
-            Cursor cursor_q = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.COMPOSER}, selection, null, null);
+            Cursor composerCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Audio.Media.COMPOSER}, selection, null, null);
 
-            if (cursor_q != null) {
-                while (cursor_q.moveToNext()) {
-                    String value = cursor_q.getString(0);
+            if (composerCursor != null) {
+                while (composerCursor.moveToNext()) {
+                    String value = composerCursor.getString(0);
                     if (value != null) {
                         composerEdit.setText(value);
                     } else {
@@ -221,7 +221,7 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                         composerEdit.setText(getResources().getString(R.string.unknown_composer));
                     }
                 }
-                cursor_q.close();
+                composerCursor.close();
             }
             songNameEdit.setText(song.title);
             albumEdit.setText(song.album);
@@ -277,48 +277,47 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
                     TagOptionSingleton.getInstance().setAndroid(true);
                     try {
                         // A file with no tag gets a new ID3v24Tag, so artwork can still be added.
-                        org.jaudiotagger.audio.AudioFile audioFileTag = org.jaudiotagger.audio.AudioFileIO.read(new File(song.path));
-                        Tag th = audioFileTag.getTag();
-                        if (th == null) {
-                            th = new ID3v24Tag();
+                        org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(new File(song.path));
+                        Tag tag = audioFile.getTag();
+                        if (tag == null) {
+                            tag = new ID3v24Tag();
                         }
 
                         
-                        if (th == null) {
+                        if (tag == null) {
                             Toast.makeText(this,getResources().getString(R.string.op_not_perform), Toast.LENGTH_LONG).show();
                         } else {
 
-                            org.jaudiotagger.tag.datatype.Artwork _artwork = new org.jaudiotagger.tag.datatype.Artwork();
-                            Bitmap sourceImg = albumArtBitmap;
+                            org.jaudiotagger.tag.datatype.Artwork artwork = new org.jaudiotagger.tag.datatype.Artwork();
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
                             // The tag gets full-quality JPEG bytes, unlike the quality-40 copy
                             // made when the picture was picked.
-                            sourceImg.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                            albumArtBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
                             byte[] artworkBytes = stream.toByteArray();
 
-                            _artwork.setBinaryData(artworkBytes);
-                            _artwork.setMimeType(org.jaudiotagger.tag.id3.valuepair.ImageFormats.getMimeTypeForBinarySignature(artworkBytes));
-                            _artwork.setDescription("");
-                            _artwork.setPictureType(org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID);
+                            artwork.setBinaryData(artworkBytes);
+                            artwork.setMimeType(org.jaudiotagger.tag.id3.valuepair.ImageFormats.getMimeTypeForBinarySignature(artworkBytes));
+                            artwork.setDescription("");
+                            artwork.setPictureType(org.jaudiotagger.tag.reference.PictureTypes.DEFAULT_ID);
 
-                            if (th.getArtworkList() != null && th.getArtworkList().size() > 0)
-                                th.deleteArtworkField();
+                            if (tag.getArtworkList() != null && tag.getArtworkList().size() > 0)
+                                tag.deleteArtworkField();
                             try {
-                                th.setField(_artwork);
+                                tag.setField(artwork);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // Fall back to a fresh tag when the existing one rejects the artwork
-                                th = new ID3v24Tag();
+                                tag = new ID3v24Tag();
                                 try {
-                                    th.setField(_artwork);
+                                    tag.setField(artwork);
                                 } catch (Exception ep) {
                                     ep.printStackTrace();
                                 }
                             }
-                            audioFileTag.setTag(th);
-                            org.jaudiotagger.audio.AudioFileIO.write(audioFileTag);
+                            audioFile.setTag(tag);
+                            org.jaudiotagger.audio.AudioFileIO.write(audioFile);
                             
                             // A negative album id means there is no album whose cached artwork
                             // must be dropped and refreshed.
@@ -474,18 +473,18 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
 
                     // Removal only proceeds when the file already has a tag; otherwise a toast is
                     // shown.
-                    org.jaudiotagger.audio.AudioFile audioFileTag = org.jaudiotagger.audio.AudioFileIO.read(new File(song.path));
-                    Tag th = audioFileTag.getTag();
-                    if (th != null) {
+                    org.jaudiotagger.audio.AudioFile audioFile = org.jaudiotagger.audio.AudioFileIO.read(new File(song.path));
+                    Tag tag = audioFile.getTag();
+                    if (tag != null) {
 
 
                         // The preview is cleared before the file is written, so it stays blank
                         // even when the write below fails.
                         albumArtImage.setImageBitmap(null);
 
-                        if (th.getArtworkList() != null && th.getArtworkList().size() > 0)
-                            th.deleteArtworkField();
-                        org.jaudiotagger.audio.AudioFileIO.write(audioFileTag);
+                        if (tag.getArtworkList() != null && tag.getArtworkList().size() > 0)
+                            tag.deleteArtworkField();
+                        org.jaudiotagger.audio.AudioFileIO.write(audioFile);
 
                         if (song.albumId > -1) {
                             AlbumArtHelper.removeFromCache(this, song.albumId);
@@ -679,8 +678,8 @@ public class TagEditorDetailActivity extends AppCompatActivity implements View.O
      * Replaces the song used by Save and Remove; the form fields are not reloaded.
      */
     @Override
-    public final void onSongSelected(Song paramSong, int paramInt) {
-        song = paramSong;
+    public final void onSongSelected(Song selectedSong, int position) {
+        song = selectedSong;
     }
 
 }

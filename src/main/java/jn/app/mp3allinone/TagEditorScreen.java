@@ -113,7 +113,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
     };
 
     /**
-     * Called once per onCreate, either directly or from onGranted.
+     * Called once per onCreate, either directly or from onPermissionGranted.
      */
     public final void loadSongs() {
         recyclerView = (FastScrollRecyclerView) findViewById(R.id.DialogSongListView);
@@ -209,17 +209,17 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
         songBuffer.clear();
 
         if (!filterPattern.isEmpty()) {
-            List<Song> sortedList = new ArrayList<>();
+            List<Song> filteredList = new ArrayList<>();
             // Each keystroke reloads the full list from SongLoader. Only songs whose artist
             // contains the text match, and a null artist never matches.
             final List<Song> list = SongLoader.getAllSongs(this);
 
             for (final Song song : list) {
                 if (song.artist != null && song.artist.toLowerCase().contains(filterPattern)) {
-                    sortedList.add(song);
+                    filteredList.add(song);
                 }
             }
-            showSongs(sortedList);
+            showSongs(filteredList);
         }
 
         else {
@@ -263,7 +263,7 @@ public class TagEditorScreen extends AppCompatActivity implements SongSelectionL
 
                 // Below API 21 the platform search dialog is used. From 21 on, this item is simply
                 // consumed here.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     onSearchRequested();
                 }
                 break;

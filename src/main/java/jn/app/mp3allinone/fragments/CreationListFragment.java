@@ -102,7 +102,7 @@ public final class CreationListFragment extends Fragment implements PlaybackList
 			// A detached fragment has no activity; the adapter is then left as it was, and
 			// onPostExecute attaches whatever it still holds, possibly null.
 			if (getActivity() != null) {
-				ArrayList<Song> audioList = SongLoader.loadSongsFromFolder((AppCompatActivity) CreationListFragment.this.getActivity(), MyApplication.audioRecorderDir);
+				ArrayList<Song> audioList = SongLoader.loadSongsFromFolder(CreationListFragment.this.getActivity(), MyApplication.audioRecorderDir);
 				// Reverses the loader's order in place before the adapter takes the list.
 				Collections.reverse(audioList);
 				adapter = new SongAdapter2((AppCompatActivity) getActivity(), audioList, false, false, false);

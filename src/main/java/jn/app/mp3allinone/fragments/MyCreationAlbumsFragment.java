@@ -2,6 +2,7 @@ package jn.app.mp3allinone.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -38,39 +39,39 @@ public final class MyCreationAlbumsFragment extends Fragment implements Playback
 
     public MyCreationActivity creationActivity;
     private SharedPreferences prefs;
-    private SongAdapter2 albumAdapter;
-    private RecyclerView albumList;
+    private SongAdapter2 songAdapter;
+    private RecyclerView songList;
 
     /**
      * Publishes itself as omitFragment so the activity can reach it. The host must be a
      * MyCreationActivity or the cast throws.
      */
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
-        creationActivity = (MyCreationActivity) paramActivity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        creationActivity = (MyCreationActivity) activity;
         creationActivity.omitFragment = this;
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
-        View localView = paramLayoutInflater.inflate(R.layout.list, paramViewGroup, false);
-        prefs = getActivity().getSharedPreferences("userPref", 0);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list, container, false);
+        prefs = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         int padding = (int) getActivity().getResources().getDimension(R.dimen.global_padding);
-        localView.setPadding(padding, 0, padding, 0);
-        albumList = (RecyclerView) localView.findViewById(R.id.list);
-        albumList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
-        albumList.addOnItemTouchListener(new ListTouchListener(getActivity()));
+        view.setPadding(padding, 0, padding, 0);
+        songList = (RecyclerView) view.findViewById(R.id.list);
+        songList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
+        songList.addOnItemTouchListener(new ListTouchListener(getActivity()));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        albumList.setLayoutManager(mLayoutManager);
+        songList.setLayoutManager(mLayoutManager);
         ((BaseActivity) getActivity()).registerListener(this);
         // Where runtime permissions apply, loading needs read storage to be granted already.
         // Otherwise the list stays without an adapter.
         if (DeviceUtils.needsRuntimePermissions()) {
             if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
-                new LoadAlbumsTask().execute("");
+                new LoadSongsTask().execute("");
         } else
-            new LoadAlbumsTask().execute("");
-        return localView;
+            new LoadSongsTask().execute("");
+        return view;
     }
 
     @Override
@@ -88,26 +89,26 @@ public final class MyCreationAlbumsFragment extends Fragment implements Playback
      */
     @Override
     public void onMetaChanged() {
-        if (albumAdapter != null)
-            this.albumAdapter.notifyDataSetChanged();
+        if (songAdapter != null)
+            this.songAdapter.notifyDataSetChanged();
     }
 
-    private final class LoadAlbumsTask extends AsyncTask {
+    private final class LoadSongsTask extends AsyncTask {
 
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
-            // A detached fragment leaves albumAdapter unchanged, and onPostExecute attaches
+        protected final Object doInBackground(Object[] params) {
+            // A detached fragment leaves songAdapter unchanged, and onPostExecute attaches
             // whatever it holds.
             if (getActivity() != null) {
                 ArrayList<Song> list = SongLoader.loadSongsFromFolder(getActivity(), MyApplication.audioOmitterDir);
                 Collections.reverse(list);
                 // Built off the UI thread; attached to the list only in onPostExecute.
-                albumAdapter = new SongAdapter2((AppCompatActivity) getActivity(), list, false, false, false);
+                songAdapter = new SongAdapter2((AppCompatActivity) getActivity(), list, false, false, false);
             }
             return "Executed";
         }
 
-        protected final void onPostExecute(Object paramObject) {
-            albumList.setAdapter(albumAdapter);
+        protected final void onPostExecute(Object result) {
+            songList.setAdapter(songAdapter);
         }
 
         protected final void onPreExecute() {

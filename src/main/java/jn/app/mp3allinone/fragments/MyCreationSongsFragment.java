@@ -2,6 +2,7 @@ package jn.app.mp3allinone.fragments;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,18 +46,18 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
      * Publishes itself as mixFragment so the activity can reach it. The host must be a
      * MyCreationActivity or the cast throws.
      */
-    public void onAttach(Activity paramActivity) {
-        super.onAttach(paramActivity);
-        creationActivity = (MyCreationActivity) paramActivity;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        creationActivity = (MyCreationActivity) activity;
         creationActivity.mixFragment = this;
     }
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
-        View localView = paramLayoutInflater.inflate(R.layout.list, paramViewGroup, false);
-        prefs = getActivity().getSharedPreferences("userPref", 0);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list, container, false);
+        prefs = getActivity().getSharedPreferences("userPref", Context.MODE_PRIVATE);
         int padding = (int) getActivity().getResources().getDimension(R.dimen.global_padding);
-        localView.setPadding(padding, 0, padding, 0);
-        songList = (RecyclerView) localView.findViewById(R.id.list);
+        view.setPadding(padding, 0, padding, 0);
+        songList = (RecyclerView) view.findViewById(R.id.list);
         songList.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
         this.songList.addOnItemTouchListener(new ListTouchListener(getActivity()));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -70,7 +71,7 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
                 new LoadSongsTask().execute("");
         } else
             new LoadSongsTask().execute("");
-        return localView;
+        return view;
     }
 
     @Override
@@ -94,7 +95,7 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
 
     private final class LoadSongsTask extends AsyncTask {
 
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             // If the fragment is detached by the time this runs, songAdapter keeps its previous
             // value, and that value is attached.
             if (getActivity() != null) {
@@ -107,7 +108,7 @@ public final class MyCreationSongsFragment extends Fragment implements PlaybackL
             return "Executed";
         }
 
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             songList.setAdapter(songAdapter);
         }
 
