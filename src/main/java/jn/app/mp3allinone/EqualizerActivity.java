@@ -45,7 +45,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 	int bassSessionId = 0, reverbSessionId = 0;
 	private int bassProgress = 0, reverbProgress = 0;
 	/** Bass boost strength and reverb preset last set here; -1 when none is stored. */
-	static short bassEffect = -1, reverbEffect = -1;
+	static short bassStrength = -1, reverbPreset = -1;
 
 	
 
@@ -84,7 +84,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			equalizerSwitch.setOnCheckedChangeListener(this);
 
 			final Toolbar.LayoutParams params = new Toolbar.LayoutParams(
-					8388613
+					android.view.Gravity.END
 					);
 			final int margin = (int) (16 * getResources().getDisplayMetrics().density);
 			params.setMargins(margin, 0, margin, 0);
@@ -134,8 +134,8 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			}
 
 			// Retrieve Reverb and Bass effect value from preferences
-			reverbEffect = (short) sp.getInt("Three_D_effect", -1);
-			bassEffect = (short) sp.getInt("Bass_effect", -1);
+			reverbPreset = (short) sp.getInt("Three_D_effect", -1);
+			bassStrength = (short) sp.getInt("Bass_effect", -1);
 
 			// Code to check and setBassBoost on a session
 			try {
@@ -164,15 +164,14 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 				try {
 					// Settings are built from the current properties so only the strength is
 					// overridden.
-					String eqString = bassBoost.getProperties().toString();
 					BassBoost.Settings settings = new BassBoost.Settings(
-							eqString);
-					if (EqualizerActivity.bassEffect == -1) {
+							bassBoost.getProperties().toString());
+					if (EqualizerActivity.bassStrength == -1) {
 						// 52 is the strength that controller progress 1 maps to (52.63158 * 1,
 						// truncated), matching the minimum progress shown below.
-						settings.strength = (short) 52;
+						settings.strength = 52;
 					} else {
-						settings.strength = EqualizerActivity.bassEffect;
+						settings.strength = EqualizerActivity.bassStrength;
 					}
 					bassBoost.setProperties(settings);
 					if (bassBoost.getStrengthSupported()) {
@@ -199,10 +198,10 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 					// value, so preset 0 is used.
 					reverb = new PresetReverb(0, currentSession);
 					reverbSessionId = currentSession;
-					if (EqualizerActivity.reverbEffect == -1) {
+					if (EqualizerActivity.reverbPreset == -1) {
 						reverb.setPreset((short) 0);
 					} else {
-						reverb.setPreset(EqualizerActivity.reverbEffect);
+						reverb.setPreset(EqualizerActivity.reverbPreset);
 					}
 
 				} catch (java.lang.IllegalArgumentException e) {
@@ -223,17 +222,17 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			setEqualizerEnabled(sp.getBoolean("prefUseEqualizer", false));
 
 			// Setting bass progress
-			if (bassEffect != -1 && bassBoost != null) {
+			if (bassStrength != -1 && bassBoost != null) {
 				try {
 					// Strength 0..1000 to progress 0..19, rounded back to the step it came from,
 					// e.g. 526 * 19 / 1000 = 9.99 gives 10.
-					bassProgress = Math.round(EqualizerActivity.bassEffect * 19 / 1000f);
+					bassProgress = Math.round(EqualizerActivity.bassStrength * 19 / 1000f);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 
-			if (reverbEffect != -1 && reverb != null) {
+			if (reverbPreset != -1 && reverb != null) {
 				try {
 					// Reads the preset back from the effect rather than the stored value, e.g.
 					// preset 3 gives 57 / 6 = 9.
@@ -269,9 +268,9 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 							try {
 								// 52.63158 is 1000 / 19, so progress 19 gives strength 1000 and 10
 								// gives 526.
-								bassEffect = (short) (int) (52.63158f * progress);
+								bassStrength = (short) (52.63158f * progress);
 								if (bassBoost.getStrengthSupported()) {
-									bassBoost.setStrength(bassEffect);
+									bassBoost.setStrength(bassStrength);
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -287,8 +286,8 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 						public void onProgressChanged(int progress) {
 							try {
 								// Progress 0..3 gives preset 0, 4 gives 24 / 19 = 1, 19 gives 6.
-								reverbEffect = (short) (progress * 6 / 19);
-								reverb.setPreset(reverbEffect);
+								reverbPreset = (short) (progress * 6 / 19);
+								reverb.setPreset(reverbPreset);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -318,9 +317,9 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 								equalizerSwitch.isChecked())
 						.putInt("equalizerPresetId",
 								(int) presetSpinner.getSelectedItemId())
-						.putInt("Bass_effect", EqualizerActivity.bassEffect)
+						.putInt("Bass_effect", EqualizerActivity.bassStrength)
 						.putInt("Three_D_effect",
-								EqualizerActivity.reverbEffect).apply();
+								EqualizerActivity.reverbPreset).apply();
 				equalizer.release();
 			} catch (Exception e) {
 				Log.e("Equalizer", "exception" + e);
@@ -446,10 +445,10 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 			this.minLevel = bandLevelRange[0];
 			this.maxLevel = bandLevelRange[1];
 			// Levels are in millibels; dividing by 100 gives dB, e.g. -1500 becomes -15.
-			int minLevel = this.minLevel / 100;
-			int maxLevel = this.maxLevel / 100;
-		minusDb.setText(minLevel+" db");
-			plusDb.setText(maxLevel +" db");
+			int minDb = this.minLevel / 100;
+			int maxDb = this.maxLevel / 100;
+		minusDb.setText(minDb+" db");
+			plusDb.setText(maxDb +" db");
 
 			// Slider spans 0..|min|+max, e.g. -1500..1500 gives max 3000 with 1500 meaning 0 mB;
 			// this relies on minLevel not being positive.
@@ -529,7 +528,7 @@ public class EqualizerActivity extends BaseActivity implements CompoundButton.On
 		public final View getView(int position, View convertView,
 				ViewGroup parent) {
 			final TextView tv = new TextView(EqualizerActivity.this);
-			tv.setGravity(17);
+			tv.setGravity(android.view.Gravity.CENTER);
 			tv.setPadding(16, 16, 16, 16);
 			tv.setTextSize(16);
 			tv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow, 0);

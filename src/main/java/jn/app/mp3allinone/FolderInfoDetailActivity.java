@@ -162,7 +162,7 @@ public class FolderInfoDetailActivity extends BaseActivity {
 	private final class FolderAdapterLoader extends AsyncTask {
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 
 			adapter = new SongAdapter2(FolderInfoDetailActivity.this, SongLoader.loadSongsFromFolder(FolderInfoDetailActivity.this, folderPath), false, false, false);
 			return "Executed";

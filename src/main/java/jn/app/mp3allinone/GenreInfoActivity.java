@@ -165,7 +165,7 @@ public class GenreInfoActivity extends BaseActivity {
 	private final class GenreAdapterLoader extends AsyncTask {
 
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 
 			adapter = new SongAdapter2(GenreInfoActivity.this, GenreSongQuery.getSongsForGenre(GenreInfoActivity.this, genreId), false, false, false);
 			return "Executed";

@@ -47,11 +47,11 @@ public class MusicPlayerActvity extends BaseActivity {
 
         viewPager = (ViewPager) findViewById(R.id.MusicViewPager);
         tabStrip = (PagerTabStrip) findViewById(R.id.strip);
-        Typeface tf = Typeface.createFromAsset(getAssets(), "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        Typeface typeface = Typeface.createFromAsset(getAssets(), "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         for (int i = 0; i < tabStrip.getChildCount(); i++) {
             View nextChild = tabStrip.getChildAt(i);
             if (nextChild instanceof TextView) {
-                ((TextView) nextChild).setTypeface(tf);
+                ((TextView) nextChild).setTypeface(typeface);
             }
         }
         viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));

@@ -345,8 +345,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         // Seek bar units are milliseconds, matching the position values the updater writes. The
         // cast to int limits durations to Integer.MAX_VALUE ms.
         progressBar.setMax((int) PlaybackController.getDuration());
-        long duration = PlaybackController.getDuration();
-        this.duration = duration;
+        duration = PlaybackController.getDuration();
         // The hours field appears only for tracks of one hour or more. Minutes are taken after
         // removing whole hours, and seconds after removing whole minutes. For example, 3,725,000
         // ms gives "01:02:05" and 245,000 ms gives "04:05".
@@ -370,14 +369,14 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         if (playPauseFab != null) {
             if (PlaybackController.isPlaying()) {
                 playPauseDrawable.transformToPause(false);
-                ObjectAnimator anim1 = ObjectAnimator.ofFloat(visualizer,"alpha",0.0f,1.0f);
-                anim1.setDuration(1400);
-                anim1.start();
+                ObjectAnimator visualizerFade = ObjectAnimator.ofFloat(visualizer,"alpha",0.0f,1.0f);
+                visualizerFade.setDuration(1400);
+                visualizerFade.start();
             } else {
-                ObjectAnimator anim1 = ObjectAnimator.ofFloat(visualizer,"alpha",1.0f,0.0f);
-                anim1.setDuration(1400);
+                ObjectAnimator visualizerFade = ObjectAnimator.ofFloat(visualizer,"alpha",1.0f,0.0f);
+                visualizerFade.setDuration(1400);
                 playPauseDrawable.transformToPlay(false);
-                anim1.start();
+                visualizerFade.start();
             }
         }
     }
@@ -388,8 +387,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
         switch (item.getItemId()) {
             case R.id.MenuSleepTimer:
                 try {
-                    SleepTimerDialogFragment sleeptimerfragment = new SleepTimerDialogFragment();
-                    sleeptimerfragment.newInstance().show(getSupportFragmentManager().beginTransaction(), "dialog_sleeptimer_fragment");
+                    SleepTimerDialogFragment.newInstance().show(getSupportFragmentManager().beginTransaction(), "dialog_sleeptimer_fragment");
                 } catch (Exception exception) {
                     Log.e("LOG_TAG", "exception", exception);
                 }
@@ -452,7 +450,7 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
 
     private void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(toolbar, message, Snackbar.LENGTH_SHORT);
-        snackbar.getView().setBackgroundColor(-1);
+        snackbar.getView().setBackgroundColor(Color.WHITE);
         snackbar.show();
     }
 
@@ -500,14 +498,14 @@ public class NowPlayingActivity extends BaseActivity implements View.OnClickList
                             activity.progressBar.setProgress(position);
                             // Same format as the total time: "HH:MM:SS" from one hour up,
                             // otherwise "MM:SS".
-                            String currentPauseTime = TimeUnit.MILLISECONDS.toHours(position) > 0
+                            String currentTime = TimeUnit.MILLISECONDS.toHours(position) > 0
                                     ? String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(position),
                                     TimeUnit.MILLISECONDS.toMinutes(position) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(position)),
                                     TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position)))
                                     : String.format("%02d:%02d",
                                     TimeUnit.MILLISECONDS.toMinutes(position) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(position)),
                                     TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(position)));
-                            activity.currentTimeText.setText(currentPauseTime);
+                            activity.currentTimeText.setText(currentTime);
                         }
                     } catch(Exception ignored) {}
                 }

@@ -73,7 +73,7 @@ public class PlaylistInfoActivity extends BaseActivity {
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setPopupBgColor(getResources().getColor(R.color.colorPrimary));
         recyclerView.setThumbColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -182,7 +182,7 @@ public class PlaylistInfoActivity extends BaseActivity {
         }
 
         @Override
-        protected final void onPostExecute(Object aobj) {
+        protected final void onPostExecute(Object result) {
             recyclerView.setAdapter(adapter);
         }
     }

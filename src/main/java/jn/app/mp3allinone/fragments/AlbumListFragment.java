@@ -211,7 +211,7 @@ public final class AlbumListFragment extends Fragment {
             // get the rows
             if (getActivity() != null) {
                 albums =
-                        (ArrayList<Album>) AlbumLoader
+                        AlbumLoader
                                                      .getAllAlbums(
                                                              getActivity());
             }
@@ -228,7 +228,7 @@ public final class AlbumListFragment extends Fragment {
          * Runs on the UI thread, so the adapter is attached to the recycler here.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // set adapter
             recycler.setAdapter(albumAdapter);
         }
@@ -242,7 +242,7 @@ public final class AlbumListFragment extends Fragment {
         if (context != null && albumAdapter != null) {
             // get the rows
             albums =
-                    (ArrayList<Album>) AlbumLoader
+                    AlbumLoader
                                                  .getAllAlbums(
                                                          context);
 

@@ -110,7 +110,7 @@ public final class ArtistListFragment extends Fragment {
         if (context != null && artistAdapter != null) {
             // get the rows
             artists =
-                    (ArrayList<Artist>) ArtistLoader
+                    ArtistLoader
                                                    .getAllArtists(
                                                            context);
 
@@ -218,7 +218,7 @@ public final class ArtistListFragment extends Fragment {
             // get the rows
             if (getActivity() != null) {
                 artists =
-                        (ArrayList<Artist>) ArtistLoader
+                        ArtistLoader
                                                        .getAllArtists(
                                                                getActivity());
             }
@@ -227,7 +227,7 @@ public final class ArtistListFragment extends Fragment {
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // A new adapter is made on each load, so the public artistAdapter field is replaced
             // every time this runs on the UI thread.
             artistAdapter =

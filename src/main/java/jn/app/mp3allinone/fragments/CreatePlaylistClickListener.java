@@ -36,7 +36,7 @@ final class CreatePlaylistClickListener implements View.OnClickListener {
             // The dialog closes before the create call, so a failure is reported only by the toast
             // below.
             dialog.dismiss();
-            long id = PlaybackController.createPlaylist(playlistFragment.getActivity(), name.toString());
+            long id = PlaybackController.createPlaylist(playlistFragment.getActivity(), name);
             // createPlaylist returns -1 on failure.
             if (id != -1) {
                 Toast.makeText(playlistFragment.getActivity(), playlistFragment.getResources().getString(R.string.created_playlist), Toast.LENGTH_SHORT).show();

@@ -39,7 +39,7 @@ public final class FilteredListFragment extends Fragment {
     private GenreAdapter adapter;
 
     /** genres with songs */
-    private List<Genre> selectedItems;
+    private List<Genre> genresWithSongs;
 
     @Override
     public final View onCreateView(final LayoutInflater inflater,
@@ -78,7 +78,7 @@ public final class FilteredListFragment extends Fragment {
 
         // Created before the task starts because doInBackground appends to it. It is made anew for
         // each created view.
-        selectedItems = new ArrayList<>();
+        genresWithSongs = new ArrayList<>();
 
         // check api and permissions for first time loading
         if (DeviceUtils.needsRuntimePermissions()) {
@@ -125,21 +125,21 @@ public final class FilteredListFragment extends Fragment {
                     // if items are found in genre add them to final list
                     if (GenreSongQuery.getSongCount(activity,
                             items.get(i).id) != 0) {
-                        selectedItems.add(items.get(i));
+                        genresWithSongs.add(items.get(i));
                     }
                 }
 
                 // setup adapter
                 adapter =
                         new GenreAdapter(activity,
-                                selectedItems);
+                                genresWithSongs);
             }
 
             return "Executed";
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // adapter
             recycler.setAdapter(adapter);
         }

@@ -89,7 +89,7 @@ public final class FolderListFragment extends Fragment {
     /** loads folders to array adapter */
     private void loadFolders() {
         // cursor to fetch songs
-        Cursor c =
+        Cursor cursor =
                 getActivity().getContentResolver().query(
                         MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         null, null,
@@ -97,14 +97,14 @@ public final class FolderListFragment extends Fragment {
 
         // loop over all media extensions to fetch folders
 
-        if (c != null) {
-            if (c.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 // The DATA column index is looked up once, before the loop, and reused for every
                 // row.
-                int iPath = c.getColumnIndex(MediaStore.Audio.Media.DATA);
+                int iPath = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
 
                 do {
-                    String sPath = c.getString(iPath);
+                    String sPath = cursor.getString(iPath);
 
                     // Rows with a null or empty path are skipped. The extension check is
                     // case-sensitive, so a file ending in ".MP3" is left out.
@@ -134,11 +134,11 @@ public final class FolderListFragment extends Fragment {
                         }
                     }
 
-                } while (c.moveToNext());
+                } while (cursor.moveToNext());
             }
             // The cursor is closed only when the query returned one. An empty cursor is closed
             // without any rows being read.
-            c.close();
+            cursor.close();
         }
 
         // finally apply array adapter

@@ -35,10 +35,10 @@ public final class MiniPlayerFragment extends Fragment implements View.OnClickLi
     private TextView titleView;
     private TextView detailView;
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // The host must be a BaseActivity or the cast below throws. The listener is added again on
         // every view creation.
-        final View view = paramLayoutInflater.inflate(R.layout.fragment_miniplayer, paramViewGroup, false);
+        final View view = inflater.inflate(R.layout.fragment_miniplayer, parent, false);
         ((BaseActivity) getActivity()).registerListener(this);
         titleView = (TextView) view.findViewById(R.id.textNowPlayingTitle);
         detailView = (TextView) view.findViewById(R.id.textNowPlayingDetail);

@@ -16,7 +16,7 @@ final class NegativeDialogClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         dialog.dismiss();
     }
 }

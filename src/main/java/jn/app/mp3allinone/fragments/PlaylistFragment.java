@@ -45,15 +45,15 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
     static int playlistCount;
     private LinearLayout createLayout;
 
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle savedInstanceState) {
-        View localView = paramLayoutInflater.inflate(R.layout.fragment_playlist, paramViewGroup, false);
-        playlistView = (FastScrollRecyclerView) localView.findViewById(R.id.list);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_playlist, container, false);
+        playlistView = (FastScrollRecyclerView) view.findViewById(R.id.list);
         // Stores the activity for the static reload path. It is replaced each time a view is
         // created.
         appContext = getActivity();
         ((BaseActivity) getActivity()).registerListener(this);
         playlistView.setPopupTextColor(getResources().getColor(R.color.listdivider));
-        createLayout = (LinearLayout) localView.findViewById(R.id.CreateNewPlaylistLayout);
+        createLayout = (LinearLayout) view.findViewById(R.id.CreateNewPlaylistLayout);
         playlistView.addItemDecoration(new DividerItemDecoration(ListSpacing.spacing));
         playlistView.addOnItemTouchListener(new ListTouchListener(getActivity()));
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -83,9 +83,9 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
                 TextView cancelTextView = (TextView) dialog.findViewById(R.id.CancelTextView);
                 TextView createTextView = (TextView) dialog.findViewById(R.id.CreateTextView);
                 LinearLayout cancelLayout = (LinearLayout) dialog.findViewById(R.id.CancelLayout);
-                LinearLayout createLayout = (LinearLayout) dialog.findViewById(R.id.CreateLayout);
+                LinearLayout dialogCreateLayout = (LinearLayout) dialog.findViewById(R.id.CreateLayout);
                 cancelLayout.setOnClickListener(new CancelClickListener(PlaylistFragment.this,dialog));
-                createLayout.setOnClickListener(new CreatePlaylistClickListener(PlaylistFragment.this,playlistnameEditText,errorTextView,dialog));
+                dialogCreateLayout.setOnClickListener(new CreatePlaylistClickListener(PlaylistFragment.this,playlistnameEditText,errorTextView,dialog));
                 FontUtils.setFont(playlistnameTitle,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
                 FontUtils.setFont(playlistnameEditText,"HelveticaNeue Light.ttf");
                 FontUtils.setFont(errorTextView,"HelveticaNeue Light.ttf");
@@ -94,7 +94,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
                 dialog.show();
             }
         });
-        return localView;
+        return view;
     }
 
     // Reloads the playlists only when the "playlist_refresh" flag is set, then clears the flag.
@@ -108,7 +108,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
             // contents of the same adapter in place. Without one, the background task builds and
             // attaches a new adapter.
             if (playlistAdapter != null) {
-                playlists = (ArrayList<PlaylistInfo>) PlaylistLoader.getPlaylists(appContext);
+                playlists = PlaylistLoader.getPlaylists(appContext);
                 playlistCount = playlists.size();
                 playlistAdapter.playlists.clear();
                 playlistAdapter.playlists.addAll(playlists);
@@ -162,8 +162,8 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
      */
     private static final class LoadPlaylistsTask extends AsyncTask {
 
-        protected final Object doInBackground(Object[] paramArrayOfObject) {
-            playlists = (ArrayList<PlaylistInfo>) PlaylistLoader.getPlaylists(appContext.getApplicationContext());
+        protected final Object doInBackground(Object[] params) {
+            playlists = PlaylistLoader.getPlaylists(appContext.getApplicationContext());
             playlistCount = playlists.size();
             playlistAdapter = new PlaylistAdapter(appContext, playlists);
             return "Executed";
@@ -172,7 +172,7 @@ public final class PlaylistFragment extends Fragment implements PlaybackListener
         protected final void onPreExecute() {
         }
 
-        protected final void onPostExecute(Object paramObject) {
+        protected final void onPostExecute(Object result) {
             // Attaches to whichever view the latest onCreateView stored.
             playlistView.setAdapter(playlistAdapter);
         }

@@ -22,12 +22,12 @@ final class PositiveDialogClickListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public final void onClick(DialogInterface dialog1, int which) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // The service is told to stop before its file is deleted. The result of delete is ignored.
         recordFragment.getActivity().stopService(new Intent(recordFragment.activity, RecordingService.class));
         File file = new File(RecordingService.filePath);
         if (file.exists()) {
-            Boolean.valueOf(file.delete());
+            file.delete();
         }
         dialog.dismiss();
         recordFragment.activity.finish();

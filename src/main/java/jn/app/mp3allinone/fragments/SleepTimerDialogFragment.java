@@ -43,8 +43,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 	private TextView titleTextView;
 
 	public static SleepTimerDialogFragment newInstance() {
-		SleepTimerDialogFragment instance = new SleepTimerDialogFragment();
-		return instance;
+		return new SleepTimerDialogFragment();
 	}
 
 	@Override
@@ -244,7 +243,7 @@ public final class SleepTimerDialogFragment extends DialogFragment {
 	private PendingIntent createStopIntent(int flag) {
 		return PendingIntent.getService(getActivity(), 0,
 				new Intent(getActivity(), MusicService.class)
-						.setAction("jn.app.mp3allinone.stop"), flag | PendingIntent.FLAG_IMMUTABLE);
+						.setAction(MusicService.STOP_ACTION), flag | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**
