@@ -27,7 +27,6 @@ import java.util.Locale;
 import java.util.Random;
 
 import jn.app.mp3allinone.ffmpeg.FfmpegState;
-import jn.app.mp3allinone.ffmpeg.FfmpegState$1;
 import jn.app.mp3allinone.ffmpeg.callback.LoadCallback;
 import jn.app.mp3allinone.permissions.PermissionUtils;
 import jn.app.mp3allinone.utils.AppContextHelper;
@@ -167,7 +166,7 @@ public class MyApplication extends Application {
 		// callback passed in overrides nothing.
 		try {
 		        FFmpeg ffmpeg = FFmpeg.getInstance(instance);
-		        ffmpeg.loadBinary(new FfmpegState$1(callback));
+		        ffmpeg.loadBinary(new FfmpegState.LoadHandler(callback));
 		} catch (Exception e) {
 				FfmpegState.loaded = false;
 

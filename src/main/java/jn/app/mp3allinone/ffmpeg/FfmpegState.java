@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import java.io.File;
@@ -14,16 +15,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jn.app.mp3allinone.ffmpeg.callback.EncodeListener;
+import jn.app.mp3allinone.ffmpeg.callback.LoadCallback;
 import jn.app.mp3allinone.ffmpeg.model.AudioFormat;
 
 /**
  * One conversion of inputFile to format through FFmpeg; the caller builds and runs the command and
- * passes an EncodeCallback to FFmpeg.execute. (No anonymous classes here: the name FfmpegState$1 is
- * taken by the load handler.)
+ * passes an EncodeCallback to FFmpeg.execute.
  */
 public class FfmpegState {
 
-    /** Whether FFmpeg was loaded at start-up (set by FfmpegState$1). */
+    /** Whether FFmpeg was loaded at start-up (set by LoadHandler). */
     public static boolean loaded;
 
     public Context context;
@@ -56,6 +57,31 @@ public class FfmpegState {
         }
         return (Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60) * 1000
                 + Math.round(Double.parseDouble(m.group(3)) * 1000);
+    }
+
+    /**
+     * Handler of the FFmpeg.loadBinary call made at start-up: records in loaded whether FFmpeg can
+     * run, then tells the callback.
+     */
+    public static class LoadHandler extends LoadBinaryResponseHandler {
+
+        private final LoadCallback callback;
+
+        public LoadHandler(LoadCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess() {
+            FfmpegState.loaded = true;
+            callback.onSuccess();
+        }
+
+        @Override
+        public void onFailure() {
+            FfmpegState.loaded = false;
+            callback.onFailure(new Exception("Failed to load FFmpeg lib"));
+        }
     }
 
     /** Forwards FFmpeg's answers for one conversion to listener. */

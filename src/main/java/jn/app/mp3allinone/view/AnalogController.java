@@ -79,16 +79,16 @@ public class AnalogController extends View {
         float radius = Math.min(getWidth(), getHeight() - labelSpace) / 2f;
         float dot = radius * 0.06f;
         for (int step = MIN; step <= MAX; step++) {
-            double a = Math.toRadians(angleOf(step));
-            float x = cx + (float) (Math.sin(a) * radius * 0.85f);
-            float y = cy - (float) (Math.cos(a) * radius * 0.85f);
+            double angle = Math.toRadians(angleOf(step));
+            float x = cx + (float) (Math.sin(angle) * radius * 0.85f);
+            float y = cy - (float) (Math.cos(angle) * radius * 0.85f);
             canvas.drawCircle(x, y, dot, step <= progress ? progressPaint : trackPaint);
         }
         float knob = radius * 0.6f;
         canvas.drawCircle(cx, cy, knob, knobPaint);
-        double a = Math.toRadians(angleOf(progress));
-        canvas.drawLine(cx + (float) (Math.sin(a) * knob * 0.4f), cy - (float) (Math.cos(a) * knob * 0.4f),
-                cx + (float) (Math.sin(a) * knob * 0.9f), cy - (float) (Math.cos(a) * knob * 0.9f), progressPaint);
+        double angle = Math.toRadians(angleOf(progress));
+        canvas.drawLine(cx + (float) (Math.sin(angle) * knob * 0.4f), cy - (float) (Math.cos(angle) * knob * 0.4f),
+                cx + (float) (Math.sin(angle) * knob * 0.9f), cy - (float) (Math.cos(angle) * knob * 0.9f), progressPaint);
         canvas.drawText(label, cx, getHeight() - labelPaint.getTextSize() * 0.4f, labelPaint);
     }
 

@@ -22,7 +22,7 @@ public class CrystalRangeSeekbar extends View {
     public float minValue;
     public float maxValue = 100;
 
-    // Thumb positions in percent of the bar, 0..100, as in the library.
+    // Thumb positions in percent of the bar, 0..100.
     private double normalizedMinValue = 0;
     private double normalizedMaxValue = 100;
     private float minStartValue = Float.NaN;

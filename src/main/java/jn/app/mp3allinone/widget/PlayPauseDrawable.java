@@ -66,15 +66,15 @@ public class PlayPauseDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect b = getBounds();
-        float size = Math.min(b.width(), b.height()) * 0.5f;
-        float x0 = b.exactCenterX() - size / 2;
-        float y0 = b.exactCenterY() - size / 2;
+        Rect bounds = getBounds();
+        float size = Math.min(bounds.width(), bounds.height()) * 0.5f;
+        float x0 = bounds.exactCenterX() - size / 2;
+        float y0 = bounds.exactCenterY() - size / 2;
         float t = fraction;
         // Pause: bars [0, 0.35] and [0.65, 1]. Play: a triangle pointing right, split at x = 0.5.
         float midTop = lerp(0f, 0.25f, t);
         float barRight = lerp(0.35f, 0.5f, t);
-        float barLeft2 = lerp(0.65f, 0.5f, t);
+        float rightBarLeft = lerp(0.65f, 0.5f, t);
         float tipTop = lerp(0f, 0.5f, t);
         float tipBottom = lerp(1f, 0.5f, t);
         left.reset();
@@ -84,10 +84,10 @@ public class PlayPauseDrawable extends Drawable {
         left.lineTo(x0, y0 + size);
         left.close();
         right.reset();
-        right.moveTo(x0 + barLeft2 * size, y0 + midTop * size);
+        right.moveTo(x0 + rightBarLeft * size, y0 + midTop * size);
         right.lineTo(x0 + size, y0 + tipTop * size);
         right.lineTo(x0 + size, y0 + tipBottom * size);
-        right.lineTo(x0 + barLeft2 * size, y0 + (1 - midTop) * size);
+        right.lineTo(x0 + rightBarLeft * size, y0 + (1 - midTop) * size);
         right.close();
         canvas.drawPath(left, paint);
         canvas.drawPath(right, paint);

@@ -21,7 +21,7 @@ public class ReorderTouchCallback extends RecyclerView.ItemDecoration implements
         void onItemMoved(int fromPosition, int toPosition);
     }
 
-    public int handleViewId = -1;
+    public int handleViewId = View.NO_ID;
     public OnItemMoveListener onItemMovedListener;
     public RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override

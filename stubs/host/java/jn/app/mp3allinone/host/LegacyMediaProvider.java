@@ -19,6 +19,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+
 /**
  * Stands in for the Android host's legacy MediaStore provider (authority "media", volume
  * "external"), which Robolectric lacks: its own provider refuses "_data" and has no album,
@@ -27,10 +31,6 @@ import java.util.Locale;
  * tables with member maps. It holds only what is scanned or inserted.
  */
 public class LegacyMediaProvider extends ContentProvider {
-
-    private static final int MEDIA_TYPE_IMAGE = 1;
-    private static final int MEDIA_TYPE_AUDIO = 2;
-    private static final int MEDIA_TYPE_VIDEO = 3;
 
     private static final int AUDIO = 1, AUDIO_ID = 2, VIDEO = 3, VIDEO_ID = 4, IMAGES = 5, IMAGES_ID = 6,
             ALBUMS = 7, ALBUMS_ID = 8, ARTISTS = 9, ARTISTS_ID = 10, GENRES = 11, GENRES_ID = 12,
@@ -56,29 +56,29 @@ public class LegacyMediaProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         String[] volumes = {"external", "external_primary"};
-        for (String v : volumes) {
-            matcher.addURI("media", v + "/audio/media", AUDIO);
-            matcher.addURI("media", v + "/audio/media/#", AUDIO_ID);
-            matcher.addURI("media", v + "/audio/media/#/albumart", AUDIO_ALBUM_ART);
-            matcher.addURI("media", v + "/video/media", VIDEO);
-            matcher.addURI("media", v + "/video/media/#", VIDEO_ID);
-            matcher.addURI("media", v + "/images/media", IMAGES);
-            matcher.addURI("media", v + "/images/media/#", IMAGES_ID);
-            matcher.addURI("media", v + "/audio/albums", ALBUMS);
-            matcher.addURI("media", v + "/audio/albums/#", ALBUMS_ID);
-            matcher.addURI("media", v + "/audio/albumart/#", ALBUM_ART);
-            matcher.addURI("media", v + "/audio/artists", ARTISTS);
-            matcher.addURI("media", v + "/audio/artists/#", ARTISTS_ID);
-            matcher.addURI("media", v + "/audio/genres", GENRES);
-            matcher.addURI("media", v + "/audio/genres/#", GENRES_ID);
-            matcher.addURI("media", v + "/audio/genres/#/members", GENRE_MEMBERS);
-            matcher.addURI("media", v + "/audio/genres/#/members/#", GENRE_MEMBERS_ID);
-            matcher.addURI("media", v + "/audio/playlists", PLAYLISTS);
-            matcher.addURI("media", v + "/audio/playlists/#", PLAYLISTS_ID);
-            matcher.addURI("media", v + "/audio/playlists/#/members", PLAYLIST_MEMBERS);
-            matcher.addURI("media", v + "/audio/playlists/#/members/#", PLAYLIST_MEMBERS_ID);
-            matcher.addURI("media", v + "/file", FILES);
-            matcher.addURI("media", v + "/file/#", FILES_ID);
+        for (String volume : volumes) {
+            matcher.addURI("media", volume + "/audio/media", AUDIO);
+            matcher.addURI("media", volume + "/audio/media/#", AUDIO_ID);
+            matcher.addURI("media", volume + "/audio/media/#/albumart", AUDIO_ALBUM_ART);
+            matcher.addURI("media", volume + "/video/media", VIDEO);
+            matcher.addURI("media", volume + "/video/media/#", VIDEO_ID);
+            matcher.addURI("media", volume + "/images/media", IMAGES);
+            matcher.addURI("media", volume + "/images/media/#", IMAGES_ID);
+            matcher.addURI("media", volume + "/audio/albums", ALBUMS);
+            matcher.addURI("media", volume + "/audio/albums/#", ALBUMS_ID);
+            matcher.addURI("media", volume + "/audio/albumart/#", ALBUM_ART);
+            matcher.addURI("media", volume + "/audio/artists", ARTISTS);
+            matcher.addURI("media", volume + "/audio/artists/#", ARTISTS_ID);
+            matcher.addURI("media", volume + "/audio/genres", GENRES);
+            matcher.addURI("media", volume + "/audio/genres/#", GENRES_ID);
+            matcher.addURI("media", volume + "/audio/genres/#/members", GENRE_MEMBERS);
+            matcher.addURI("media", volume + "/audio/genres/#/members/#", GENRE_MEMBERS_ID);
+            matcher.addURI("media", volume + "/audio/playlists", PLAYLISTS);
+            matcher.addURI("media", volume + "/audio/playlists/#", PLAYLISTS_ID);
+            matcher.addURI("media", volume + "/audio/playlists/#/members", PLAYLIST_MEMBERS);
+            matcher.addURI("media", volume + "/audio/playlists/#/members/#", PLAYLIST_MEMBERS_ID);
+            matcher.addURI("media", volume + "/file", FILES);
+            matcher.addURI("media", volume + "/file/#", FILES_ID);
         }
         helper = new SQLiteOpenHelper(getContext(), "legacy_media.db", null, 1) {
             @Override

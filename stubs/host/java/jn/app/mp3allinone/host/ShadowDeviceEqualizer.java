@@ -28,7 +28,7 @@ import java.util.Map;
 public class ShadowDeviceEqualizer extends ShadowEqualizer {
 
     private static final int PARAM_PROPERTIES = 9; // private in Equalizer
-    private static final int[] CENTER_MHZ = {60000, 230000, 910000, 3600000, 14000000};
+    private static final int[] CENTER_MILLIHERTZ = {60000, 230000, 910000, 3600000, 14000000};
     private static final String[] PRESET_NAMES = {"Normal", "Rock", "Jazz", "Pop"};
     private static final short[][] PRESET_LEVELS = {
             {0, 0, 0, 0, 0}, {500, 300, -100, 300, 500}, {400, 200, -200, 200, 500},
@@ -38,7 +38,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
     private static final Map<Integer, Effect> EFFECTS = new HashMap<>();
 
     private static final class Effect {
-        final short[] levels = new short[CENTER_MHZ.length];
+        final short[] levels = new short[CENTER_MILLIHERTZ.length];
         short preset = -1;
         boolean enabled;
         /** The Equalizers on the session not yet released. */
@@ -100,7 +100,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
                 v.putShort(levels[arg]);
                 return 2;
             case Equalizer.PARAM_CENTER_FREQ:
-                v.putInt(CENTER_MHZ[arg]);
+                v.putInt(CENTER_MILLIHERTZ[arg]);
                 return 4;
             case Equalizer.PARAM_CURRENT_PRESET:
                 v.putShort(effect.preset);
@@ -150,7 +150,7 @@ public class ShadowDeviceEqualizer extends ShadowEqualizer {
 
     private void usePreset(short id) {
         if (id >= 0) {
-            System.arraycopy(PRESET_LEVELS[id], 0, effect.levels, 0, CENTER_MHZ.length);
+            System.arraycopy(PRESET_LEVELS[id], 0, effect.levels, 0, CENTER_MILLIHERTZ.length);
         }
         effect.preset = id;
     }

@@ -1,7 +1,7 @@
 package jn.app.mp3allinone.ffmpeg.callback;
 
 /**
- * Told whether FFmpeg could be loaded (see FfmpegState$1). Both methods are optional.
+ * Told whether FFmpeg could be loaded (see FfmpegState.LoadHandler). Both methods are optional.
  */
 public abstract class LoadCallback {
 
