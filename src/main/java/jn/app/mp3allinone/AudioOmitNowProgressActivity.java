@@ -1,5 +1,6 @@
 package jn.app.mp3allinone;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -184,8 +185,8 @@ public class AudioOmitNowProgressActivity extends AppCompatActivity {
      */
     private void checkStoragePermission() {
         if (DeviceUtils.needsRuntimePermissions()) {
-            if (!PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
-                PermissionUtils.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE", permissionCallback);
+            if (!PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE, permissionCallback);
             } else {
                 startConversion();
             }

@@ -181,8 +181,8 @@ public class AudioOmitterActivity extends AppCompatActivity {
         // and MediaPlayer.seekTo use.
         rangeSeekBar.absoluteMaxValue = rangeSeekBar.maxValue = songModel.duration;
 
-        leftDurationText.setText(formatTime(Long.valueOf((long) 0)));
-        rightDurationText.setText(formatTime(Long.valueOf((long) songModel.duration)));
+        leftDurationText.setText(formatTime(0L));
+        rightDurationText.setText(formatTime((long) songModel.duration));
 
 
         FontUtils.setFont(totalTimeText, "HelveticaNeue Light.ttf");
@@ -401,7 +401,7 @@ public class AudioOmitterActivity extends AppCompatActivity {
             }
         });
 
-        totalTimeText.setText(formatTime(Long.valueOf((long) songModel.duration)));
+        totalTimeText.setText(formatTime((long) songModel.duration));
         // Playback starts as soon as the screen opens.
         startPlayback();
 
@@ -726,20 +726,20 @@ public class AudioOmitterActivity extends AppCompatActivity {
      * Broadcasts a scan request and runs MediaScannerConnection.scanFile, which reports back to
      * the client.
      */
-    public static void scanMediaFile(Context context, String str, MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient) {
+    public static void scanMediaFile(Context context, String path, MediaScannerConnection.MediaScannerConnectionClient mediaScannerConnectionClient) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-            intent.setData(Uri.fromFile(new File(str)));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            intent.setData(Uri.fromFile(new File(path)));
             context.sendBroadcast(intent);
-            MediaScannerConnection.scanFile(context, new String[]{str}, null, mediaScannerConnectionClient);
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, mediaScannerConnectionClient);
             return;
         }
-        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         // getUriForFile throws IllegalArgumentException unless a provider with the authority
         // "<package>.fileprovider" covers this path.
-        intent.setData(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(str)));
+        intent.setData(FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", new File(path)));
         context.sendBroadcast(intent);
-        MediaScannerConnection.scanFile(context, new String[]{str}, null, mediaScannerConnectionClient);
+        MediaScannerConnection.scanFile(context, new String[]{path}, null, mediaScannerConnectionClient);
     }
 
 

@@ -1,5 +1,6 @@
 package jn.app.mp3allinone;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -81,10 +82,10 @@ public class AudioOmitterChoose extends AppCompatActivity implements SongSelecti
         // Both read and write access are needed before the list is built; a denial closes the
         // screen.
         if (DeviceUtils.needsRuntimePermissions()) {
-            if (PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE") && PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) && PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 loadSongs();
             } else {
-                PermissionUtils.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCallback);
+                PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCallback);
             }
         } else {
             loadSongs();

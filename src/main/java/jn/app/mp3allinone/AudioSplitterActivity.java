@@ -106,20 +106,20 @@ public class AudioSplitterActivity extends AppCompatActivity {
                         final Dialog dialog = new Dialog(AudioSplitterActivity.this, R.style.NewDialog);
                         dialog.setContentView(R.layout.app_message_dialog);
                         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-                        TextView msgHeder = (TextView) dialog.findViewById(R.id.header);
-                        TextView msgtext1 = (TextView) dialog.findViewById(R.id.msgtext);
-                        Button okbtn = (Button) dialog.findViewById(R.id.okbtnindialog);
+                        TextView headerText = (TextView) dialog.findViewById(R.id.header);
+                        TextView messageText = (TextView) dialog.findViewById(R.id.msgtext);
+                        Button okButton = (Button) dialog.findViewById(R.id.okbtnindialog);
 
 
-                        FontUtils.setFont(msgHeder, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-                        FontUtils.setFont(msgtext1, "HelveticaNeue Light.ttf");
-                        FontUtils.setFont(okbtn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-                        FontUtils.setFont(msgtext1, "HelveticaNeue Light.ttf");
-                        msgtext1.setText(""+AudioSplitterActivity.this.getResources().getString(R.string.sucess_message));
+                        FontUtils.setFont(headerText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+                        FontUtils.setFont(messageText, "HelveticaNeue Light.ttf");
+                        FontUtils.setFont(okButton, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+                        FontUtils.setFont(messageText, "HelveticaNeue Light.ttf");
+                        messageText.setText(""+AudioSplitterActivity.this.getResources().getString(R.string.sucess_message));
 
                         dialog.show();
 
-                        okbtn.setOnClickListener(new View.OnClickListener() {
+                        okButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
 
