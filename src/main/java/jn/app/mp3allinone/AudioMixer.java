@@ -1,5 +1,6 @@
 package jn.app.mp3allinone;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -117,12 +118,12 @@ public class AudioMixer extends AppCompatActivity implements View.OnClickListene
         // Songs load only once both storage permissions are held. Otherwise loading waits for
         // permissionCallback, and a denial closes the screen.
         if (DeviceUtils.needsRuntimePermissions() &&
-                (!PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE") ||
-                        !PermissionUtils.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE"))) {
+                (!PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                        !PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
             PermissionUtils.requestPermissions(
                     this,
-                    new String[]{"android.permission.READ_EXTERNAL_STORAGE",
-                            "android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionCallback
             );
         } else {

@@ -93,7 +93,7 @@ public class ChooseSongForMergeActivity extends AppCompatActivity implements Med
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
         public final void onAudioFocusChange(int focusChange) {
-            ChooseSongForMergeActivity.this.getSystemService("audio");
+            ChooseSongForMergeActivity.this.getSystemService(Context.AUDIO_SERVICE);
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (previewPlayer != null) {

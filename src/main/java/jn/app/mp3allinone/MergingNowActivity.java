@@ -1,5 +1,6 @@
 package jn.app.mp3allinone;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -174,10 +175,10 @@ public class MergingNowActivity extends BaseActivity {
      */
     private void checkStoragePermission() {
         if (DeviceUtils.needsRuntimePermissions()) {
-            if (PermissionUtils.hasPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (PermissionUtils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 loadMergeData();
             } else {
-                PermissionUtils.requestPermission(this, "android.permission.READ_EXTERNAL_STORAGE",
+                PermissionUtils.requestPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE,
                         permissionListener);
             }
         } else {
