@@ -86,10 +86,10 @@ public class MergingNowActivity extends BaseActivity {
 
     private List<SongInfo> convertedSongs = new ArrayList<>();
     private InterstitialAd interstitialAd;
-    private AdView bannerAd;
+    private AdView adView;
     private boolean adShown = false;
 
-    private LinearLayout bannerLayout;
+    private LinearLayout adLayout;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -153,10 +153,10 @@ public class MergingNowActivity extends BaseActivity {
         }
 
         // Show my banner ad
-        bannerLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        adLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
         if (AdHelper.canShowAds(this)) {
-            bannerAd = MyApplication.createBannerAd(this);
-            bannerLayout.addView(bannerAd);
+            adView = MyApplication.createBannerAd(this);
+            adLayout.addView(adView);
         }
     }
 
@@ -800,24 +800,24 @@ public class MergingNowActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Forwarded only when a banner was created in onCreate.
-        if (bannerAd != null) {
-            bannerAd.resume();
+        if (adView != null) {
+            adView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (bannerAd != null) {
-            bannerAd.pause();
+        if (adView != null) {
+            adView.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (bannerAd != null) {
-            bannerAd.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
     }
 }

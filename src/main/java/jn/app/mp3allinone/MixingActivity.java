@@ -82,8 +82,8 @@ public class MixingActivity extends BaseActivity {
     private TextView titleText;
     private TextView progressCountText;
     private RelativeLayout percentLayout;
-    private LinearLayout bannerLayout;
-    private AdView bannerAd;
+    private LinearLayout adLayout;
+    private AdView adView;
     private Toolbar toolbar;
     private SeedingTask seedingTask;
     private Integer durationUs;
@@ -165,10 +165,10 @@ public class MixingActivity extends BaseActivity {
             this.checkStoragePermission();
         }
 
-        bannerLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
+        adLayout = (LinearLayout) findViewById(R.id.MixingNativeLayout);
         if (AdHelper.canShowAds(this)) {
-            bannerAd = MyApplication.createBannerAd(this);
-            bannerLayout.addView(bannerAd);
+            adView = MyApplication.createBannerAd(this);
+            adLayout.addView(adView);
         }
     }
 
@@ -419,24 +419,24 @@ public class MixingActivity extends BaseActivity {
         super.onResume();
         // The ad view exists only when AdHelper allowed it, so every lifecycle forward checks for
         // null.
-        if (bannerAd != null) {
-            bannerAd.resume();
+        if (adView != null) {
+            adView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (bannerAd != null) {
-            bannerAd.pause();
+        if (adView != null) {
+            adView.pause();
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (bannerAd != null) {
-            bannerAd.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
     }
 

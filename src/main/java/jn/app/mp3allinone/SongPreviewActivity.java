@@ -32,7 +32,7 @@ import jn.app.mp3allinone.utils.FontUtils;
  * it.
  */
 public class SongPreviewActivity extends BaseActivity {
-    private LinearLayout bannerAdLayout;
+    private LinearLayout adLayout;
     private TextView songNameText, songPathText, songArtistText, songTypeText, songDurationText;
     private ImageView shareImageView, songImageView;
     private String songPath;
@@ -70,13 +70,13 @@ public class SongPreviewActivity extends BaseActivity {
         songTypeText=(TextView)findViewById(R.id.songtypeformate);
         songDurationText=(TextView)findViewById(R.id.songduration);
         songPathText=(TextView)findViewById(R.id.songpathTextView);
-        bannerAdLayout=(LinearLayout)findViewById(R.id.NativeAdLayout);
+        adLayout=(LinearLayout)findViewById(R.id.NativeAdLayout);
         shareImageView=(ImageView)findViewById(R.id.ShareImageView);
         songImageView=(ImageView)findViewById(R.id.songImage);
 
         if (AdHelper.canShowAds(this)) {
             adView =MyApplication.createBannerAd(this);
-            bannerAdLayout.addView(adView);
+            adLayout.addView(adView);
         }
 
         FontUtils.setFont(playButton,"Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
