@@ -369,15 +369,15 @@ public class AudioConverterScreen extends AppCompatActivity
         dialog.setContentView(R.layout.dialog_au_converter);
 
 
-        TextView FileNametxt = (TextView) dialog.findViewById(R.id.FileName);
+        TextView fileNameLabel = (TextView) dialog.findViewById(R.id.FileName);
 
-        final EditText FileName = (EditText) dialog.findViewById(R.id.filename);
+        final EditText fileNameEdit = (EditText) dialog.findViewById(R.id.filename);
 
-        final Spinner FileTypeSpinner = (Spinner) dialog.findViewById(R.id.FileTypeSpinner);
+        final Spinner fileTypeSpinner = (Spinner) dialog.findViewById(R.id.FileTypeSpinner);
 
         final Spinner bitrateSpinner = (Spinner) dialog.findViewById(R.id.SampleRateSpinner);
 
-        FileName.setText(DeviceUtils.generateFileName("convert"));
+        fileNameEdit.setText(DeviceUtils.generateFileName("convert"));
 
         LinearLayout linear_yes = (LinearLayout) dialog.findViewById(R.id.linear_yes);
 
@@ -389,18 +389,18 @@ public class AudioConverterScreen extends AppCompatActivity
 
         TextView currentBitrateText = (TextView) dialog.findViewById(R.id.current_samplerate);
 
-        TextView CurrentFormate = (TextView) dialog.findViewById(R.id.current_formate);
+        TextView currentFormatText = (TextView) dialog.findViewById(R.id.current_formate);
 
         final TextView errorMessage = (TextView) dialog.findViewById(R.id.mp3CutnameError);
 
-        FontUtils.setFont(FileName, "HelveticaNeue Light.ttf");
-        FontUtils.setFont(FileTypeSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(fileNameEdit, "HelveticaNeue Light.ttf");
+        FontUtils.setFont(fileTypeSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(bitrateSpinner, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(ok_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(cancel_btn, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.setFont(FileNametxt, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(fileNameLabel, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(currentBitrateText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
-        FontUtils.setFont(CurrentFormate, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
+        FontUtils.setFont(currentFormatText, "Helvetica Neue LT Com 77 Bold Condensed V1.ttf");
         FontUtils.setFont(errorMessage, "HelveticaNeue Light.ttf");
 
 
@@ -427,20 +427,20 @@ public class AudioConverterScreen extends AppCompatActivity
         try {
             // The substring keeps the dot, so "/music/a.mp3" shows ".mp3"; a path with no dot
             // gives index -1, which throws and blanks the label.
-            CurrentFormate.setText(getString(R.string.current) + " " + song.path.substring (song.path.lastIndexOf("."), song.path.length()));
+            currentFormatText.setText(getString(R.string.current) + " " + song.path.substring (song.path.lastIndexOf("."), song.path.length()));
         }catch (Exception e){
             e.printStackTrace();
-            CurrentFormate.setText("");
+            currentFormatText.setText("");
         }
 
         // These strings are passed verbatim as the "fileType" extra, so the list order is the
         // spinner order.
-        final ArrayList<String> FileTypearray = new ArrayList<>();
+        final ArrayList<String> fileTypes = new ArrayList<>();
 
-        FileTypearray.add("mp3");
-        FileTypearray.add("wav");
-        FileTypearray.add("aac");
-        FileTypearray.add("m4a");
+        fileTypes.add("mp3");
+        fileTypes.add("wav");
+        fileTypes.add("aac");
+        fileTypes.add("m4a");
 
         // Bitrate labels keep the "k" suffix and are passed verbatim as the "sampleRate" extra,
         // e.g. "128k".
@@ -452,7 +452,7 @@ public class AudioConverterScreen extends AppCompatActivity
         bitrates.add("256k");
         bitrates.add("320k");
 
-        populateSpinner(FileTypeSpinner,FileTypearray);
+        populateSpinner(fileTypeSpinner,fileTypes);
         populateSpinner(bitrateSpinner,bitrates);
 
         linear_no.setOnClickListener(new View.OnClickListener() {
@@ -473,25 +473,25 @@ public class AudioConverterScreen extends AppCompatActivity
 
             public void onClick(final View v) {
 
-                    String NameofFile = FileName.getText().toString().trim();
+                    String fileName = fileNameEdit.getText().toString().trim();
 
-                    String NameofFileType = FileTypeSpinner.getSelectedItem().toString();
+                    String fileType = fileTypeSpinner.getSelectedItem().toString();
 
                     String bitrate = bitrateSpinner.getSelectedItem().toString();
 
                     // A name that is empty after trimming keeps the dialog open and shows the
                     // error instead.
-                    if (NameofFile.length() == 0) {
+                    if (fileName.length() == 0) {
 
                         errorMessage.setText("* required filed.");
-                        FileName.requestFocus();
+                        fileNameEdit.requestFocus();
                     } else {
 
                         dialog.dismiss();
 
                         Intent intent = new Intent(AudioConverterScreen.this, AudioConvertingActivity.class);
-                        intent.putExtra("filename", NameofFile);
-                        intent.putExtra("fileType", NameofFileType);
+                        intent.putExtra("filename", fileName);
+                        intent.putExtra("fileType", fileType);
                         intent.putExtra("sampleRate", bitrate);
                         intent.putExtra("inputfile", song.path);
                         // The duration travels as a string made by concatenation.
